@@ -1,0 +1,5 @@
+package dranofen.mapbrowser;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

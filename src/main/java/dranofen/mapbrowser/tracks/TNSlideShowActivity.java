@@ -1,0 +1,29 @@
+package dranofen.mapbrowser.tracks;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import dranofen.mapbrowser.R;
+import dranofen.mapbrowser.images.TNSlideShowView;
+
+public class TNSlideShowActivity extends Activity {
+    TNSlideShowView mSlideView;
+
+    public TNSlideShowActivity(TNSlideShowView v) {
+        this.mSlideView = v;
+    }
+
+    /**
+     * Called when the activity is first created.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Shows the view passed to the constructor.
+        setContentView(mSlideView);
+        // Replaces the default transition with the slide-in/slide-out pair.
+        overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
+    }
+
+}
