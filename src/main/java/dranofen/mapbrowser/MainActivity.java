@@ -462,6 +462,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
 
         service_intent = new Intent(this, TNService.class);
         service_intent.putExtra("location", true);
+        startService(service_intent);
 
         StartLocationService();
 
@@ -1126,6 +1127,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
+        getMenuInflater().inflate(R.menu.main_menu, menu);
 
         WindowManager w = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
         Display d = w.getDefaultDisplay();

@@ -30,6 +30,8 @@ public class Settings {
 
         public static String http_server_path = "http://files.example/";
         public static String ftp_server_path = "ftp://files.example/";
+        // Where testConnection looks for the host list, in this order.
+        public static String[] host_list = {"https://hosts.example/host.xml?dl=1", "http://mirror.example/host.xml" };
         public static String audio_format = "aac";
         public static String track_format = "gpx";
         public static String db_0_name = "USER_0.sql";

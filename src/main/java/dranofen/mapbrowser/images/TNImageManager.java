@@ -148,7 +148,7 @@ public class TNImageManager implements SensorEventListener{
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + filepath), "image/*");
                     main.startActivity(intent);
-                    Intent int2 = new Intent(main, PhotoSlideShowActivity.class);
+                    Intent int2 = new Intent(main, dranofen.mapbrowser.tracks.TNSlideShowActivity.class);
                     return false;
                 }
             });

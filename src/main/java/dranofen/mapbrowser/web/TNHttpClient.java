@@ -115,7 +115,7 @@ public class TNHttpClient implements HttpClient {
 	// Check up connection
 	public String testConnection(String router_mac) {
 		String res = null;
-		String hostAr[] = {"https://hosts.example/host.xml?dl=1", "http://mirror.example/host.xml" };
+		String hostAr[] = Settings.host_list;
 		int i = 0;
 		HttpURLConnection urlc = null;
 
