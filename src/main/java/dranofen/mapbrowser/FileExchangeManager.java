@@ -303,10 +303,10 @@ public class FileExchangeManager {
 				total_cnt = reqCur.getCount();
 				
 				// set text view to display what files are downloading
-				Intent inText = new Intent("pbText");
-				inText.putExtra("element", "pb");
-				inText.putExtra("text", main.getResources().getString(R.string.data_select_download));
-				main.sendBroadcast(inText);
+				Intent inStart = new Intent("pbText");
+				inStart.putExtra("element", "pb");
+				inStart.putExtra("text", main.getResources().getString(R.string.data_select_download));
+				main.sendBroadcast(inStart);
 
 				total_to_dnld = reqCur.getInt(reqCur.getColumnIndex("sizesum"));
 				// set max progress bar
