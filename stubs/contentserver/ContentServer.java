@@ -215,7 +215,8 @@ public class ContentServer {
 
 	// stores the part named "file" of a multipart/form-data body under its file name
 	private String upload(String contentType, byte[] body) throws IOException {
-		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+		// e.g. "multipart/form-data; boundary=XyZ; charset=US-ASCII"
+		String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 		String text = new String(body, StandardCharsets.ISO_8859_1); // one char per byte
 		int pos = text.indexOf(boundary);
 		while (pos >= 0) {
