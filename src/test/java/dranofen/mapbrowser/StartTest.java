@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -19,10 +20,13 @@ public class StartTest {
 
 		Cursor c = MainActivity.getDB().rawQuery("SELECT count(*) FROM categories", null);
 		c.moveToFirst();
-		assertTrue(c.getInt(0) >= 14);
+		assertEquals(17, c.getInt(0));
 		c.close();
 		String coord = ((TextView) main.findViewById(R.id.tv_coord)).getText().toString();
-		assertTrue(coord, coord.contains("51.508") && coord.contains("-0.12"));
+		IGeoPoint centre = main.getMapView().getMapCenter();
+		String[] latLng = coord.trim().split("\\s+");
+		assertEquals(centre.getLatitude(), Double.parseDouble(latLng[0]), 1e-4);
+		assertEquals(centre.getLongitude(), Double.parseDouble(latLng[1]), 1e-4);
 		assertEquals(String.valueOf(main.getMapView().getZoomLevel()),
 				((TextView) main.findViewById(R.id.tb_zoom_text)).getText().toString());
 	}
