@@ -574,7 +574,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                 mapView.getController().setZoom(17);
                 Button zb = (Button) findViewById(R.id.tb_zoom_text);
                 zb.setText(String.valueOf(mapView.getZoomLevel()));
-                return false;
+                return true;
             }
         });
         imbut_next = (ImageButton) this.findViewById(R.id.ib_next);

@@ -112,7 +112,7 @@ import android.widget.RadioButton;
                   cvLog.setChecked(!cvLog.isChecked());
                   Settings.isGPStracker = cvLog.isChecked() ? true : false;
                   Settings.SavePreferences("b_gps_tracker", Settings.isGPStracker);
-                  main.findViewById(R.id.ib_track).setVisibility(Settings.isGPStracker?View.VISIBLE:View.INVISIBLE);
+                  main.findViewById(R.id.ib_logger).setVisibility(Settings.isGPStracker?View.VISIBLE:View.INVISIBLE);
               }
           };
            cvLog.setOnClickListener(logListener);
