@@ -1835,8 +1835,8 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
         }
 
         // Location off: service_intent is rebuilt with location false and the single-update chain
-        // is cut by removing the listener. service_intent is only built here; onExit passes it to
-        // stopService.
+        // is cut by removing the listener. The service is started with the rebuilt service_intent;
+        // onExit passes it to stopService.
         if (!Settings.LOCATION_MODE && v != null) {
             service_intent = new Intent(this, TNService.class);
             service_intent.putExtra("location", false);
@@ -1865,6 +1865,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
             photoManager.GetImages();
             HideCtrlPanel(3000);
         }
+        startService(service_intent);
     }
 
     public void onExit() {

@@ -103,7 +103,7 @@ public class Settings {
         LOCATION_MODE = in_out;
         Drawable drawable_act = main.getResources().getDrawable(R.drawable.ic_location);
         Drawable drawable = main.getResources().getDrawable(R.drawable.ic_out_location);
-        Settings.SavePreferences("location_mode", String.valueOf(in_out));
+        Settings.SavePreferences("b_location_mode", in_out);
         ImageButton ib_location = (ImageButton) main.findViewById(R.id.ib_location);
         // If the current layout has no such button, only the flag and the stored preference
         // change.
@@ -226,7 +226,7 @@ public class Settings {
             USER_NAME = sharedPreferences.getString("user_name", "0");
             USER_ADDRESS = sharedPreferences.getString("user_email", "");
 
-            // setLocationMode also writes the "location_mode" preference, so loading settings
+            // setLocationMode also writes the "b_location_mode" preference, so loading settings
             // performs a write.
             setLocationMode(sharedPreferences.getBoolean("b_location_mode", false));
             isPlayNavigation = sharedPreferences.getBoolean("b_play_nav", true);

@@ -52,6 +52,7 @@ public class TNService extends Service {
                 loc_intent.setAction("serviceReceiver");
                 loc_intent.putExtra("latitude", loc.getLatitude());
                 loc_intent.putExtra("longitude", loc.getLongitude());
+                sendBroadcast(loc_intent);
             }
             @Override
             public void onProviderDisabled(String provider) {
