@@ -1297,7 +1297,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
 
     private void OnWebBrowser(View v) {
         Intent i = new Intent(this, WebViewActivity.class);
-        // The help page is chosen by language, e.g. lang "en" gives help.en.htm.
+        // The help page is chosen by language, e.g. lang "EN" gives help.EN.htm.
         if (v.getId() == R.id.iv_help)
             i.putExtra("web_address", Settings.http_server_path + "travelnotes/help/help." + Settings.lang + ".htm?app=wb");
         startActivityForResult(i, 2);
