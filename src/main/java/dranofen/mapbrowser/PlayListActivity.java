@@ -45,7 +45,7 @@ public class PlayListActivity extends ListActivity {
 	ListView lv = null;
 	/**
 	 * Both collections are keyed by the Integer tag of the checked view, which bindView sets to
-	 * the row's category value.
+	 * the row's cursor position; the row's category is kept under the ibPOI tag key.
 	 */
 	private HashMap<Integer, CheckedTextView> mCheckedList = new HashMap<Integer, CheckedTextView>();
 	/**
@@ -275,7 +275,7 @@ public class PlayListActivity extends ListActivity {
 									.get(mIsChecked.get(i));
 							String filename = (String) ctv
 									.getTag(R.id.checkedView);
-							int cat = (Integer) ctv.getTag();
+							int cat = (Integer) ctv.getTag(R.id.ibPOI);
 							File local_audio_dir;
 							if (list.equals("tn"))
 								local_audio_dir = Settings.local_audio_dir;
@@ -331,7 +331,7 @@ public class PlayListActivity extends ListActivity {
 			CheckedTextView ctv = (CheckedTextView) mCheckedList.get(mIsChecked
 					.get(i));
 			String filename = (String) ctv.getTag(R.id.checkedView);
-			int cat = (Integer) ctv.getTag();
+			int cat = (Integer) ctv.getTag(R.id.ibPOI);
 			sa.updateRow("objects", "status", "3", "filename",
 					new String[] { filename });
 
@@ -426,7 +426,8 @@ public class PlayListActivity extends ListActivity {
 				// Cursor position kept on the button so its click handler can move the shared
 				// cursor back to this row.
 				butPOI.setTag(cur.getPosition());
-				ctv.setTag(cat);
+				ctv.setTag(cur.getPosition());
+				ctv.setTag(R.id.ibPOI, cat);
 				ctv.setTag(R.id.checkedView, filename);
 				tv_title.setTag(filename);
 				// An empty title falls back to the filename.

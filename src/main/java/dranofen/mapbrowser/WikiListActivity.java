@@ -117,22 +117,23 @@ public class WikiListActivity extends ListActivity {
 				File local_audio_dir;
 
 				// Each entry in mIsChecked must have a CheckedTextView in mCheckedList. That
-				// view's plain tag holds the category and its checkedView tag holds the filename.
+				// view's plain tag holds the row's position, its ibPOI tag the category and its
+				// checkedView tag the filename.
 				for(int i=0;i< mIsChecked.size();i++){
 					CheckedTextView ctv = mCheckedList.get(mIsChecked.get(i));
 			        String filename = (String) ctv.getTag(R.id.checkedView);
-			        int cat = (Integer)ctv.getTag();
+			        int cat = (Integer)ctv.getTag(R.id.ibPOI);
 				
-					// "tn" lists keep their files in the audio directory and every other list uses
-					// the objects directory.
+					// "tn" lists keep their files in the audio directory; the wiki's web content is
+					// a saved web archive in the web directory, named as the downloads save it.
 					if (list.equals("tn"))
 			        	local_audio_dir = Settings.local_audio_dir;
 			        else
-			        	local_audio_dir = Settings.local_objects_dir;
+			        	local_audio_dir = Settings.local_web_dir;
 			        // The file is deleted only if both the directory and the file exist. The
 			        // database row and the map overlay are updated either way.
 			        if(local_audio_dir.exists()){
-			            	File file = new File(local_audio_dir,filename);
+			            	File file = new File(local_audio_dir,filename + (Build.VERSION.SDK_INT >= 19 ? ".mht" : ".webarchivexml"));
 			            	if(file.exists()){
 			            		String path = file.getAbsolutePath();
 			            		file.delete();
@@ -231,7 +232,7 @@ public class WikiListActivity extends ListActivity {
 	        final View view = super.getView(position, convertView, parent);
 			
 			final CheckedTextView ctv = (CheckedTextView) view.findViewById(R.id.checkedView);
-			// The plain tag is the row's category, the same key the click handlers put in
+			// The plain tag is the row's position, the same key the click handlers put in
 			// mIsChecked.
 			if(mIsChecked.contains(ctv.getTag()))
 				ctv.setChecked(true);
@@ -264,7 +265,8 @@ public class WikiListActivity extends ListActivity {
 					// Stores the cursor position so the POI button can move the shared cursor back
 					// to this row.
 					butPOI.setTag(cur.getPosition());
-					ctv.setTag(cat);
+					ctv.setTag(cur.getPosition());
+					ctv.setTag(R.id.ibPOI, cat);
 					ctv.setTag(R.id.checkedView,filename);
 					tv_title.setTag(filename);
 					
@@ -297,7 +299,7 @@ public class WikiListActivity extends ListActivity {
 							ctv.toggle();
 							if(ctv.isChecked()){
 					            mIsChecked.add((Integer) v.getTag());
-					            // Here v is ctv itself, so the key is the category. mCheckedList
+					            // Here v is ctv itself, so the key is the position. mCheckedList
 					            // is filled here so OnDelete can find the view.
 					            mCheckedList.put((Integer) v.getTag(),ctv);
 							}else{
