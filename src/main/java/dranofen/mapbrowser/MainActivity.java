@@ -1286,7 +1286,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                 tmpPath = Settings.local_objects_dir.getPath();
                 break;
         }
-        File f = new File(tmpPath + "/" + filename);
+        File f = new File((type == 3) ? tmpPath : tmpPath + "/" + filename);
         Intent i = new Intent(getApplicationContext(), WebViewActivity.class);
         i.putExtra("web_address", (type == 3) ? "file://" + f.getAbsolutePath() : f.getAbsolutePath());
         i.putExtra("category", cat);

@@ -78,6 +78,7 @@ public class TrackListActivity extends ListActivity {
         if (list.equals("my_tracks")) {
         }
         if (list.equals("walks")) {
+            findViewById(R.id.ib_share).setVisibility(View.VISIBLE);
         }
 
         TextView title = findViewById(R.id.tv_title);
