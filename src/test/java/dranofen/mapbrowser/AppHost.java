@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import java.io.File;
 
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class AppHost {
 	public static final double LAT = 51.5085, LNG = -0.1255;
+	private static Object lastApp;
 
 	public static MainActivity launch() {
 		return launch(new String[] { "http://127.0.0.1:9/host.xml" });
@@ -34,6 +38,9 @@ public final class AppHost {
 		Settings.local_tracks_dir = Settings.local_zip_dir = Settings.local_web_dir = null;
 		Settings.LOCATION_MODE = false;
 		Settings.host_list = hostList;
+		if (lastApp != RuntimeEnvironment.getApplication()) // a new test: a new device's storage
+			delete(new File(System.getenv("SECONDARY_STORAGE")));
+		lastApp = RuntimeEnvironment.getApplication();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(LAT);
 		fix.setLongitude(LNG);
@@ -44,8 +51,16 @@ public final class AppHost {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		idle(1000);
-		waitFor(() -> !main.isTestConnectionProc);
+		waitFor(() -> !main.isTestConnectionProc && (main.fea == null || main.fea.getStatus() == AsyncTask.Status.FINISHED));
 		return main;
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File c : children)
+				delete(c);
+		f.delete();
 	}
 
 	/** Runs the main looper's work for the given milliseconds of clock time. */
