@@ -144,19 +144,23 @@ public class ContentServerJobsTest {
 		assertEquals("Selected: 5", text(dlg, R.id.tv_files_selected));
 		assertEquals(3312 + 544 + 0 + 433 + 1122, dlg.mListAdapter.selected_size);
 		shadowOf(lv).populateItems();
-		lv.getChildAt(4).findViewById(R.id.cb_is_copyright).performClick(); // leave the web page out
+		lv.getChildAt(4).findViewById(R.id.cb_is_copyright).performClick(); // one row out, then in again
 		assertEquals("Selected: 4", text(dlg, R.id.tv_files_selected));
 		assertEquals(3312 + 544 + 433, dlg.mListAdapter.selected_size);
+		shadowOf(lv).populateItems();
+		lv.getChildAt(4).findViewById(R.id.cb_is_copyright).performClick();
+		assertEquals("Selected: 5", text(dlg, R.id.tv_files_selected));
 		CheckBox offline = (CheckBox) dlg.findViewById(R.id.cb_map_offline);
 		if (!offline.isChecked())
 			offline.performClick();
 		dlg.findViewById(R.id.but_download).performClick();
-		AppHost.waitFor(() -> status("st_martin_page.zip") == 1 && !ShadowLog.getLogsForTag("CacheManager").isEmpty());
+		AppHost.waitFor(() -> status("st_martin_page.zip") == 1 && status("trafalgar_square.htm") == 1
+				&& !ShadowLog.getLogsForTag("CacheManager").isEmpty());
 
 		assertEquals(1, status("st_martin_bells.mp3"));
 		assertEquals(1, status("walk_covent_garden.gpx"));
 		assertEquals(-1, status("nelson_column.png")); // the server has no file: row deleted
-		assertEquals(-1, status("trafalgar_square.htm")); // not selected: not stored
+		assertEquals(1122, new File(Settings.local_web_dir, "trafalgar_square.htm.mht").length()); // the page saved
 		assertEquals(3312, new File(Settings.local_objects_dir, "st_martin_bells.mp3").length());
 		assertEquals(544, new File(Settings.local_objects_dir, "walk_covent_garden.gpx").length());
 		assertFalse(new File(Settings.local_objects_dir, "nelson_column.png").exists());
