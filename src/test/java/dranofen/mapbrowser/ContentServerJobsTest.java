@@ -126,8 +126,6 @@ public class ContentServerJobsTest {
 		assertTrue(new File(data, "content/nelson_column.png").delete()); // the server lacks this file
 		MainActivity main = start(data);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_data).getVisibility());
-		for (String f : new String[] { "st_martin_bells.mp3", "walk_covent_garden.gpx", "nelson_column.png" })
-			new File(Settings.local_objects_dir, f).delete(); // left by an earlier run
 
 		DownloadsDialog dlg = requestArea(main);
 		assertEquals(Arrays.asList("st_martin_bells.mp3", "walk_covent_garden.gpx", "nelson_column.png",

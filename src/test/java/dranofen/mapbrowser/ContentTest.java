@@ -104,8 +104,6 @@ public class ContentTest {
 		assertEquals("file://" + new File(Settings.local_web_dir, "trafalgar_square.htm.mht").getAbsolutePath(), loadedUrl(own));
 
 		// a zip as the download leaves it (status 9, server address), unpacked by the exchange;
-		// on a device the folders are absolute paths (here InitPaths's first folder is relative)
-		Settings.local_zip_dir = Settings.local_zip_dir.getAbsoluteFile();
 		Files.copy(new File(DATA, "st_martin_page.zip").toPath(), new File(Settings.local_zip_dir, "st_martin_page.zip").toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		ListsTest.downloaded("51.5089", "-0.1267", "st_martin_page.zip", 3, 9, "0");
