@@ -154,6 +154,7 @@ public class TNAudioManager implements MediaPlayer.OnCompletionListener, SeekBar
             return;
         try {
             if (!playNext()) {
+                mHandler.removeCallbacks(mUpdateTimeTask);
                 sendPlayer("stop", "MainActivity");
                 main.trackManager.audioNextTrack = true;
             }
@@ -205,17 +206,7 @@ public class TNAudioManager implements MediaPlayer.OnCompletionListener, SeekBar
     public void onCompletion(MediaPlayer arg0) {
         isDone = true;
         sendPlayer("pause", "pause");
-        try {
-            if (!playNext()) {
-                mHandler.removeCallbacks(mUpdateTimeTask);
-                sendPlayer("stop", "MainActivity");
-                main.trackManager.audioNextTrack = true;
-            }
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        GetAudio();
     }
 
     @Override
