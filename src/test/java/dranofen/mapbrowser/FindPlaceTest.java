@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Job D: the search button's dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,11 +41,7 @@ public class FindPlaceTest {
 	public void findsCoordinatesAndPlaceNamesAndTakesSpeech() {
 		MainActivity main = AppHost.launch();
 		// the device's reverse geocoder answers for the point
-		Address a = new Address(Locale.ENGLISH);
-		a.setAddressLine(0, "5 Avenue Anatole France");
-		a.setSubAdminArea("Paris");
-		a.setCountryName("France");
-		shadowOf((Geocoder) ReflectionHelpers.getField(main.gh, "geoCoder")).setFromLocation(Collections.singletonList(a));
+		Fixtures.reverseAddress(main, "5 Avenue Anatole France", "Paris", "France");
 
 		search(main, "48.8584 2.2945");
 		AppHost.waitFor(() -> Fixtures.text(main, R.id.pbText).length() > 0);

@@ -56,6 +56,16 @@ final class Fixtures {
 		AppHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "audio Thread".equals(t.getName())));
 	}
 
+	/** The device's reverse geocoder answers with this address. */
+	static void reverseAddress(MainActivity main, String line, String area, String country) {
+		android.location.Address a = new android.location.Address(java.util.Locale.ENGLISH);
+		a.setAddressLine(0, line);
+		a.setSubAdminArea(area);
+		a.setCountryName(country);
+		org.robolectric.Shadows.shadowOf((android.location.Geocoder) org.robolectric.util.ReflectionHelpers.getField(main.gh, "geoCoder"))
+				.setFromLocation(java.util.Collections.singletonList(a));
+	}
+
 	static String query(String sql, String... args) {
 		Cursor c = MainActivity.getDB().rawQuery(sql, args);
 		String v = c.moveToFirst() ? c.getString(0) : null;

@@ -3,14 +3,10 @@ package dranofen.mapbrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import java.util.Collections;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -28,11 +24,7 @@ public class MapTouchTest {
 	@Test
 	public void touchMovesMarkerAsksAddressAndSelectsNearbyObjects() throws Exception {
 		MainActivity main = AppHost.launch();
-		Address a = new Address(Locale.ENGLISH);
-		a.setAddressLine(0, "Charing Cross Road");
-		a.setSubAdminArea("Greater London");
-		a.setCountryName("United Kingdom");
-		shadowOf((Geocoder) ReflectionHelpers.getField(main.gh, "geoCoder")).setFromLocation(Collections.singletonList(a));
+		Fixtures.reverseAddress(main, "Charing Cross Road", "Greater London", "United Kingdom");
 		TNMapView map = main.getMapView();
 		IGeoPoint p = map.getProjection().fromPixels(50, 60);
 		// a record at the point to be touched, some 400 m from the marker
