@@ -1,7 +1,7 @@
 // Stand-in for GeocoderPlus's Geocoder (outside library, not served by any registry): the web
 // service behind it can't be had, so names are looked up, case-insensitively, in the place list
 // places.csv next to this class on the class path (exact names first, then names containing the
-// query). IOException when the list can't be read.
+// query; an empty name finds none). IOException when the list can't be read.
 package com.bricolsoftconsulting.geocoderplus;
 
 import java.io.BufferedReader;
@@ -39,7 +39,7 @@ public class Geocoder {
 					continue;
 				String[] f = line.split(",");
 				String place = f[0].trim().toLowerCase(Locale.ROOT);
-				if (!place.contains(query))
+				if (query.length() == 0 || !place.contains(query))
 					continue;
 				Address a = new Address(Double.parseDouble(f[1].trim()), Double.parseDouble(f[2].trim()),
 						Integer.parseInt(f[3].trim()), Integer.parseInt(f[4].trim()), f[5].trim(), f[6].trim());

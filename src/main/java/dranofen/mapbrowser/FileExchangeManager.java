@@ -604,6 +604,8 @@ public class FileExchangeManager {
 
 		
 		synchronized (items) {
+			// a copy: the caller clears items before the posted work runs
+			final ArrayList<GeoPoint> span = new ArrayList<GeoPoint>(items);
 
 			main.runOnUiThread(new Runnable() {
 				public void run() {
@@ -614,7 +616,7 @@ public class FileExchangeManager {
 					int minLon = Integer.MAX_VALUE;
 
 					// Find the boundaries of the item set
-					for (GeoPoint item : items) {
+					for (GeoPoint item : span) {
 						int lat = item.getLatitudeE6();
 						int lon = item.getLongitudeE6();
 
@@ -674,9 +676,7 @@ public class FileExchangeManager {
 					if (res.contains("OK")) { // if uploaded successfully
 
 						sa.updateRow("objects", "status", "6", "_id", new String[] { String.valueOf(id) });
-						file = new File(Settings.local_objects_dir.getPath(), filename);
-
-						total += (int) file.length();
+						total += filesize;
 
 						inProgBar.putExtra("pbTotal", total);
 						main.sendBroadcast(inProgBar);

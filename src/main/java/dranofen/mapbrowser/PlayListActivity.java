@@ -180,6 +180,9 @@ public class PlayListActivity extends ListActivity {
 				e.printStackTrace();
 			}
 			break;
+		case R.id.mi_publish:
+			OnPublish(null);
+			break;
 		}
 		return res;
 	}
@@ -227,14 +230,13 @@ public class PlayListActivity extends ListActivity {
 			}
 			}	
 	
-			// The listener is replaced on every call. On completion it advances cnt and chains to
-			// the next checked entry, or resets cnt to 0 after the last one.
+			// The listener is replaced on every call. cnt already points past the finished file, so
+			// on completion it chains to the entry at cnt, or resets cnt to 0 after the last one.
 			audioManager.getMP().setOnCompletionListener(
 					new MediaPlayer.OnCompletionListener() {
 						@Override
 						public void onCompletion(MediaPlayer arg0) {
 							item.setIcon(R.drawable.ic_play);
-						cnt++;
 						if(cnt<mIsChecked.size())playCheckedItem(item);
 						else cnt=0;							
 						}

@@ -105,7 +105,7 @@ public class ContentServerJobsTest {
 
 	private static List<String> sent(String action, String extra) {
 		List<String> values = new ArrayList<String>();
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+		for (Intent i : ShadowSentBroadcasts.sent)
 			if (action.equals(i.getAction()) && i.getExtras() != null && i.getExtras().get(extra) != null)
 				values.add(String.valueOf(i.getExtras().get(extra)));
 		return values;
@@ -175,6 +175,9 @@ public class ContentServerJobsTest {
 		AppHost.idle(1000);
 		assertTrue(onMap(main, "st_martin_bells.mp3"));
 		assertTrue(onMap(main, "st_martin_page.zip"));
+		assertEquals(17, main.getMapView().getZoomLevel()); // centred on the requested objects' span
+		assertEquals(51.508325, main.getMapView().getMapCenter().getLatitude(), 5e-5);
+		assertEquals(-0.12675, main.getMapView().getMapCenter().getLongitude(), 5e-5);
 		// "map offline": CacheManager went for the area's tiles (the tile source is out of reach here)
 		assertTrue(ShadowLog.getLogsForTag("CacheManager").get(0).msg.startsWith("tile /17/"));
 	}
@@ -202,6 +205,7 @@ public class ContentServerJobsTest {
 		File data = copyOfData();
 		MainActivity main = start(data);
 		Files.write(new File(data, "content/walk_covent_garden.gpx").toPath(), new byte[100]); // shorter than listed
+		Files.write(new File(data, "content/trafalgar_square.htm").toPath(), "<p>short</p>".getBytes()); // saved page < 1000
 		new File(Settings.local_objects_dir, "walk_covent_garden.gpx").delete();
 		DownloadsDialog dlg = requestArea(main);
 		dlg.findViewById(R.id.but_download).performClick();
@@ -212,6 +216,10 @@ public class ContentServerJobsTest {
 		AppHost.waitFor(() -> server.getDownloadRecords().stream().anyMatch(r -> "5".equals(r.get("status"))));
 		assertTrue(server.getDownloadRecords().stream().anyMatch(r -> "walk_covent_garden.gpx".equals(r.get("filename"))
 				&& "5".equals(r.get("status")) && r.get("problem").contains("(100)")));
+		AppHost.waitFor(() -> server.getDownloadRecords().stream().anyMatch(r -> "7".equals(r.get("status"))));
+		assertEquals(7, status("trafalgar_square.htm"));
+		assertTrue(server.getDownloadRecords().stream().anyMatch(r -> "trafalgar_square.htm".equals(r.get("filename"))
+				&& "7".equals(r.get("status"))));
 	}
 
 	@Test
@@ -229,6 +237,7 @@ public class ContentServerJobsTest {
 
 		assertEquals(6, status(name));
 		assertEquals(2000, new File(server.getUploadDir(), name).length());
+		assertTrue(sent("pbProgress", "pbTotal").contains("2000")); // the upload's progress
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,5 +82,10 @@ public class FindPlaceTest {
 		AppHost.waitFor(() -> Fixtures.text(main, R.id.pbText).length() > 0);
 		assertEquals(start.getLatitude(), main.getMapView().getMapCenter().getLatitude(), 1e-4);
 		assertEquals(start.getLongitude(), main.getMapView().getMapCenter().getLongitude(), 1e-4);
+
+		((TextView) main.findViewById(R.id.pbText)).setText("");
+		search(main, ""); // an empty field finds no place
+		AppHost.waitFor(() -> Fixtures.text(main, R.id.pbText).length() > 0);
+		assertCentre(main, start.getLatitude(), start.getLongitude());
 	}
 }

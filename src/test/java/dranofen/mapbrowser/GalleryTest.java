@@ -24,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import dranofen.mapbrowser.db.SqlAdapter;
@@ -34,22 +32,19 @@ import dranofen.mapbrowser.images.GalleryPhotoActivity;
 import dranofen.mapbrowser.images.GalleryPictureActivity;
 
 /**
- * Jobs K (photo gallery) and L (picture gallery). The galleries size their pages from the laid-out
- * pager, as on a device where the screen is laid out before the background query returns; the
- * background work is therefore run after the layout (a paused executor), on a phone-sized screen.
+ * Jobs K (photo gallery) and L (picture gallery), opened from the right menu with the host's own
+ * background threads, on a phone-sized screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h1000dp")
 public class GalleryTest {
 	MainActivity main;
-	PausedExecutorService background = new PausedExecutorService();
 	ActivityController<? extends Activity> gallery;
 	Intent request;
 
 	@Before
 	public void start() {
 		main = AppHost.launch();
-		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
 
 	@After
@@ -82,11 +77,7 @@ public class GalleryTest {
 	}
 
 	void runWork() {
-		for (int i = 0; i < 4; i++) {
-			AppHost.idle(100);
-			background.runAll();
-		}
-		AppHost.idle(100);
+		AppHost.waitFor(() -> grid() != null && grid().getAdapter() != null);
 	}
 
 	<T extends Activity> T open(int button, Class<T> cls) {
@@ -117,6 +108,10 @@ public class GalleryTest {
 
 		cell(1).getChildAt(0).performClick();
 		assertTrue(((android.widget.CheckBox) cell(1).getChildAt(1)).isChecked());
+		shadowOf(gallery.get()).clickMenuItem(R.id.mi_view_photos);
+		Intent view = shadowOf(gallery.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("file://" + Settings.local_photo_dir.getPath() + "/photo_taken_b.jpg", view.getDataString());
 		gallery.get().findViewById(R.id.ib_delete_pic).performClick();
 		runWork();
 		assertEquals("none", status("photo_taken_b.jpg"));
@@ -135,7 +130,7 @@ public class GalleryTest {
 		assertEquals("1", status("photo_taken_c.jpg"));
 
 		cell(0).getChildAt(0).performClick();
-		g.findViewById(R.id.ImageButton01).performClick();
+		shadowOf(g).clickMenuItem(R.id.mi_publish);
 		assertEquals("3", status("photo_taken_c.jpg"));
 		assertEquals("1", status("photo_taken_d.jpg"));
 
@@ -155,8 +150,16 @@ public class GalleryTest {
 	@Test
 	public void pictureGalleryShowsObjectsFolderPicturesAndPoiCentresTheMap() throws Exception {
 		image(Settings.local_objects_dir, "picture_loaded_a.png", "51.51", "13", true);
+		image(Settings.local_objects_dir, "picture_loaded_b.png", "51.53", "13", true);
 		image(Settings.local_photo_dir, "photo_taken_e.jpg", "51.52", "12", true);
-		Activity g = open(R.id.ib_image, GalleryPictureActivity.class);
+		open(R.id.ib_image, GalleryPictureActivity.class);
+		assertEquals(2, grid().getAdapter().getCount());
+		cell(1).getChildAt(0).performClick();
+		shadowOf(gallery.get()).clickMenuItem(R.id.mi_del);
+		runWork();
+		assertEquals("none", status("picture_loaded_b.png"));
+		assertFalse(new File(Settings.local_objects_dir, "picture_loaded_b.png").exists());
+		Activity g = gallery.get();
 		assertEquals(1, grid().getAdapter().getCount());
 
 		cell(0).getChildAt(2).performClick();

@@ -124,23 +124,28 @@ public class ListsTest {
 		record("record_one_a.aac");
 		record("record_one_b.aac");
 		record("record_one_c.aac");
+		record("record_one_d.aac");
 		PlayListActivity pl = open(R.id.ib_record_list, PlayListActivity.class).get();
-		assertEquals(3, pl.getListView().getChildCount());
+		assertEquals(4, pl.getListView().getChildCount());
 		assertEquals("record_one_a.aac", text(row(pl, 0), R.id.tv_dnld_title));
 		assertEquals("(10 bytes) ", text(row(pl, 0), R.id.tv_owner));
 
 		row(pl, 2).findViewById(R.id.checkedView).performClick();
 		row(pl, 0).findViewById(R.id.checkedView).performClick();
+		row(pl, 3).findViewById(R.id.checkedView).performClick();
 		shadowOf(pl).clickMenuItem(R.id.mi_play);
 		assertEquals(source("record_one_c.aac"), shadowOf(MainActivity.audioManager.getMP()).getDataSource());
-		shadowOf(pl).clickMenuItem(R.id.mi_next);
+		AppHost.idle(61000); // c plays to its end: the next checked row follows
 		assertEquals(source("record_one_a.aac"), shadowOf(MainActivity.audioManager.getMP()).getDataSource());
+		shadowOf(pl).clickMenuItem(R.id.mi_next);
+		assertEquals(source("record_one_d.aac"), shadowOf(MainActivity.audioManager.getMP()).getDataSource());
 		assertTrue(MainActivity.audioManager.isFilePlaying());
 
 		confirmDelete(pl);
 		assertEquals("record_one_b.aac:1:", rows("category=1"));
 		assertFalse(new File(Settings.local_audio_dir, "record_one_a.aac").exists());
 		assertFalse(new File(Settings.local_audio_dir, "record_one_c.aac").exists());
+		assertFalse(new File(Settings.local_audio_dir, "record_one_d.aac").exists());
 		assertTrue(new File(Settings.local_audio_dir, "record_one_b.aac").exists());
 		assertTrue(pl.isFinishing());
 		Intent reload = shadowOf(pl).getNextStartedActivity();
@@ -172,6 +177,9 @@ public class ListsTest {
 		Intent request = shadowOf(main).getNextStartedActivity();
 		PlayListActivity again = Robolectric.buildActivity(PlayListActivity.class, request).setup().get();
 		AppHost.waitFor(() -> again.getListAdapter() != null);
+		row(again, 0).findViewById(R.id.checkedView).performClick();
+		shadowOf(again).clickMenuItem(R.id.mi_publish);
+		assertEquals("record_one_d.aac:3:Bells at noon record_one_e.aac:3:", rows("category=1"));
 		row(again, 1).findViewById(R.id.ibPOI).performClick();
 		assertTrue(again.isFinishing());
 		Intent result = shadowOf(again).getResultIntent();
@@ -239,6 +247,9 @@ public class ListsTest {
 		TrackListActivity t = open(R.id.ib_food, TrackListActivity.class).get();
 		assertEquals(View.VISIBLE, t.findViewById(R.id.ib_share).getVisibility());
 		row(t, 1).findViewById(R.id.checkedView).performClick();
+		shadowOf(t).clickMenuItem(R.id.mi_track);
+		assertEquals(8, shadowOf(t).getResultCode());
+		assertEquals(Settings.local_objects_dir.getPath() + "/walk_second_two.gpx", shadowOf(t).getResultIntent().getStringExtra("trackpath"));
 		t.findViewById(R.id.ib_share).performClick();
 		assertTrue(t.isFinishing());
 		assertEquals("walk_first_one.gpx:1: walk_second_two.gpx:3:", rows("category=14"));

@@ -139,6 +139,8 @@ public class MainControlsTest {
 		MainActivity main = AppHost.launch();
 		long inView = played(main, AppHost.LAT, AppHost.LNG, 2, "a.mp3");
 		long farAway = played(main, AppHost.LAT + 5, AppHost.LNG, 3, "b.mp3");
+		long fileMissing = played(main, AppHost.LAT + 5, AppHost.LNG + 1, 3, "c.mp3");
+		new File(Settings.local_objects_dir, "c.mp3").delete();
 
 		main.mSlidingMenu.toggle();
 		assertTrue(main.OnClickMenu(rightMenuButton(main, R.id.ib_museum)));
@@ -159,6 +161,7 @@ public class MainControlsTest {
 		assertFalse(new File(Settings.local_objects_dir, "b.mp3").exists());
 		assertEquals(1, status(inView));
 		assertTrue(new File(Settings.local_objects_dir, "a.mp3").exists());
+		assertEquals(2, status(fileMissing));
 		assertEquals("Files deleted: 1", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.mSlidingMenu.isMenuShowing());
 	}

@@ -43,7 +43,8 @@ public class StartMain {
 		out.append("tb_zoom_text:   " + text(main, R.id.tb_zoom_text) + " (map zoom " + main.getMapView().getZoomLevel() + ")").append('\n');
 		out.append("pbText:         " + text(main, R.id.pbText)).append('\n');
 		out.append("categories:    " + on).append('\n');
-		out.append("left menu:      " + shown(main, R.id.tl_cat_container) + ", right menu: " + shown(main, R.id.ib_exit)
+		out.append("left menu:      " + shown(main, R.id.tl_cat_container) + " (" + main.mSlidingMenu.getChildAt(1).getWidth() + " of "
+				+ main.mSlidingMenu.getWidth() + " px), right menu: " + shown(main, R.id.ib_exit)
 				+ " (menu showing: " + main.mSlidingMenu.isMenuShowing() + ")").append('\n');
 		out.append("control panels: left child " + main.mLeftCtrlFlipper.getDisplayedChild() + " "
 				+ shown(main, R.id.left_flipper) + ", right child " + main.mRightCtrlFlipper.getDisplayedChild() + " "

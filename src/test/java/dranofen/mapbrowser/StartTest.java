@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,5 +30,10 @@ public class StartTest {
 		assertEquals(centre.getLongitude(), Double.parseDouble(latLng[1]), 1e-4);
 		assertEquals(String.valueOf(main.getMapView().getZoomLevel()),
 				((TextView) main.findViewById(R.id.tb_zoom_text)).getText().toString());
+		// the left menu opened at start is two category buttons wide, the map beside it
+		View menu = main.mSlidingMenu.getChildAt(1);
+		assertTrue(menu.isShown());
+		assertEquals(2 * main.findViewById(R.id.ib_shop).getWidth(), menu.getWidth());
+		assertTrue(menu.getWidth() > 0 && menu.getWidth() < main.mSlidingMenu.getWidth());
 	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for SlidingMenu (outside library, not served by any registry): a FrameLayout holding the
-// activity's content and, over it, a left menu and a secondary (right) menu, GONE while closed.
+// activity's content and, over it, a left menu and a secondary (right) menu, hidden while closed
+// but still laid out, so their buttons have their sizes.
 // toggle() opens the left menu or closes whichever is open; a swipe inwards from the left or right
 // edge opens that side's menu; a touch on the content beside an open menu closes it.
 package com.jeremyfeinstein.slidingmenu.lib;
@@ -49,7 +50,7 @@ public class SlidingMenu extends FrameLayout {
 		if (old != null)
 			removeView(old);
 		View menu = LayoutInflater.from(getContext()).inflate(layoutId, this, false);
-		menu.setVisibility(GONE);
+		menu.setVisibility(INVISIBLE);
 		menu.setClickable(true);
 		addView(menu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, gravity));
 		return menu;
@@ -93,7 +94,7 @@ public class SlidingMenu extends FrameLayout {
 
 	private static void show(View menu, boolean show) {
 		if (menu != null)
-			menu.setVisibility(show ? VISIBLE : GONE);
+			menu.setVisibility(show ? VISIBLE : INVISIBLE);
 	}
 
 	@Override

@@ -675,8 +675,7 @@ public class SqlAdapter {
 			cur.moveToNext();
 		}
 		cur.close();
-		// This is the number of rows examined, not the number deleted.
-		return i;
+		return delArr.size();
 	}
 
 	

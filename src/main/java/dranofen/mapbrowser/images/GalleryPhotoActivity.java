@@ -14,6 +14,7 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -60,6 +61,18 @@ import dranofen.mapbrowser.db.SqlAdapter;
 	  
 	    return true;
     }
+
+	// Delete and Publish do what the buttons do; View photos is left to the pages.
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		if (item.getItemId() == R.id.mi_del)
+			OnDelete(null);
+		else if (item.getItemId() == R.id.mi_publish)
+			OnPublish(null);
+		else
+			return super.onOptionsItemSelected(item);
+		return true;
+	}
 	     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -205,6 +218,8 @@ import dranofen.mapbrowser.db.SqlAdapter;
 	    	final int THUMBSIZE = Build.VERSION.SDK_INT >= 19 ? 256 : 128;
    	        	
 	    	   mPager= (ViewPager)findViewById(R.id.pager);
+	    	   // The pages are sized once the pager is laid out, also when the query returns first.
+	    	   mPager.post(new Runnable() { public void run() {
  		       LinearLayout lo = (LinearLayout)findViewById(R.id.lo_top_bar);	       
  		       // The top bar is subtracted from the usable height. A 1080x1700 pager with a 100 px
  		       // bar and 256 px thumbnails gives 4 columns and 6 rows.
@@ -247,6 +262,7 @@ import dranofen.mapbrowser.db.SqlAdapter;
 			   // Retrieve and cache the system's default "short" animation time.
 		        mShortAnimationDuration = getResources().getInteger(
 		                android.R.integer.config_shortAnimTime);
+	    	   }});
 
  	    }
  	}

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -74,6 +75,7 @@ public class PhotoSlidePageFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPageNumber = getArguments().getInt(ARG_PAGE);
+        setHasOptionsMenu(true);
         activity = getActivity();
 
     }
@@ -321,6 +323,15 @@ public class PhotoSlidePageFragment extends Fragment {
             // cache.
             activity.recreate();
         }
+    }
+
+    // The options menu's View photos item.
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.mi_view_photos)
+            return super.onOptionsItemSelected(item);
+        onViewPhotos();
+        return true;
     }
 
     // View selected images

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.CursorLoader;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -98,6 +99,7 @@ public class PictureSlidePageFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPageNumber = getArguments().getInt(ARG_PAGE);
+		setHasOptionsMenu(true);
 		activity = getActivity();
 	}
 
@@ -478,6 +480,15 @@ public class PictureSlidePageFragment extends Fragment {
 			// The activity is recreated even when nothing was selected.
 			activity.recreate();
 		}
+	}
+
+	// The options menu's View photos item.
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() != R.id.mi_view_photos)
+			return super.onOptionsItemSelected(item);
+		onViewPhotos();
+		return true;
 	}
 
 	private void onViewPhotos() {

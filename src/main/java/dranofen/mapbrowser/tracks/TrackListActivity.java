@@ -129,11 +129,18 @@ public class TrackListActivity extends ListActivity {
         return true;
     }
 
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.mi_track)
+            playCheckedItem(item);
+        return super.onOptionsItemSelected(item);
+    }
+
     /**
      * Only the first row checked, in click order, is returned as "trackpath".
      */
     private void playCheckedItem(MenuItem item) {
-        if (mIsChecked.get(0) != null) {
+        if (!mIsChecked.isEmpty()) {
             String filename = (String) mCheckedList.get(mIsChecked.get(0)).getTag(R.id.checkedView);
 
             Intent in = new Intent(getApplicationContext(), MainActivity.class);

@@ -262,6 +262,7 @@ public class TNWebArchiveView {
 										        String url_stat = post_dnld +"url=" + URLEncoder.encode(url, "UTF-8") + "&status=7" + "&category=" + URLEncoder.encode(String.valueOf(category), "UTF-8") +"&filename=" + URLEncoder.encode(filename, "UTF-8")
 										        		+ "&title=" + URLEncoder.encode(title, "UTF-8")+ "&deviceModel=" + URLEncoder.encode(Build.MODEL, "UTF-8") + "&problem=" + URLEncoder.encode("web file legth<1000", "UTF-8");
 											    Intent inDown = new Intent("dnldstat"); inDown.putExtra("url", url_stat);
+											    activity.sendBroadcast(inDown);
 									        	arc.delete(); 
 									        } catch (UnsupportedEncodingException e)
 									        { 
