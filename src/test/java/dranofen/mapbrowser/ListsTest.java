@@ -231,8 +231,10 @@ public class ListsTest {
 		shadowOf(main).receiveResult(request, 8, result);
 		AppHost.idle(200);
 		assertTrue(main.trackManager.isPlaying);
-		assertEquals(51.508, MainActivity.cur_location.getLatitude(), 1e-9);
-		assertEquals(-0.1281, MainActivity.cur_location.getLongitude(), 1e-9);
+		assertEquals(51.508, main.trackManager.cur_gpxList.get(0).getLatitude(), 1e-9);
+		// the marker starts at the first point and may already have stepped on along the walk
+		assertEquals(51.508, MainActivity.cur_location.getLatitude(), 1e-3);
+		assertEquals(-0.1281, MainActivity.cur_location.getLongitude(), 1e-3);
 		assertEquals(51.5117, main.trackManager.cur_gpxList.get(main.trackManager.cur_gpxList.size() - 1).getLatitude(), 1e-9);
 		ImageButton logger = (ImageButton) main.findViewById(R.id.ib_logger);
 		assertEquals(R.drawable.logger_red, shadowOf(logger.getDrawable()).getCreatedFromResId());
