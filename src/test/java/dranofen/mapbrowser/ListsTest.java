@@ -43,6 +43,7 @@ import dranofen.mapbrowser.tracks.TrackListActivity;
 public class ListsTest {
 	static final File DATA = new File(System.getProperty("basedir", ".."), "stubs/contentserver/data/content");
 	MainActivity main;
+	Intent request; // the list screen's start, to answer with its result
 
 	@Before
 	public void start() {
@@ -99,8 +100,8 @@ public class ListsTest {
 	/** Taps the right-menu button and builds the list screen it asked for. */
 	<T extends ListActivity> ActivityController<T> open(int button, Class<T> cls) {
 		main.OnClickMenu(main.findViewById(button));
-		Intent i = shadowOf(main).getNextStartedActivity();
-		ActivityController<T> c = Robolectric.buildActivity(cls, i).setup();
+		request = shadowOf(main).getNextStartedActivity();
+		ActivityController<T> c = Robolectric.buildActivity(cls, request).setup();
 		AppHost.waitFor(() -> c.get().getListAdapter() != null || c.get().isFinishing());
 		return c;
 	}
@@ -173,10 +174,7 @@ public class ListsTest {
 		c.pause().stop().destroy();
 		assertEquals("record_one_d.aac:1:Bells at noon record_one_e.aac:3:", rows("category=1"));
 
-		main.OnClickMenu(main.findViewById(R.id.ib_record_list));
-		Intent request = shadowOf(main).getNextStartedActivity();
-		PlayListActivity again = Robolectric.buildActivity(PlayListActivity.class, request).setup().get();
-		AppHost.waitFor(() -> again.getListAdapter() != null);
+		PlayListActivity again = open(R.id.ib_record_list, PlayListActivity.class).get();
 		row(again, 0).findViewById(R.id.checkedView).performClick();
 		shadowOf(again).clickMenuItem(R.id.mi_publish);
 		assertEquals("record_one_d.aac:3:Bells at noon record_one_e.aac:3:", rows("category=1"));
@@ -216,10 +214,7 @@ public class ListsTest {
 	public void walkIconPlaysTheWalkOnTheMap() throws Exception {
 		copy("walk_covent_garden.gpx", Settings.local_objects_dir, "walk_covent_garden.gpx");
 		downloaded("51.50800", "-0.12810", "walk_covent_garden.gpx", 5, 14, "850");
-		main.OnClickMenu(main.findViewById(R.id.ib_food));
-		Intent request = shadowOf(main).getNextStartedActivity();
-		TrackListActivity t = Robolectric.buildActivity(TrackListActivity.class, request).setup().get();
-		AppHost.waitFor(() -> t.getListAdapter() != null);
+		TrackListActivity t = open(R.id.ib_food, TrackListActivity.class).get();
 		assertEquals("walk_covent_garden.gpx", text(row(t, 0), R.id.tv_dnld_title));
 		assertEquals("(850 meters) ", text(row(t, 0), R.id.tv_owner));
 
@@ -269,10 +264,7 @@ public class ListsTest {
 	public void wikiIconCentresTheMap() throws Exception {
 		copy("trafalgar_square.htm", Settings.local_web_dir, "trafalgar_square.htm.mht");
 		downloaded("51.50810", "-0.12760", "trafalgar_square.htm", 4, 8, "0");
-		main.OnClickMenu(main.findViewById(R.id.ib_wiki_list));
-		Intent request = shadowOf(main).getNextStartedActivity();
-		WikiListActivity w = Robolectric.buildActivity(WikiListActivity.class, request).setup().get();
-		AppHost.waitFor(() -> w.getListAdapter() != null);
+		WikiListActivity w = open(R.id.ib_wiki_list, WikiListActivity.class).get();
 		assertEquals("trafalgar_square.htm", text(row(w, 0), R.id.tv_dnld_title));
 
 		row(w, 0).findViewById(R.id.ibPOI).performClick();
