@@ -588,6 +588,13 @@ public class PlayListActivity extends ListActivity {
 				progressDialog.setCancelable(false);
 			}
 			list = b.getString("list");
+			// Views change on the UI thread only, so the title and the Publish button are set here.
+			if (list.equals("objects"))
+				setTitle(getResources().getString(R.string.audio_files_list));
+			if (list.equals("tn")) {
+				setTitle(getResources().getString(R.string.my_tn_list));
+				((View)findViewById(R.id.ib_share)).setVisibility(ImageButton.VISIBLE);
+			}
 			 lv = getListView();
 				lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 				audioManager=MainActivity.audioManager;
@@ -605,13 +612,10 @@ public class PlayListActivity extends ListActivity {
 			StringBuilder where = new StringBuilder();
 			if (list.equals("objects")) {
 				where.append("content_type=1 AND categories._id<>1 ");
-				setTitle(getResources().getString(R.string.audio_files_list));
 
 			}
 			if (list.equals("tn")) {
 				where.append("(categories._id=1)");
-				setTitle(getResources().getString(R.string.my_tn_list));
-				((View)findViewById(R.id.ib_share)).setVisibility(ImageButton.VISIBLE);
 			}
 
 			where.append(" AND (status=1 OR status=6 OR status=2 OR status=3)");

@@ -179,6 +179,7 @@ public class WikiListActivity extends ListActivity {
 		lv = getListView();
 		lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		lv.setVisibility(View.VISIBLE);	
+		setTitle(getResources().getString(R.string.wiki_list_title));
 		
 	}
 	@Override
@@ -189,7 +190,6 @@ public class WikiListActivity extends ListActivity {
 
 			StringBuilder where = new StringBuilder();
 			where.append("content_type=4 AND categories._id=8 ");
-			setTitle(getResources().getString(R.string.wiki_list_title));
 			
 			where.append(" AND (status=1 OR status=6 OR status=2 OR status=3)");
 			cursor = sql.getObjectsByWhere(where.toString());

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -292,5 +295,30 @@ public class ListsTest {
 		assertEquals("", rows("category=8"));
 		assertFalse(new File(Settings.local_web_dir, "wiki_article_a.htm.mht").exists());
 		assertFalse(new File(Settings.local_web_dir, "wiki_article_b.htm.mht").exists());
+	}
+
+	@Test
+	public void listsQueriedAfterTheScreenIsShownShowRowsAndTitle() throws Exception {
+		record("record_late_a.aac");
+		copy("walk_covent_garden.gpx", Settings.local_objects_dir, "walk_covent_garden.gpx");
+		downloaded("51.50800", "-0.12810", "walk_covent_garden.gpx", 5, 14, "850");
+		copy("trafalgar_square.htm", Settings.local_web_dir, "trafalgar_square.htm.mht");
+		downloaded("51.50810", "-0.12760", "trafalgar_square.htm", 4, 8, "0");
+		PausedExecutorService held = new PausedExecutorService(); // each query waits for runAll
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		int[] buttons = { R.id.ib_record_list, R.id.ib_food, R.id.ib_wiki_list };
+		List<Class<? extends ListActivity>> screens = List.of( PlayListActivity.class, TrackListActivity.class, WikiListActivity.class);
+		String[] titles = { "My audio records", "Walks", "Wiki articles" };
+		for (int i = 0; i < 3; i++) {
+			main.OnClickMenu(main.findViewById(buttons[i]));
+			ListActivity a = Robolectric.buildActivity(screens.get(i), shadowOf(main).getNextStartedActivity()).setup().get();
+			AppHost.idle(100);
+			held.runAll();
+			AppHost.idle(100);
+			assertEquals(titles[i], 1, a.getListView().getChildCount());
+			assertEquals(titles[i], a.getTitle().toString());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(i < 2 ? View.VISIBLE : View.GONE, a.findViewById(R.id.ib_share).getVisibility()); // Publish: records, walks
+		}
 	}
 }

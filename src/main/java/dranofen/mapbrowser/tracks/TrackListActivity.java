@@ -427,6 +427,11 @@ public class TrackListActivity extends ListActivity {
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setCancelable(false);
             }
+            // The title is a view change, so it is set here on the UI thread.
+            if (list.equals("walks"))
+                setTitle(getResources().getString(R.string.walks_list));
+            if (list.equals("my_tracks"))
+                setTitle(getResources().getString(R.string.my_tracks_list));
         }
 
         @Override
@@ -444,7 +449,6 @@ public class TrackListActivity extends ListActivity {
             if (list.equals("walks")) {
                 where.append("=14");
                 where.append(" AND filename LIKE '%.gpx'");
-                setTitle(getResources().getString(R.string.walks_list));
                 // Set before onPostExecute creates the adapter, so bindView always sees the
                 // category.
                 category = 14;
@@ -452,7 +456,6 @@ public class TrackListActivity extends ListActivity {
 
             if (list.equals("my_tracks")) {
                 where.append("=15");
-                setTitle(getResources().getString(R.string.my_tracks_list));
                 category = 15;
             }
             where.append(" AND (status=1 OR status=6 OR status=2 OR status=3)");
