@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -24,6 +26,7 @@ import java.security.Permission;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.bonuspack.overlays.Polygon;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +85,26 @@ public class MainControlsTest {
 		main = AppHost.launch();
 		assertEquals(17, main.getMapView().getZoomLevel());
 		assertEquals("17", zoomText(main));
+	}
+
+	private static long circles(MainActivity main) {
+		return main.getMapView().getOverlays().stream().filter(o -> o instanceof Polygon).count();
+	}
+
+	@Test
+	public void zoomIsSeenOnASoftwareDrawnMapAndRedrawsItsObjectsOnce() {
+		AppHost.launch();
+		Fixtures.row("2", 2, AppHost.LAT, AppHost.LNG, "Square", "2025-01-01 10:00:00");
+		MainActivity main = AppHost.launch();
+		assertEquals(1, circles(main));
+		int z = main.getMapView().getZoomLevel();
+		main.findViewById(R.id.ib_zoom_in).performClick();
+		// drawn on a software canvas, as without hardware acceleration
+		main.getMapView().draw(new Canvas(Bitmap.createBitmap(main.getMapView().getWidth(), main.getMapView().getHeight(),
+				Bitmap.Config.ARGB_8888)));
+		assertEquals(z + 1, PreferenceManager.getDefaultSharedPreferences(main).getInt("zoom_level", 0));
+		AppHost.idle(1000);
+		assertEquals(1, circles(main));
 	}
 
 	@Test

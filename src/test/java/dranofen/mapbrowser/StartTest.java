@@ -1,9 +1,12 @@
 package dranofen.mapbrowser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.Debug;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,5 +40,14 @@ public class StartTest {
 		assertTrue(menu.isShown());
 		assertEquals(2 * main.findViewById(R.id.ib_shop).getWidth(), menu.getWidth());
 		assertTrue(menu.getWidth() > 0 && menu.getWidth() < main.mSlidingMenu.getWidth());
+
+		// once the screen is destroyed its marker loop stops
+		Object objects = main.displayObjects;
+		Handler loop = ReflectionHelpers.getField(objects, "mMarkerHandler");
+		assertTrue(loop.hasCallbacks(ReflectionHelpers.getField(objects, "runnable")));
+		Debug.startMethodTracing(); // onDestroy stops it; the host's Debug throws when it never started
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		AppHost.idle(1000);
+		assertFalse(loop.hasCallbacks(ReflectionHelpers.getField(objects, "runnable")));
 	}
 }

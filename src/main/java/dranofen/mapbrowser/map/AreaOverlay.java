@@ -37,10 +37,12 @@ public class AreaOverlay extends MyLocationOverlay {
 	public AreaOverlay(Context ctx, MapView mapView) {
 		super(ctx, mapView);
 		 main = (MainActivity) ctx;
+		bmpArea =  BitmapFactory.decodeResource(main.getResources(),
+	            R.drawable.rect);
 	}
 
 	public AreaOverlay(Context ctx, MapView mapView, ResourceProxy mResourceProxy) {
-		super(ctx, mapView, mapView.getResourceProxy());
+		super(ctx, mapView, mResourceProxy);
 		main = (MainActivity) ctx;
 		WindowManager wm = (WindowManager) main.getSystemService(Context.WINDOW_SERVICE);
 		display = wm.getDefaultDisplay();

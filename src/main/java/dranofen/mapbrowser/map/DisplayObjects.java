@@ -311,7 +311,7 @@ public class DisplayObjects {
 	 */
 	private void DisplayMarkerLoop() {
 
-		// Reposts itself every Settings.marker_rate ms for the life of this object. Index 0 is
+		// Reposts itself every Settings.marker_rate ms until the activity is destroyed. Index 0 is
 		// left for the static marker, so with four markers the cycle is 1, 2, 3, 1, ...; with a
 		// single marker nothing is drawn.
 		runnable = new Runnable() {
@@ -349,7 +349,9 @@ public class DisplayObjects {
 							}
 						}
 
-						mMarkerHandler.postDelayed(runnable, Settings.marker_rate);
+						// Reposted only while the activity holds this object; its onDestroy lets go.
+						if (main.displayObjects == DisplayObjects.this)
+							mMarkerHandler.postDelayed(runnable, Settings.marker_rate);
 					}
 				});
 
@@ -387,18 +389,22 @@ public class DisplayObjects {
 			public void run() {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
-				InitSearch();
+				// cur and the layers are shared with DisplayItemsMethod_new's tasks, so one
+				// search runs at a time.
+				synchronized (DisplayObjects.this) {
+					InitSearch();
 
-				// InitSearch walks every row, so the cursor normally sits past the last row here
-				// and the else branch closes it and schedules a redraw.
-				if (cur != null
-						&& (!cur.isClosed() || !cur.isLast())) {
+					// InitSearch walks every row, so the cursor normally sits past the last row
+					// here and the else branch closes it and schedules a redraw.
+					if (cur != null
+							&& (!cur.isClosed() || !cur.isLast())) {
 
-					if (cur.moveToNext()) {
-						handleCursor();
-					} else {
-						cur.close();
-						main.runOnUiThread(MapViewInvalidate);
+						if (cur.moveToNext()) {
+							handleCursor();
+						} else {
+							cur.close();
+							main.runOnUiThread(MapViewInvalidate);
+						}
 					}
 				}
 			}
@@ -420,16 +426,20 @@ public class DisplayObjects {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-		
-				InitSearch();
-				
-				if (cur != null
-						&& (!cur.isClosed() || !cur.isLast())) {
-					if(!cur.moveToNext()){
-					cur.close();
-					return true;}
-				
-					handleCursor();
+
+				// Tasks run in parallel, and DisplayItemsMethod searches on the UI thread: each
+				// holds this object while it uses cur and the layers.
+				synchronized (DisplayObjects.this) {
+					InitSearch();
+
+					if (cur != null
+							&& (!cur.isClosed() || !cur.isLast())) {
+						if(!cur.moveToNext()){
+						cur.close();
+						return true;}
+
+						handleCursor();
+					}
 				}
 				return false;
 			}
@@ -501,7 +511,10 @@ public class DisplayObjects {
 	 * method to clear the TNItemizedOverlay layers of the map
 	 **/
 	public void ClearLayers() {
-		// Emptying this map lets handleCursor add the same filenames again on the next search.
+		// Emptying this map lets handleCursor add the same filenames again on the next search, so
+		// their circles leave the overlay list first.
+		for (OverlayItem item : mapOverlayItem.values())
+			listOverlays.remove(((TNOverlayItem) item).getCircle());
 		mapOverlayItem.clear();
 
 		main.getMapView().destroyDrawingCache();
@@ -877,8 +890,8 @@ public class DisplayObjects {
 		Set<String> ks = mapOverlayItem.keySet();
 		for (String s : ks) {
 			// A circle is drawn only when no shown filename contains this one's first 13
-			// characters; filenames shorter than 13 characters make subSequence throw.
-			if (s.contains(op.filename.subSequence(0, 13)))
+			// characters; a shorter filename is compared whole.
+			if (s.contains(op.filename.subSequence(0, Math.min(13, op.filename.length()))))
 				res = true;
 		}
 

@@ -81,6 +81,7 @@ class MapItemOverlay extends MyLocationOverlay {
 							
 						}while(cur_cat.moveToNext());
 					}
+					cur_cat.close();
 
 				
 			}
@@ -130,6 +131,7 @@ class MapItemOverlay extends MyLocationOverlay {
 					mapCatRect.add(new CatRect(category,dst));
 				}while(cur.moveToNext());
 		}
+			cur.close();
 	}
 
 		@Override

@@ -55,6 +55,7 @@ public class TNItemizedOverlay extends ItemizedOverlay {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
 		dialog.setTitle(item.getTitle());
 		dialog.setMessage(item.getSnippet());
+		dialog.show();
 		// Returns true so the tap counts as handled.
 		return true;
 	}

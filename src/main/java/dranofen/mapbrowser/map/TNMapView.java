@@ -156,37 +156,32 @@ public class TNMapView extends MapView {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
-		// On a canvas that is not hardware accelerated nothing is drawn, and zoom changes are not
-		// detected.
-		if (canvas.isHardwareAccelerated()) {
-
-			try {
-				super.dispatchDraw(canvas);
-				// Zoom changes are detected while drawing. The listener gets the last recorded
-				// level and the new one, and only then is the new level recorded.
-				if (this.getZoomLevel() != mCurrentZoomLevel) {
-					if (mZoomListener != null)
-						mZoomListener.onZoom(mCurrentZoomLevel, this.getZoom());
-					mCurrentZoomLevel = this.getZoomLevel();
-					main.displayObjects.setZoomChanged(true);
-				}
-
-			} catch (IllegalArgumentException e) {
-				if (e != null)
-					e.getMessage();
-			} catch (IndexOutOfBoundsException e) {
-				if (e != null)
-					e.getMessage();
-			} catch (java.lang.OutOfMemoryError e) {
-				if (e != null)
-					e.getMessage();
-			} catch (NullPointerException e) {
-				if (e != null)
-					e.getMessage();
-			} catch (UnsupportedOperationException e) {
-				if (e != null)
-					e.printStackTrace();
+		try {
+			super.dispatchDraw(canvas);
+			// Zoom changes are detected while drawing. The listener gets the last recorded
+			// level and the new one, and only then is the new level recorded.
+			if (this.getZoomLevel() != mCurrentZoomLevel) {
+				if (mZoomListener != null)
+					mZoomListener.onZoom(mCurrentZoomLevel, this.getZoom());
+				mCurrentZoomLevel = this.getZoomLevel();
+				main.displayObjects.setZoomChanged(true);
 			}
+
+		} catch (IllegalArgumentException e) {
+			if (e != null)
+				e.getMessage();
+		} catch (IndexOutOfBoundsException e) {
+			if (e != null)
+				e.getMessage();
+		} catch (java.lang.OutOfMemoryError e) {
+			if (e != null)
+				e.getMessage();
+		} catch (NullPointerException e) {
+			if (e != null)
+				e.getMessage();
+		} catch (UnsupportedOperationException e) {
+			if (e != null)
+				e.printStackTrace();
 		}
 	}
 
