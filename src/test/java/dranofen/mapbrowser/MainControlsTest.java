@@ -51,7 +51,7 @@ public class MainControlsTest {
 	}
 
 	@Test
-	public void zoomButtonsChangeMapZoomAndLabelAndLevelIsSaved() {
+	public void zoomButtonsChangeMapZoomAndLabelAndLevelIsSaved() throws Exception {
 		MainActivity main = AppHost.launch();
 		int z = main.getMapView().getZoomLevel();
 		main.findViewById(R.id.ib_zoom_in).performClick();
@@ -62,6 +62,15 @@ public class MainControlsTest {
 		AppHost.idle(1000);
 		main.findViewById(R.id.ib_zoom_out).performClick();
 		AppHost.idle(1000);
+		// at zooms 11 to 14 the map draws at most zoom*4 objects: 56 of 60 here, after a tap redraws it
+		for (int i = 0; i < 60; i++)
+			Fixtures.row("2", 2, AppHost.LAT + i * 1e-5, AppHost.LNG, "sight " + i, "2025-01-01 10:00:00");
+		View map = main.getMapView();
+		long t0 = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, map.getWidth() / 2, map.getHeight() / 2, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, map.getWidth() / 2, map.getHeight() / 2, 0));
+		AppHost.idle(1000);
+		assertEquals(56, drawn(main));
 		assertEquals(z - 1, main.getMapView().getZoomLevel());
 		assertEquals(String.valueOf(z - 1), zoomText(main));
 
@@ -116,6 +125,13 @@ public class MainControlsTest {
 		for (int[] check : checks)
 			assertEquals(View.INVISIBLE, main.findViewById(check[1]).getVisibility());
 		assertEquals("Mapnik", main.getMapView().getTileProvider().getTileSource().name());
+	}
+
+	/** How many objects DisplayObjects drew on the map (its items by file name). */
+	private static int drawn(MainActivity main) throws Exception {
+		java.lang.reflect.Field items = dranofen.mapbrowser.map.DisplayObjects.class.getDeclaredField("mapOverlayItem");
+		items.setAccessible(true);
+		return ((java.util.Map<?, ?>) items.get(main.displayObjects)).size();
 	}
 
 	private static long played(MainActivity main, double lat, double lng, int cat, String name) throws Exception {

@@ -29,6 +29,11 @@ public class MapTouchTest {
 		IGeoPoint p = map.getProjection().fromPixels(50, 60);
 		// a record at the point to be touched, some 400 m from the marker
 		String name = Fixtures.record(p.getLatitude(), p.getLongitude(), "Cross", "2025-01-01 10:00:00");
+		// and a photo there that expires next year
+		String photo = Fixtures.row("12", 2, p.getLatitude(), p.getLongitude(), "Cross photo", "2025-01-01 10:00:00");
+		Fixtures.write(new java.io.File(Settings.local_photo_dir, photo), 100);
+		MainActivity.getDB().execSQL("UPDATE objects SET expire_date=? WHERE filename=?",
+				new Object[] { (java.time.Year.now().getValue() + 1) + "-01-01 00:00:00", photo });
 
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 60, 0));
@@ -45,5 +50,8 @@ public class MapTouchTest {
 				Fixtures.text(main, R.id.tv_coord));
 		assertEquals("Charing Cross Road Greater London United Kingdom", Fixtures.text(main, R.id.pbText));
 		assertEquals("2", Fixtures.query("SELECT status FROM objects WHERE filename=?", name));
+		android.view.ViewGroup gallery = (android.view.ViewGroup) main.findViewById(R.id.gallery_container);
+		AppHost.waitFor(() -> gallery.getChildCount() > 0);
+		assertEquals(1, gallery.getChildCount());
 	}
 }

@@ -192,9 +192,10 @@ public class DBHelper extends SQLiteOpenHelper {
 
     	try{
     	    SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(f_db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-    	    checkDB.rawQuery("SELECT * FROM objects", new String[0]);
+    	    checkDB.rawQuery("SELECT * FROM objects", new String[0]).close();
     	    if(checkDB != null)
     	    	valid = true;
+    	    checkDB.close();
     	}catch(SQLiteException e){ 	
     	}
     	return valid;

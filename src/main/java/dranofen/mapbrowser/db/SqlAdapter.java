@@ -127,9 +127,8 @@ public class SqlAdapter {
 	public Cursor getSelectedImages(int zoom, boolean isPlayingTrack)
 	{
 		Cursor cur=null;
-		// Unlike the other queries here, this pattern has a two-digit year. The comparison with
-		// expire_date is textual, so changing the pattern changes which rows pass.
-		String formattedDate = new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
+		// The comparison with expire_date is textual, so this pattern must match the stored one.
+		String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 
 		String query = "SELECT DISTINCT * , area_0._id as id FROM area_0  INNER JOIN categories ON  area_0.category=categories._id" +
 				" WHERE  ((area_0.status=1 OR area_0.status=3 OR area_0.status=6)  AND categories.state=1) AND (expire_date>='"+formattedDate+"') AND (area_0.category = 12 OR area_0.category = 13) ORDER BY categories.priority ASC, input_date ASC ";
@@ -503,7 +502,7 @@ public class SqlAdapter {
 				" WHERE  area_0.status!=0 AND area_0.status!=4 AND area_0.status!=5 AND area_0.status!=7 " +
 				" AND area_0.status!=8 " + 
 				" AND categories.state=1 "+str_target+
-				" ORDER BY  area_0.ambit DESC, abs(latitude-("+cur_lat+")) + abs(longitude-("+cur_lng+")) ASC ";
+				" ORDER BY  area_0.ambit DESC, abs(latitude-("+cur_lat+")) + abs(longitude-("+cur_lng+")) ASC "+limit;
 				
 		Cursor cur=null;
 			try {
@@ -526,7 +525,7 @@ public class SqlAdapter {
 				String query = "SELECT * , area_0._id as id FROM  area_0 WHERE  latitude<"+String.valueOf((double)gpAr[0].getLatitudeE6()/1000000)+
 																		   		" AND  latitude>"+String.valueOf((double)gpAr[1].getLatitudeE6()/1000000)+" AND"+
 																		   		" longitude>"+String.valueOf((double)gpAr[0].getLongitudeE6()/1000000)+" AND  longitude<"+String.valueOf((double)gpAr[1].getLongitudeE6()/1000000)+
-																		   		" AND  status=0 AND (expire_date>='"+today.format("%Y:%m:%d %H:%M:%S")+"')";
+																		   		" AND  status=0 AND (expire_date>='"+today.format("%Y-%m-%d %H:%M:%S")+"')";
 				Cursor cur=null;
 						try {
 							cur = MainActivity.getDB().rawQuery(query, null);			
@@ -535,12 +534,12 @@ public class SqlAdapter {
 						}
 				// Areas with no matching rows are skipped.
 				if(cur.getCount() == 0) continue;
-				
+				cur.moveToFirst();
 				for(;;) { 
 					updateValues = new ContentValues(); 
 					updateValues.put("status","4");
-					int j = cur.getPosition();						
-					MainActivity.getDB().update(OBJECTS_TABLE, updateValues, "_id", new String[]{String.valueOf(j)});
+					int j = cur.getInt(cur.getColumnIndex("id"));
+					MainActivity.getDB().update(OBJECTS_TABLE, updateValues, "_id=?", new String[]{String.valueOf(j)});
 
 					if(!cur.moveToNext()) break; 
 				} 
@@ -692,7 +691,7 @@ public class SqlAdapter {
 	" FROM objects"+
 				" INNER JOIN categories ON objects.category=categories._id" +
 				" WHERE "+ where+  
-		" AND (expire_date>='"+today.format("%Y:%m:%d %H:%M:%S")+"')"+
+		" AND (expire_date>='"+today.format("%Y-%m-%d %H:%M:%S")+"')"+
 				" ORDER BY abs(latitude-("+cur_lat+")) + abs(longitude-("+cur_lng+")) ASC";
 		try {
 			cur = MainActivity.getDB().rawQuery(query, null);
@@ -721,7 +720,7 @@ public class SqlAdapter {
 				" INNER JOIN status ON objects.status=status._id"+
 				" WHERE "+ where+
 				" AND categories.state=1 " +
-		" AND (expire_date>='"+today.format("%Y:%m:%d %H:%M:%S")+"')"+
+		" AND (expire_date>='"+today.format("%Y-%m-%d %H:%M:%S")+"')"+
 				" ORDER BY abs(latitude-("+cur_lat+")) + abs(longitude-("+cur_lng+")) ASC";
 		try {
 			cur = MainActivity.getDB().rawQuery(query, null);
