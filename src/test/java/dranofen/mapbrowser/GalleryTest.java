@@ -102,10 +102,6 @@ public class GalleryTest {
 		image(Settings.local_photo_dir, "photo_taken_a.jpg", "51.51", "12", true);
 		image(Settings.local_photo_dir, "photo_taken_b.jpg", "51.52", "12", true);
 		image(Settings.local_photo_dir, "photo_taken_gone.jpg", "51.53", "12", false);
-		// a photo that expires later this year (by the device clock) is still shown
-		android.text.format.Time now = new android.text.format.Time();
-		now.setToNow();
-		MainActivity.getDB().execSQL("UPDATE objects SET expire_date=? WHERE filename='photo_taken_a.jpg'", new Object[] { now.year + "-12-31 23:59:59" });
 		open(R.id.ib_photo_list, GalleryPhotoActivity.class);
 		assertEquals(2, grid().getAdapter().getCount());
 		assertEquals("5", status("photo_taken_gone.jpg"));

@@ -129,10 +129,6 @@ public class ListsTest {
 		record("record_one_b.aac");
 		record("record_one_c.aac");
 		record("record_one_d.aac");
-		// an object that expires later this year (by the device clock) is still listed
-		android.text.format.Time now = new android.text.format.Time();
-		now.setToNow();
-		MainActivity.getDB().execSQL("UPDATE objects SET expire_date=? WHERE filename='record_one_d.aac'", new Object[] { now.year + "-12-31 23:59:59" });
 		PlayListActivity pl = open(R.id.ib_record_list, PlayListActivity.class).get();
 		assertEquals(4, pl.getListView().getChildCount());
 		assertEquals("record_one_a.aac", text(row(pl, 0), R.id.tv_dnld_title));

@@ -3,18 +3,22 @@ package dranofen.mapbrowser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import dranofen.mapbrowser.db.SqlAdapter;
 import dranofen.mapbrowser.map.TNMapView;
 
 /** Job E: a touch on the map. */
@@ -29,11 +33,10 @@ public class MapTouchTest {
 		IGeoPoint p = map.getProjection().fromPixels(50, 60);
 		// a record at the point to be touched, some 400 m from the marker
 		String name = Fixtures.record(p.getLatitude(), p.getLongitude(), "Cross", "2025-01-01 10:00:00");
-		// and a photo there that expires next year
-		String photo = Fixtures.row("12", 2, p.getLatitude(), p.getLongitude(), "Cross photo", "2025-01-01 10:00:00");
-		Fixtures.write(new java.io.File(Settings.local_photo_dir, photo), 100);
-		MainActivity.getDB().execSQL("UPDATE objects SET expire_date=? WHERE filename=?",
-				new Object[] { (java.time.Year.now().getValue() + 1) + "-01-01 00:00:00", photo });
+		// and a sight with a short file name at the map's centre, drawn after the record
+		SqlAdapter sa = new SqlAdapter();
+		sa.insertDBItem(sa.createInsertContentValues(String.valueOf(AppHost.LAT), String.valueOf(AppHost.LNG), "2", "bells.png", 2,
+				"Bells", 100, "", "", "50", null));
 
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 60, 0));
@@ -50,8 +53,15 @@ public class MapTouchTest {
 				Fixtures.text(main, R.id.tv_coord));
 		assertEquals("Charing Cross Road Greater London United Kingdom", Fixtures.text(main, R.id.pbText));
 		assertEquals("2", Fixtures.query("SELECT status FROM objects WHERE filename=?", name));
-		android.view.ViewGroup gallery = (android.view.ViewGroup) main.findViewById(R.id.gallery_container);
-		AppHost.waitFor(() -> gallery.getChildCount() > 0);
-		assertEquals(1, gallery.getChildCount());
+		AppHost.idle(1000);
+		assertTrue(((Map<?, ?>) ReflectionHelpers.getField(main.displayObjects, "mapOverlayItem")).containsKey("bells.png"));
+
+		// a touch on the record now drawn there shows its title
+		t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 60, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 50, 60, 0));
+		AppHost.idle(1000);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("Cross", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

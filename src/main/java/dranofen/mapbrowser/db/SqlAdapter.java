@@ -127,8 +127,9 @@ public class SqlAdapter {
 	public Cursor getSelectedImages(int zoom, boolean isPlayingTrack)
 	{
 		Cursor cur=null;
-		// The comparison with expire_date is textual, so this pattern must match the stored one.
-		String formattedDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
+		// Unlike the other queries here, this pattern has a two-digit year. The comparison with
+		// expire_date is textual, so changing the pattern changes which rows pass.
+		String formattedDate = new SimpleDateFormat("yy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
 
 		String query = "SELECT DISTINCT * , area_0._id as id FROM area_0  INNER JOIN categories ON  area_0.category=categories._id" +
 				" WHERE  ((area_0.status=1 OR area_0.status=3 OR area_0.status=6)  AND categories.state=1) AND (expire_date>='"+formattedDate+"') AND (area_0.category = 12 OR area_0.category = 13) ORDER BY categories.priority ASC, input_date ASC ";
@@ -525,7 +526,7 @@ public class SqlAdapter {
 				String query = "SELECT * , area_0._id as id FROM  area_0 WHERE  latitude<"+String.valueOf((double)gpAr[0].getLatitudeE6()/1000000)+
 																		   		" AND  latitude>"+String.valueOf((double)gpAr[1].getLatitudeE6()/1000000)+" AND"+
 																		   		" longitude>"+String.valueOf((double)gpAr[0].getLongitudeE6()/1000000)+" AND  longitude<"+String.valueOf((double)gpAr[1].getLongitudeE6()/1000000)+
-																		   		" AND  status=0 AND (expire_date>='"+today.format("%Y-%m-%d %H:%M:%S")+"')";
+																		   		" AND  status=0 AND (expire_date>='"+today.format("%Y:%m:%d %H:%M:%S")+"')";
 				Cursor cur=null;
 						try {
 							cur = MainActivity.getDB().rawQuery(query, null);			
@@ -691,7 +692,7 @@ public class SqlAdapter {
 	" FROM objects"+
 				" INNER JOIN categories ON objects.category=categories._id" +
 				" WHERE "+ where+  
-		" AND (expire_date>='"+today.format("%Y-%m-%d %H:%M:%S")+"')"+
+		" AND (expire_date>='"+today.format("%Y:%m:%d %H:%M:%S")+"')"+
 				" ORDER BY abs(latitude-("+cur_lat+")) + abs(longitude-("+cur_lng+")) ASC";
 		try {
 			cur = MainActivity.getDB().rawQuery(query, null);
@@ -720,7 +721,7 @@ public class SqlAdapter {
 				" INNER JOIN status ON objects.status=status._id"+
 				" WHERE "+ where+
 				" AND categories.state=1 " +
-		" AND (expire_date>='"+today.format("%Y-%m-%d %H:%M:%S")+"')"+
+		" AND (expire_date>='"+today.format("%Y:%m:%d %H:%M:%S")+"')"+
 				" ORDER BY abs(latitude-("+cur_lat+")) + abs(longitude-("+cur_lng+")) ASC";
 		try {
 			cur = MainActivity.getDB().rawQuery(query, null);
