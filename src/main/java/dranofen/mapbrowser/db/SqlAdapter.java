@@ -503,7 +503,7 @@ public class SqlAdapter {
 				" WHERE  area_0.status!=0 AND area_0.status!=4 AND area_0.status!=5 AND area_0.status!=7 " +
 				" AND area_0.status!=8 " + 
 				" AND categories.state=1 "+str_target+
-				" ORDER BY  area_0.ambit DESC, abs(latitude-("+cur_lat+")) + abs(longitude-("+cur_lng+")) ASC ";
+				" ORDER BY  area_0.ambit DESC, abs(latitude-("+cur_lat+")) + abs(longitude-("+cur_lng+")) ASC "+limit;
 				
 		Cursor cur=null;
 			try {
@@ -535,12 +535,12 @@ public class SqlAdapter {
 						}
 				// Areas with no matching rows are skipped.
 				if(cur.getCount() == 0) continue;
-				
+				cur.moveToFirst();
 				for(;;) { 
 					updateValues = new ContentValues(); 
 					updateValues.put("status","4");
-					int j = cur.getPosition();						
-					MainActivity.getDB().update(OBJECTS_TABLE, updateValues, "_id", new String[]{String.valueOf(j)});
+					int j = cur.getInt(cur.getColumnIndex("id"));
+					MainActivity.getDB().update(OBJECTS_TABLE, updateValues, "_id=?", new String[]{String.valueOf(j)});
 
 					if(!cur.moveToNext()) break; 
 				} 
