@@ -9,8 +9,8 @@
 //   GET  /travelnotes/content/<filename>[?dl=1]    the files the objects' url attributes name
 //   POST /travelnotes/php/downloaded.php?...       records the download report, answers OK
 //   POST /travelnotes/php/upload.php               multipart: stores the "file" part, answers OK
-//   GET  /travelnotes/php/reg_pdo_2.php?email=..   <users><user id=".."/></users>: a new id for a new
-//                                                  address, -1 for a used one
+//   POST /travelnotes/php/reg_pdo_2.php?email=..   <users><user id=".."/></users>: a new id for a new
+//                                                  address, -1 for a used one (the password is in the body)
 //   GET  /travelnotes/help/help.<lang>.htm         the help page
 // Data folder: objects.xml (objects-table columns; url, filesize and status are added here),
 // content/ (the objects' files), markers/ (marker pictures), help/ (help pages).
@@ -61,6 +61,7 @@ public class ContentServer {
 	private final Map<String, Integer> users = new HashMap<String, Integer>();
 	private int lastUserId = 0;
 	private final List<Map<String, String>> downloadRecords = new ArrayList<Map<String, String>>();
+	private final List<Map<String, String>> registrations = new ArrayList<Map<String, String>>();
 
 	public ContentServer(File dataDir, int port) throws IOException {
 		this(dataDir, port, Files.createTempDirectory("contentserver-uploads").toFile());
@@ -142,6 +143,11 @@ public class ContentServer {
 		return new ArrayList<Map<String, String>>(downloadRecords);
 	}
 
+	/** The query parameters of each reg_pdo_2.php request, in order. */
+	public synchronized List<Map<String, String>> getRegistrations() {
+		return new ArrayList<Map<String, String>>(registrations);
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			byte[] body = readAll(ex.getRequestBody());
@@ -162,7 +168,7 @@ public class ContentServer {
 				send(ex, 200, "text/plain", upload(ex.getRequestHeaders().getFirst("Content-Type"), body)
 						.getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/travelnotes/php/reg_pdo_2.php")) {
-				sendXml(ex, "<users><user id=\"" + register(q.get("email")) + "\"/></users>\n");
+				sendXml(ex, "<users><user id=\"" + register(q) + "\"/></users>\n");
 			} else if (path.startsWith("/travelnotes/content/")) {
 				sendFile(ex, contentDir, path.substring("/travelnotes/content/".length()));
 			} else if (path.startsWith("/travelnotes/help/")) {
@@ -206,7 +212,9 @@ public class ContentServer {
 		return sb.append("</sql>\n").toString();
 	}
 
-	private synchronized int register(String email) {
+	private synchronized int register(Map<String, String> q) {
+		registrations.add(q);
+		String email = q.get("email");
 		if (users.containsKey(email))
 			return -1;
 		users.put(email, ++lastUserId);

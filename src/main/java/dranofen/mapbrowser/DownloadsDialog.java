@@ -193,8 +193,8 @@ DialogInterface.OnDismissListener {
 					alertDialogBuilder.setPositiveButton(R.string.btn_continue, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							// This path only starts the exchange; it neither marks nor inserts
-							// rows from arCV.
+							// Marks and inserts the rows of arCV as the small download does, then
+							// starts the exchange.
 							Thread downloadThread = new Thread(new Runnable() {
 								@Override
 								public void run() {
@@ -203,6 +203,15 @@ DialogInterface.OnDismissListener {
 									inDebug.putExtra("text", "DownloadDialog fileExchManager.downloadRequestedAreaFiles");
 									main.sendBroadcast(inDebug);
 
+									try {
+										mListAdapter.ContentValuesChange();
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
+									if (!arCV.isEmpty()) {
+										new SqlAdapter().insertObjectsItem(arCV);
+										arCV.clear();
+									}
 									main.fileExchManager.startToExchange();
 								}
 							}, "Download Thread");

@@ -160,8 +160,9 @@ class DownloadsListAdapter extends BaseAdapter {
         String title = cv.getAsString("title");
         String filename = cv.getAsString("filename");
         String content_type = cv.getAsString("content_type");
-        // licence and filesize are unboxed, so every displayed row must carry both.
-        int licence = cv.getAsInteger("licence");
+        // filesize is unboxed, so every displayed row must carry it; a row without a licence gets
+        // -1 and no licence icon.
+        int licence = cv.getAsInteger("licence") != null ? cv.getAsInteger("licence") : -1;
         String category = cv.getAsString("category");
         String icon_cc = "ic_content_type_" + content_type;
         String icon_cat = "ic_" + category;

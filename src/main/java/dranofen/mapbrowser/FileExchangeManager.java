@@ -143,6 +143,8 @@ public class FileExchangeManager {
 			for (i = 0; i < al.size(); i++) {
 				try {
 
+					act_cat = ""; // each area's request lists the active categories once
+
 					Cursor reqCur = sa.getActiveCategories();
 
 					if (reqCur.getCount() > 0) {
@@ -536,7 +538,7 @@ public class FileExchangeManager {
 						inProgBar.putExtra("pbTotal", total_to_dnld);
 						main.sendBroadcast(inProgBar);
 
-						if (download_cnt == reqCur.getCount()) {
+						if (download_cnt == total_cnt) {
 							// setting text about completion of all files
 							// downloads
 							Intent inText = new Intent("pbText");
@@ -915,6 +917,8 @@ public class FileExchangeManager {
 
 					if (url.endsWith("?dl=1"))
 						strAr = url.split("\\?");
+					else
+						strAr = new String[] { url };
 					if (strAr[0].endsWith(".zip")) {
 						strAr[0] = strAr[0].replace(".zip", "");
 					}
@@ -960,8 +964,9 @@ public class FileExchangeManager {
 								sa.updateRow("objects", "status", "1", "_id", new String[] { String.valueOf(id) });
 								sa.updateRow("objects", "url", web.getPath(), "_id", new String[] { String.valueOf(id) });
 
+								pubCur.close();
 								pubCur = sa.getObjectsByWhere("status=9");
-								pubCur.moveToFirst();
+								pubCur.moveToPosition(-1); // the loop's moveToNext goes to its first row
 
 								if (zip.isFile())
 									zip.delete();
@@ -989,7 +994,7 @@ public class FileExchangeManager {
 	}
 
 	private int transferFileToServer(FTPClient client, String host, String wd, String user, String psw, String filename) throws Exception {
-		String filepath = Settings.local_objects_dir.getPath() + filename;
+		String filepath = Settings.local_objects_dir.getPath() + "/" + filename;
 
 		File pathSpec = new File(filepath);
 
@@ -1072,7 +1077,8 @@ public class FileExchangeManager {
 	}
 
 	private InputStream retrieveInputStream(FTPClient ftp, String filepath) throws Exception {
-		ftp.connect("ftp://files.example");
+		if (!ftp.isConnected()) // the caller's connection is logged in and in its folder
+			ftp.connect("files.example");
 		InputStream is = ftp.retrieveFileStream(filepath);
 		int reply = ftp.getReplyCode();
 		if (is == null || !FTPReply.isPositivePreliminary(reply) && !FTPReply.isPositiveCompletion(reply)) {
@@ -1092,11 +1098,11 @@ public class FileExchangeManager {
 
 	private byte[] downloadFile(InputStream is, long fileSize, String filename) throws Exception {
 
-		File pathSpec = new File(Settings.local_objects_dir.getPath() + filename);
+		File pathSpec = new File(Settings.local_objects_dir.getPath() + "/" + filename);
 
 		if (!pathSpec.isFile()) {
 
-			FileOutputStream os = new FileOutputStream(Settings.local_objects_dir.getPath() + filename);
+			FileOutputStream os = new FileOutputStream(Settings.local_objects_dir.getPath() + "/" + filename);
 			byte[] buffer = new byte[(int) fileSize];
 			int readCount;
 			while ((readCount = is.read(buffer)) > 0) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -183,6 +184,27 @@ public class ContentServerJobsTest {
 	}
 
 	@Test
+	public void rowWithoutLicenceIsListedAndALargeDownloadFetchesTheSelectionOnceConfirmed() throws Exception {
+		File data = copyOfData();
+		Path xml = new File(data, "objects.xml").toPath();
+		Files.write(xml, new String(Files.readAllBytes(xml), "UTF-8").replace(" licence=\"2\"", "").getBytes("UTF-8")); // the zip row has none
+		MainActivity main = start(data);
+		DownloadsDialog dlg = requestArea(main);
+		ListView lv = (ListView) dlg.findViewById(R.id.lv_downloads);
+		shadowOf(lv).populateItems();
+		assertEquals(5, lv.getChildCount());
+		assertFalse(((CheckedTextView) lv.getChildAt(3).findViewById(R.id.cb_is_copyright)).isChecked());
+
+		dlg.sizesum = 100000; // a selection this large asks first
+		dlg.findViewById(R.id.but_download).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.waitFor(() -> status("st_martin_bells.mp3") == 1 && status("walk_covent_garden.gpx") == 1);
+		assertEquals(1, status("st_martin_bells.mp3"));
+		assertEquals(1, status("walk_covent_garden.gpx"));
+		assertEquals(-1, status("st_martin_page.zip")); // not selected, so not stored
+	}
+
+	@Test
 	public void areaRequestKeepsOnlyObjectsInTheBoxAndActiveCategories() throws Exception {
 		MainActivity main = start(DATA);
 		main.findViewById(R.id.tl_cat_container).findViewWithTag("13").performClick(); // pictures off
@@ -253,8 +275,11 @@ public class ContentServerJobsTest {
 		assertEquals(main.getString(R.string.wrong_email), ShadowToast.getTextOfLatestToast());
 
 		email.setText("ann@example.org");
+		((EditText) dlg.findViewById(R.id.editPassword)).setText("walk 2 the square");
 		dlg.findViewById(R.id.but_registration).performClick();
 		AppHost.waitFor(() -> !dlg.isShowing());
+		assertEquals("ann@example.org", server.getRegistrations().get(0).get("email"));
+		assertFalse(server.getRegistrations().get(0).containsKey("password")); // not in the address
 		String id = prefs.getString("user_id", "0");
 		assertTrue(id, Integer.parseInt(id) > 0);
 		assertEquals("ann@example.org", prefs.getString("user_email", ""));
@@ -299,7 +324,8 @@ public class ContentServerJobsTest {
 		Menu menu = new MenuBuilder(main); // the action bar's options menu, as the window builds it
 		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		String[] addresses = { server.baseUrl() + "travelnotes/content/st_martin_bells.mp3",
-				server.baseUrl() + "travelnotes/content/nelson_column.png", "files.example/a.mp3" };
+				server.baseUrl() + "travelnotes/content/nelson_column.png", "files.example/a.mp3",
+				server.baseUrl() + "travelnotes/content/no_such_bells.mp3" };
 		for (String address : addresses) {
 			menu.performIdentifierAction(R.id.mi_import, 0);
 			Dialog dlg = ShadowDialog.getLatestDialog();
@@ -321,6 +347,9 @@ public class ContentServerJobsTest {
 			File file = new File(audio ? Settings.local_audio_dir : Settings.local_photo_dir, c.getString(0));
 			assertEquals(audio ? 3312 : 583, file.length());
 		}
+		c.close();
+		c = MainActivity.getDB().rawQuery("SELECT _id FROM objects WHERE title='no_such_bells.mp3'", null);
+		assertEquals(0, c.getCount()); // the server's "not found" is no audio file
 		c.close();
 	}
 }

@@ -111,9 +111,17 @@ public class ContentTest {
 		sa.updateRow("objects", "status", "9", "filename", new String[] { "st_martin_page.zip" });
 		sa.updateRow("objects", "url", "http://127.0.0.1:9/travelnotes/content/st_martin_page.zip?dl=1", "filename",
 				new String[] { "st_martin_page.zip" });
+		// and one nearer the marker whose address has no "?dl=1": one pass unpacks both
+		Files.copy(new File(DATA, "st_martin_page.zip").toPath(), new File(Settings.local_zip_dir, "st_martin_copy.zip").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		ListsTest.downloaded("51.5085", "-0.1255", "st_martin_copy.zip", 3, 9, "0");
+		sa.updateRow("objects", "status", "9", "filename", new String[] { "st_martin_copy.zip" });
+		sa.updateRow("objects", "url", "http://127.0.0.1:9/travelnotes/content/st_martin_copy.zip", "filename",
+				new String[] { "st_martin_copy.zip" });
 		main.fileExchManager.UnzipContentFiles();
 		File index = new File(Settings.local_zip_dir, "st_martin_page/index.htm");
 		assertEquals("1 " + index.getPath(), status("st_martin_page.zip"));
+		assertEquals("1 " + new File(Settings.local_zip_dir, "st_martin_copy/index.htm").getPath(), status("st_martin_copy.zip"));
 
 		main.StartWebActivity(3, 9, index.getPath(), "st_martin_page.zip", "St Martin");
 		Intent web = shadowOf(main).getNextStartedActivity();

@@ -215,8 +215,7 @@ public class TNHttpClient implements HttpClient {
 					try {
 						url = Settings.http_server_path
 								+ "travelnotes/php/reg_pdo_2.php?"
-								+ "password=" + URLEncoder.encode(etPw.getText().toString(), "UTF-8")
-								+ "&email=" + URLEncoder.encode(etEm.getText().toString(), "UTF-8")
+								+ "email=" + URLEncoder.encode(etEm.getText().toString(), "UTF-8")
 								+ "&lang=" + Settings.lang + "&device="
 								+ URLEncoder.encode(android.os.Build.DEVICE, "UTF-8")
 								+ "&deviceModel="
@@ -248,7 +247,7 @@ public class TNHttpClient implements HttpClient {
 								+ "&deviceSerial="
 								+ URLEncoder.encode(android.os.Build.SERIAL, "UTF-8");
 
-						new RegestryAsync().execute(url);
+						new RegestryAsync().execute(url, "password=" + URLEncoder.encode(etPw.getText().toString(), "UTF-8"));
 
 					} catch (Throwable e) {
 						e.printStackTrace();
@@ -336,7 +335,7 @@ public class TNHttpClient implements HttpClient {
 		httpResponse = httpclient.execute(httpget);
 
 		entity = httpResponse.getEntity();
-		if (entity != null) {
+		if (entity != null && httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) { // not an error page
 			InputStream in = entity.getContent();
 			try {
 				OutputStream out = new FileOutputStream(file);
@@ -771,7 +770,11 @@ public class TNHttpClient implements HttpClient {
 
 			HttpURLConnection urlc = null;
 			try {
-				urlc = ImportTextData(params[0]);
+				urlc = (HttpURLConnection) new URL(params[0]).openConnection();
+				urlc.setRequestProperty(CONTENT_TYPE, MIME_FORM_ENCODED);
+				urlc.setConnectTimeout(5000);
+				urlc.setDoOutput(true); // a POST: the password goes in its body, not in the address
+				urlc.getOutputStream().write(params[1].getBytes("UTF-8"));
 				InputStream in = new BufferedInputStream(urlc.getInputStream());
 				if (in != null) {
 					try {

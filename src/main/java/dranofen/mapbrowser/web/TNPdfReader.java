@@ -1,6 +1,7 @@
 package dranofen.mapbrowser.web;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Environment;
@@ -27,26 +28,26 @@ public class TNPdfReader {
             int RenderWidth = webView.getWidth();
             int RenderHeight = webView.getHeight();
             Rect rect = new Rect(0, 0, RenderWidth, RenderHeight);
-            Bitmap bmp = Bitmap.createBitmap(RenderWidth, RenderHeight, Bitmap.Config.ARGB_4444);
+            Bitmap bmp = Bitmap.createBitmap(RenderWidth, RenderHeight, Bitmap.Config.ARGB_8888);
             PdfRenderer mPdfRenderer = new PdfRenderer(mFileDescriptor);
             int maxIndex = mPdfRenderer.getPageCount();
             for (int index = 0; index < maxIndex; index++) {
                 PdfRenderer.Page currentPage = mPdfRenderer.openPage(index);
                 currentPage.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-                File imgfile = new File(mDir, "imgPDF.png");
+                File imgfile = new File(mDir, "imgPDF" + index + ".png");
 
 
                 FileOutputStream imgout = null;
                 try {
                     try {
                         imgout = new FileOutputStream(imgfile);
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 100, imgout);
+                        bmp.compress(Bitmap.CompressFormat.PNG, 100, imgout);
                     } finally {
                         if (imgout != null) {
                             imgout.close();
                         }
-                        bmp = null;
+                        bmp.eraseColor(Color.TRANSPARENT); // blank for the next page
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -54,6 +55,7 @@ public class TNPdfReader {
 
                 currentPage.close();
             }
+            new File(mDir, "imgPDF" + maxIndex + ".png").delete(); // the slider shows pages up to the first missing one
             mPdfRenderer.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -50,7 +50,8 @@ public class TNWebArchiveView {
 		mWebView = new WebView(context);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-		mWebView.addJavascriptInterface(new MyJavaScriptInterface(context), "HtmlViewer");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) // before it, page scripts reach any Java class through the object
+			mWebView.addJavascriptInterface(new MyJavaScriptInterface(context), "HtmlViewer");
 	    mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebView.getSettings().setAppCacheEnabled(false);
 		mWebView.getSettings().setLoadsImagesAutomatically(true);

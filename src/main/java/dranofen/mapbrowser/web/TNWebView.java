@@ -80,6 +80,7 @@ public class TNWebView extends WebView {
 		setWebViewClient(new WebViewClient() {
 	        public void onPageStarted (WebView  view, String  url, Bitmap  favicon) {
 	        	super.onPageStarted(view, url, favicon);
+	        	site = url; // the shown page's address, for the script bridge's origin check
 	        }
 		    @Override
 		    public boolean shouldOverrideUrlLoading(WebView view, String url) {

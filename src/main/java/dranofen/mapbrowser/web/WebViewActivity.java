@@ -206,8 +206,11 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 			WebViewActivity.this.finish();
 		}
 
+		/** Taken only from a page of the app's server */
 		public void setUserAttr(String id, String name, String access,
 				String adr) {
+			if (mWebView.site == null || !mWebView.site.startsWith(Settings.http_server_path))
+				return;
 			Settings.USER_ID = id;
 			Settings.USER_NAME = name;
 			Settings.USER_ACCESS_TOKEN = access;
