@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import dranofen.mapbrowser.db.SqlAdapter;
@@ -50,7 +54,8 @@ public class GalleryTest {
 	@After
 	public void close() {
 		// the galleries keep their pages in statics until they are destroyed
-		gallery.pause().stop().destroy();
+		if (!gallery.get().isDestroyed())
+			gallery.pause().stop().destroy();
 	}
 
 	static String status(String file) {
@@ -169,5 +174,62 @@ public class GalleryTest {
 		runWork();
 		assertEquals(51.51, MainActivity.cur_location.getLatitude(), 1e-9);
 		assertEquals(51.51, main.getMapView().getMapCenter().getLatitude(), 1e-4);
+	}
+
+	@Test
+	public void photoCellsAfterAMissingFileSelectAndLocateTheirOwnRows() throws Exception {
+		image(Settings.local_photo_dir, "photo_taken_g.jpg", "51.51", "12", true);
+		image(Settings.local_photo_dir, "photo_taken_gap.jpg", "51.52", "12", false);
+		image(Settings.local_photo_dir, "photo_taken_h.jpg", "51.53", "12", true);
+		Activity g = open(R.id.ib_photo_list, GalleryPhotoActivity.class);
+		assertEquals(2, grid().getAdapter().getCount());
+		cell(1).getChildAt(0).performClick();
+		shadowOf(g).clickMenuItem(R.id.mi_publish);
+		assertEquals("3", status("photo_taken_h.jpg"));
+		assertEquals("5", status("photo_taken_gap.jpg"));
+		cell(1).getChildAt(2).performClick();
+		assertArrayEquals(new double[] { 51.53, -0.10 }, shadowOf(g).getResultIntent().getDoubleArrayExtra("gp"), 1e-9);
+	}
+
+	@Test
+	public void pictureCellsAfterAMissingFileDeleteTheirOwnRows() throws Exception {
+		image(Settings.local_objects_dir, "picture_loaded_c.png", "51.51", "13", true);
+		image(Settings.local_objects_dir, "picture_loaded_gap.png", "51.52", "13", false);
+		image(Settings.local_objects_dir, "picture_loaded_d.png", "51.53", "13", true);
+		open(R.id.ib_image, GalleryPictureActivity.class);
+		assertEquals(2, grid().getAdapter().getCount());
+		cell(1).getChildAt(0).performClick();
+		shadowOf(gallery.get()).clickMenuItem(R.id.mi_del);
+		runWork();
+		assertEquals("none", status("picture_loaded_d.png"));
+		assertFalse(new File(Settings.local_objects_dir, "picture_loaded_d.png").exists());
+		assertEquals("5", status("picture_loaded_gap.png"));
+	}
+
+	@Test
+	public void galleriesQueriedBeforeLayoutShowPagesAndLeftBeforeTheQueryCloseItsCursor() throws Exception {
+		image(Settings.local_photo_dir, "photo_taken_i.jpg", "51.51", "12", true);
+		image(Settings.local_objects_dir, "picture_loaded_e.png", "51.51", "13", true);
+		PausedExecutorService held = new PausedExecutorService(); // background work waits for runAll
+		ShadowPausedAsyncTask.overrideExecutor(held);
+		main.OnClickMenu(main.findViewById(R.id.ib_photo_list));
+		gallery = Robolectric.buildActivity(GalleryPhotoActivity.class, shadowOf(main).getNextStartedActivity()).create();
+		held.runAll(); // the query returns before the screen is laid out
+		AppHost.idle(100);
+		gallery.start().resume().visible();
+		AppHost.idle(100);
+		assertEquals(1, ((ViewPager) gallery.get().findViewById(R.id.pager)).getAdapter().getCount());
+		gallery.pause().stop().destroy();
+
+		Field cursor = GalleryPictureActivity.class.getDeclaredField("cursor");
+		cursor.setAccessible(true);
+		cursor.set(null, null); // the first gallery of a new process
+		main.OnClickMenu(main.findViewById(R.id.ib_image));
+		gallery = Robolectric.buildActivity(GalleryPictureActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		gallery.get().onBackPressed(); // before the query returns
+		gallery.pause().stop().destroy();
+		held.runAll();
+		AppHost.idle(100);
+		assertTrue(((Cursor) cursor.get(null)).isClosed());
 	}
 }

@@ -112,7 +112,9 @@ import dranofen.mapbrowser.db.SqlAdapter;
 		}
 		
 		PhotoSlidePageFragment.thumbnails_pages.clear();
-		cursor.close();
+		// A gallery left before its query returned has no cursor yet; onPostExecute closes it.
+		if (cursor != null)
+			cursor.close();
 	}
 
 
@@ -205,6 +207,10 @@ import dranofen.mapbrowser.db.SqlAdapter;
 
  	    @Override
  	    protected void onPostExecute(final Integer count) {
+ 	    	if (isFinishing()) {
+ 	    		cursor.close();
+ 	    		return;
+ 	    	}
  	    	
  	    	// finish() does not return, so the pager is still set up below for an empty cursor.
  	    	if (count == 0) {
@@ -232,6 +238,11 @@ import dranofen.mapbrowser.db.SqlAdapter;
  		       cols = (int)Math.floor((double)(pagerWidth)/photoWidth);
  		       rows = (int)Math.floor((double)(pagerHeight)/photoHeight);
  		    
+    	       // When launched from ib_image, pages read from the objects directory instead of the
+    	       // photo directory. The pages take pic_dir when the adapter creates them.
+    	       int menu_item = b.getInt("menu_item");
+			   if(menu_item == R.id.ib_image)	    	    
+				pic_dir = Settings.local_objects_dir;
  		       // rows and cols must be set before the adapter is attached, because getCount reads
  		       // them.
  		       mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
@@ -253,11 +264,6 @@ import dranofen.mapbrowser.db.SqlAdapter;
 		       TextView title =  (TextView)findViewById(android.R.id.text1);
 		       title.setText(getResources().getText(R.string.title_template_step) + " " + String.valueOf(1));
 		       
-    	       // When launched from ib_image, pages read from the objects directory instead of the
-    	       // photo directory.
-    	       int menu_item = b.getInt("menu_item");
-			   if(menu_item == R.id.ib_image)	    	    
-				pic_dir = Settings.local_objects_dir;
 	       
 			   // Retrieve and cache the system's default "short" animation time.
 		        mShortAnimationDuration = getResources().getInteger(

@@ -112,7 +112,9 @@ import dranofen.mapbrowser.db.SqlAdapter;
 		}
 		
 		PictureSlidePageFragment.thumbnails_pages.clear();
-		cursor.close();
+		// A gallery left before its query returned has no cursor yet; onPostExecute closes it.
+		if (cursor != null)
+			cursor.close();
 	}
 
 
@@ -206,6 +208,10 @@ import dranofen.mapbrowser.db.SqlAdapter;
 
  	    @Override
  	    protected void onPostExecute(final Integer count) {
+ 	    	if (isFinishing()) {
+ 	    		cursor.close();
+ 	    		return;
+ 	    	}
  	    	
  	    	// finish() does not return, so the pager is still set up below for an empty cursor.
  	    	if (count == 0) {

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import dranofen.mapbrowser.MainActivity;
 import dranofen.mapbrowser.R;
@@ -46,10 +47,13 @@ public class PhotoSlidePageFragment extends Fragment {
     static ProgressDialog progressDialog;
     static Activity activity;
     static HashMap<Integer, ArrayList<Bitmap>> thumbnails_pages = new HashMap<>();
+    // The cursor position of each page's cells, filled with thumbnails_pages.
+    private static HashMap<Integer, ArrayList<Integer>> rows_pages = new HashMap<>();
     private static HashMap<Integer, String> arrPath = new HashMap<>();
     private static HashMap<Integer, Short> status = new HashMap<>();
     private static HashMap<Integer, String> filenameAr = new HashMap<>();
-    private static HashMap<Integer, Boolean> thumbnailsselection = new HashMap<>();
+    // Concurrent, as the publish, delete and view loops walk its keys while a page may still load.
+    private static ConcurrentHashMap<Integer, Boolean> thumbnailsselection = new ConcurrentHashMap<>();
     /**
      * Background loads for every page run under this lock because they all move the one shared
      * cursor; without it, parallel pages would read each other's rows.
@@ -105,6 +109,7 @@ public class PhotoSlidePageFragment extends Fragment {
             @Override
             protected Integer doInBackground(String... params) {
                 ArrayList<Bitmap> thumbnails = new ArrayList<>();
+                ArrayList<Integer> rows = new ArrayList<>();
                 synchronized (signal) {
                     // Rows per page. With 3 cols and 4 rows this is 12, so page 2 reads cursor
                     // positions 24 to 35.
@@ -148,6 +153,7 @@ public class PhotoSlidePageFragment extends Fragment {
                                         // works only because it runs in doInBackground.
                                         thumbnails.add(Picasso.with(MainActivity.context).load(pic).resize(GalleryPhotoActivity.photoWidth, GalleryPhotoActivity.photoHeight)
                                                 .centerCrop().get());
+                                        rows.add(i);
 
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -164,6 +170,7 @@ public class PhotoSlidePageFragment extends Fragment {
                         // An empty list is stored too; the empty check above makes the next view
                         // creation retry it.
                         thumbnails_pages.put(mPageNumber, thumbnails);
+                        rows_pages.put(mPageNumber, rows);
                     }
                 }
                 // The bitmap count becomes the adapter's item count, so rows without a file take
@@ -249,17 +256,17 @@ public class PhotoSlidePageFragment extends Fragment {
     public static void OnPublish(View v) {
 
         if (thumbnailsselection != null) {
-            final int len = thumbnailsselection.size();
             int cnt = 0;
             String selectImages = "";
             ArrayList<String> selectFilename = new ArrayList<>();
             int i;
-            for (i = 0; i < len; i++) {
-                if (thumbnailsselection.get(i)) {
+            // Keys are the positions of the pages loaded so far, which need not run from 0.
+            for (int key : thumbnailsselection.keySet()) {
+                if (thumbnailsselection.get(key)) {
                     cnt++;
 
-                    selectImages = selectImages + arrPath.get(i) + "|";
-                    selectFilename.add(filenameAr.get(i));
+                    selectImages = selectImages + arrPath.get(key) + "|";
+                    selectFilename.add(filenameAr.get(key));
                 }
             }
             if (cnt == 0) {
@@ -284,17 +291,17 @@ public class PhotoSlidePageFragment extends Fragment {
     public static void OnDelete(View v) {
         if (thumbnailsselection != null) {
 
-            int len = thumbnailsselection.size();
             int cnt = 0;
             String selectImages = "";
             ArrayList<String> selectFilename = new ArrayList<>();
             int i;
-            for (i = 0; i < len; i++) {
-                if (thumbnailsselection.get(i)) {
+            // Keys are the positions of the pages loaded so far, which need not run from 0.
+            for (int key : thumbnailsselection.keySet()) {
+                if (thumbnailsselection.get(key)) {
                     cnt++;
 
-                    selectImages = selectImages + arrPath.get(i) + "|";
-                    selectFilename.add(filenameAr.get(i));
+                    selectImages = selectImages + arrPath.get(key) + "|";
+                    selectFilename.add(filenameAr.get(key));
                 }
             }
             if (cnt != 0) {
@@ -339,8 +346,7 @@ public class PhotoSlidePageFragment extends Fragment {
 
 
         if (thumbnailsselection != null) {
-            final int len = thumbnailsselection.size();
-            for (int i = 0; i < len; i++) {
+            for (int i : thumbnailsselection.keySet()) {
                 if (thumbnailsselection.get(i)) {
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
@@ -420,10 +426,8 @@ public class PhotoSlidePageFragment extends Fragment {
                 public void onClick(View v) {
                     int pos = v.getId();
 
-                    int ITEM_NUM = GalleryPhotoActivity.cols * GalleryPhotoActivity.rows;
-                    // The cursor row is the absolute position of this cell: page * ITEM_NUM +
-                    // cell.
-                    GalleryPhotoActivity.cursor.moveToPosition(mPageNumber * ITEM_NUM + pos);
+                    // The cursor row is the one whose thumbnail this cell shows.
+                    GalleryPhotoActivity.cursor.moveToPosition(rows_pages.get(mPageNumber).get(pos));
                     double lat = GalleryPhotoActivity.cursor.getDouble(GalleryPhotoActivity.cursor.getColumnIndex("latitude"));
                     double lng = GalleryPhotoActivity.cursor.getDouble(GalleryPhotoActivity.cursor.getColumnIndex("longitude"));
 
@@ -446,10 +450,9 @@ public class PhotoSlidePageFragment extends Fragment {
 
                     ImageView iv = (ImageView) v;
 
-                    int ITEM_NUM = GalleryPhotoActivity.cols * GalleryPhotoActivity.rows;
                     // Selection keys are absolute cursor positions, not grid positions. On page 1
-                    // of a 12-item page, grid cell 5 is key 17.
-                    int id = mPageNumber * ITEM_NUM + iv.getId();
+                    // of a 12-item page with no file missing, grid cell 5 is key 17.
+                    int id = rows_pages.get(mPageNumber).get(iv.getId());
 
                     if (thumbnailsselection.get(id)) {
                         holder1.checkbox.setChecked(false);
@@ -464,14 +467,14 @@ public class PhotoSlidePageFragment extends Fragment {
             });
 
             ArrayList<Bitmap> thumbnails = thumbnails_pages.get(mPageNumber);
-            int ITEM_NUM = GalleryPhotoActivity.cols * GalleryPhotoActivity.rows;
+            ArrayList<Integer> rows = rows_pages.get(mPageNumber);
 
             // Only cells with a decoded bitmap are bound; their checkbox reflects the stored
             // selection.
             if (position < thumbnails.size()) {
                 holder.imageview.setImageBitmap(thumbnails.get(position));
-                holder.checkbox.setChecked(thumbnailsselection.get(mPageNumber * ITEM_NUM + position));
-                holder.id = mPageNumber * ITEM_NUM + position;
+                holder.checkbox.setChecked(thumbnailsselection.get(rows.get(position)));
+                holder.id = rows.get(position);
             }
 
             if (progressDialog != null)

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import dranofen.mapbrowser.MainActivity;
 import dranofen.mapbrowser.R;
@@ -59,6 +60,8 @@ public class PictureSlidePageFragment extends Fragment {
 	 * Thumbnails cached per page number, shared by every page fragment until cleared in OnDelete.
 	 */
 	static HashMap<Integer, ArrayList<Bitmap>> thumbnails_pages = new HashMap<Integer, ArrayList<Bitmap>>();
+	// The cursor position of each page's cells, filled with thumbnails_pages.
+	private static HashMap<Integer, ArrayList<Integer>> rows_pages = new HashMap<Integer, ArrayList<Integer>>();
 
 	/**
 	 * Keyed by global cursor position and shared by all pages; entries exist only for pages
@@ -67,7 +70,8 @@ public class PictureSlidePageFragment extends Fragment {
 	private static HashMap<Integer, String> arrPath = new HashMap<Integer, String>();
 	private static HashMap<Integer, Short> status = new HashMap<Integer, Short>();
 	private static HashMap<Integer, String> filenameAr = new HashMap<Integer, String>();
-	private static HashMap<Integer, Boolean> thumbnailsselection = new HashMap<Integer, Boolean>();
+	// Concurrent, as the publish, delete and view loops walk its keys while a page may still load.
+	private static ConcurrentHashMap<Integer, Boolean> thumbnailsselection = new ConcurrentHashMap<Integer, Boolean>();
 
 	private int count;
 	private volatile boolean paused;
@@ -127,6 +131,7 @@ public class PictureSlidePageFragment extends Fragment {
 			@Override
 			protected Integer doInBackground(String... params) {
 				ArrayList<Bitmap> thumbnails = new ArrayList<Bitmap>();
+				ArrayList<Integer> rows = new ArrayList<Integer>();
 				// Page tasks may run in parallel on the pool executor, but they share the static
 				// cursor and maps, so loading is serialized on this one lock.
 				synchronized (signal) {
@@ -186,6 +191,7 @@ public class PictureSlidePageFragment extends Fragment {
 									try {
 										thumbnails.add(Picasso.with(MainActivity.context).load(pic)
 												.resize(THUMBSIZE, THUMBSIZE).get());
+										rows.add(i);
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -198,6 +204,7 @@ public class PictureSlidePageFragment extends Fragment {
 							}
 						}
 						thumbnails_pages.put(mPageNumber, thumbnails);
+						rows_pages.put(mPageNumber, rows);
 					}
 				}
 				return thumbnails_pages.get(mPageNumber).size();
@@ -283,17 +290,16 @@ public class PictureSlidePageFragment extends Fragment {
 	}
 
 	/**
-	 * Marks every selected picture with status 3. The loop expects an entry for every position
-	 * from 0 to size - 1.
+	 * Marks every selected picture with status 3.
 	 */
 	public static void OnPublish(View v) {
 
 		if (thumbnailsselection != null) {
-			int len = thumbnailsselection.size();
 			int cnt = 0;
 			String selectImages = "";
 			ArrayList<String> selectFilename = new ArrayList<String>();
-			for (int i = 0; i < len; i++) {
+			// Keys are the positions of the pages loaded so far, which need not run from 0.
+			for (int i : thumbnailsselection.keySet()) {
 				if (thumbnailsselection.get(i)) {
 					cnt++;
 					selectImages = selectImages + arrPath.get(i) + "|";
@@ -369,10 +375,9 @@ public class PictureSlidePageFragment extends Fragment {
 					.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							int ITEM_NUM = GalleryPictureActivity.cols * GalleryPictureActivity.rows;
 							// The in-page position is turned back into a cursor position; on page
-							// 2 with 12 items per page, id 5 gives 29.
-							int pos = mPageNumber * ITEM_NUM + v.getId();
+							// 2 with 12 items per page and no file missing, id 5 gives 29.
+							int pos = rows_pages.get(mPageNumber).get(v.getId());
 							
 							GalleryPictureActivity.cursor.moveToPosition(pos);
 							double lat = GalleryPictureActivity.cursor.getDouble(GalleryPictureActivity.cursor.getColumnIndex("latitude"));
@@ -392,9 +397,8 @@ public class PictureSlidePageFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					int id = 0;
-					int ITEM_NUM = GalleryPictureActivity.cols * GalleryPictureActivity.rows;
 					final ImageView iv = ((ImageView) v);
-					id = iv.getId() + (mPageNumber * ITEM_NUM);
+					id = rows_pages.get(mPageNumber).get(iv.getId());
 
 					// toggle the selection of the clicked thumbnail
 					if (thumbnailsselection.get(id)) {
@@ -408,12 +412,12 @@ public class PictureSlidePageFragment extends Fragment {
 			});
 
 			ArrayList<Bitmap> thumbnails = thumbnails_pages.get(mPageNumber);
-			int ITEM_NUM = GalleryPictureActivity.cols * GalleryPictureActivity.rows;
+			ArrayList<Integer> rows = rows_pages.get(mPageNumber);
 			// Cells past the loaded thumbnails keep whatever image the recycled view held.
 			if (position < thumbnails.size()) {
 				holder.imageview.setImageBitmap(thumbnails.get(position));
-				holder.checkbox.setChecked(thumbnailsselection.get(mPageNumber * ITEM_NUM + position));
-				holder.id = mPageNumber * ITEM_NUM + position;
+				holder.checkbox.setChecked(thumbnailsselection.get(rows.get(position)));
+				holder.id = rows.get(position);
 			}
 			if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -431,16 +435,15 @@ public class PictureSlidePageFragment extends Fragment {
 	}
 
 	/**
-	 * Deletes the selected pictures from the map, the database and storage. The loop expects an
-	 * entry for every position from 0 to size - 1.
+	 * Deletes the selected pictures from the map, the database and storage.
 	 */
 	public static void OnDelete(View v) {
 		if (thumbnailsselection != null) {
-			int len = thumbnailsselection.size();
 			int cnt = 0;
 			String selectImages = "";
 			ArrayList<String> selectFilename = new ArrayList<String>();
-			for (int i = 0; i < len; i++) {
+			// Keys are the positions of the pages loaded so far, which need not run from 0.
+			for (int i : thumbnailsselection.keySet()) {
 				if (thumbnailsselection.get(i)) {
 					cnt++;
 					selectImages = selectImages + arrPath.get(i) + "|";
@@ -493,8 +496,7 @@ public class PictureSlidePageFragment extends Fragment {
 
 	private void onViewPhotos() {
 		if (thumbnailsselection != null) {
-			int len = thumbnailsselection.size();
-			for (int i = 0; i < len; i++) {
+			for (int i : thumbnailsselection.keySet()) {
 				if (thumbnailsselection.get(i)) {
 					Intent intent = new Intent();
 					intent.setAction(android.content.Intent.ACTION_VIEW);

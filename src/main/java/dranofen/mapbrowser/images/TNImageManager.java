@@ -10,6 +10,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -265,7 +266,9 @@ public class TNImageManager implements SensorEventListener{
     }
 
     public void GetImages(){
-        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+        // The UI thread, where GetImagesThread runs this, keeps its priority.
+        if (Looper.myLooper() != Looper.getMainLooper())
+            Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         SqlAdapter sa = new SqlAdapter();
         Cursor cursor = sa.getSelectedImages(main.getMapView().getZoomLevel(), main.trackManager.isPlaying);
         int cnt = cursor.getCount();
@@ -341,6 +344,7 @@ public class TNImageManager implements SensorEventListener{
                 }
             }
         }else {
+            cursor.close();
             main.trackManager.imagesNextTrack = true;
             this.HideImagePanel(0);
             this.ClearImagePanel();
