@@ -302,14 +302,15 @@ public class PlayListActivity extends ListActivity {
 									new String[] { filename });
 
 						}
-						// Finishing and restarting with the same intent reloads the list from the
-						// database.
+						// Restarting with the same intent reloads the list from the database. The new
+						// list answers the caller's request in this one's place, so it is started
+						// before this one finishes and hands its result on.
 						Intent intent = getIntent();
 						
 						
-						finish();
+						startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 						
-						startActivity(intent);
+						finish();
 						
 					}
 				});
@@ -390,11 +391,12 @@ public class PlayListActivity extends ListActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = super.getView(position, convertView, parent);
+			// Each row gets a view of its own, never one recycled from another row: mCheckedList
+			// and mIsEdited keep row views, which must stay with their rows.
+			View view = super.getView(position, null, parent);
 			CheckedTextView ctv = (CheckedTextView) view
 					.findViewById(R.id.checkedView);
-			// Rows are recycled, so the checked state must be reapplied from mIsChecked on every
-			// getView.
+			// The checked state of a new view is applied from mIsChecked.
 			if (mIsChecked.contains(ctv.getTag()))
 				ctv.setChecked(true);
 			else
@@ -412,8 +414,8 @@ public class PlayListActivity extends ListActivity {
 		@Override
 		public void bindView(View view, final Context context, final Cursor cur) {
 			final EditText tv_title = (EditText) view.findViewById(R.id.tv_dnld_title);
-			// Title fields already in mIsEdited are not re-bound, so a recycled row keeps the
-			// user's unsaved text instead of being reset from the cursor.
+			// Title fields already in mIsEdited are not re-bound, so they keep the user's unsaved
+			// text instead of being reset from the cursor.
 			if(cur.getCount()>pos-1&&!mIsEdited.contains(tv_title)){
 			final ImageButton butPOI = (ImageButton) view
 					.findViewById(R.id.ibPOI);
@@ -423,6 +425,8 @@ public class PlayListActivity extends ListActivity {
 			
 			String filename = cur.getString(cur.getColumnIndex("filename"));
 			String title = cur.getString(cur.getColumnIndex("title"));
+			// A row shown again after its title was edited shows the unsaved text.
+			for (EditText et : mIsEdited) if (filename.equals(et.getTag())) title = et.getText().toString();
 			final int cat = cur.getInt(cur.getColumnIndex("category"));
 
 				// Cursor position kept on the button so its click handler can move the shared

@@ -36,8 +36,8 @@ class TNCursorAdapter extends CursorAdapter {
 		this.context = ctx;
 		
 	    // Prechecks rows whose licence column is 0 by adding their _id. The cursor is left on its
-	    // last row.
-	    cur.moveToFirst();
+	    // last row; an empty cursor adds nothing.
+	    if(cur.moveToFirst())
 		do{
     		int id = cur.getInt(cur.getColumnIndex("_id"));
     		int cnt = cur.getInt(cur.getColumnIndex("licence"));
@@ -189,14 +189,14 @@ class TNCursorAdapter extends CursorAdapter {
 		}		
 	}
 	/**
-	 * Adds every _id without checking for existing entries, so an id already present is added
-	 * again.
+	 * Adds every _id not already present, so each checked id is in the list once; an empty cursor
+	 * adds nothing.
 	 */
 	public void AddAllItems(Cursor cur){
-		cur.moveToFirst();
+		if(cur.moveToFirst())
 		do{
     		int id = cur.getInt(cur.getColumnIndex("_id"));
-    		mIsChecked.add(id);	
+    		if(!mIsChecked.contains(id)) mIsChecked.add(id);	
 		}while(cur.moveToNext());
 	}
 
@@ -205,13 +205,12 @@ class TNCursorAdapter extends CursorAdapter {
 			SqlAdapter sa = new SqlAdapter();
 			String whereArg = String.valueOf(ctv.getTag(R.id.cb_is_copyright));
 			// Checked rows get status 0 and unchecked rows get status 7, matched on the _id tag.
-			// ArrayList.add always returns true, so a checked click always writes. An unchecked
-			// click writes only when remove finds the id in the list.
+			// The click handler has already added or removed the id, so the list is only read here.
 			if(ctv.isChecked()){
-				if(mIsChecked.add((Integer) ctv.getTag(R.id.cb_is_copyright)))
+				if(mIsChecked.contains((Integer) ctv.getTag(R.id.cb_is_copyright)))
 					sa.updateRow("objects","status","0","_id",new String[]{whereArg});
 			}else{
-				if(mIsChecked.remove( (Integer) ctv.getTag(R.id.cb_is_copyright)))
+				if(!mIsChecked.contains( (Integer) ctv.getTag(R.id.cb_is_copyright)))
 					sa.updateRow("objects","status","7","_id",new String[]{whereArg});
 			}		
 		} catch (SQLException sqle) {

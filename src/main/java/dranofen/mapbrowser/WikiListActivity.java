@@ -67,7 +67,8 @@ public class WikiListActivity extends ListActivity {
 	    super.onDestroy();
 	    mListAdapter = null;
 	    lv = null;
-	    cursor.close();
+	    // The query may not have assigned the cursor yet.
+	    if(cursor!=null) cursor.close();
 	    
 	}
 	@Override
@@ -146,10 +147,11 @@ public class WikiListActivity extends ListActivity {
 	            sa.deleteItem("objects","filename", new String[]{filename});	            
 				}
 		        // Restarting with the same intent reruns the query, so deleted rows disappear from
-		        // the list.
+		        // the list. The new list answers the caller's request in this one's place, so it is
+		        // started before this one finishes and hands its result on.
 		        Intent intent = getIntent();
+		        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 		        finish();
-		        startActivity(intent);
 			}
 		});
 		alertDialogBuilder.setCancelable(false);
@@ -229,7 +231,9 @@ public class WikiListActivity extends ListActivity {
 	    public View getView(int position, View convertView,
 		        ViewGroup parent) {
 			
-	        final View view = super.getView(position, convertView, parent);
+	        // Each row gets a view of its own, never one recycled from another row: mCheckedList
+	        // and mIsEdited keep row views, which must stay with their rows.
+	        final View view = super.getView(position, null, parent);
 			
 			final CheckedTextView ctv = (CheckedTextView) view.findViewById(R.id.checkedView);
 			// The plain tag is the row's position, the same key the click handlers put in
@@ -260,6 +264,8 @@ public class WikiListActivity extends ListActivity {
 					
 					String title = cur.getString(cur.getColumnIndex("title"));
 					String filename = cur.getString(cur.getColumnIndex("filename"));
+					// A row shown again after its title was edited shows the unsaved text.
+					for (EditText et : mIsEdited) if (filename.equals(et.getTag())) title = et.getText().toString();
 					int cat = cur.getInt(cur.getColumnIndex("category"));
 					
 					// Stores the cursor position so the POI button can move the shared cursor back

@@ -154,6 +154,7 @@ public class ListsTest {
 		assertTrue(pl.isFinishing());
 		Intent reload = shadowOf(pl).getNextStartedActivity();
 		assertEquals("tn", reload.getStringExtra("list"));
+		assertTrue((reload.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0); // answers MainActivity's request
 	}
 
 	static DataSource source(String name) {
@@ -260,7 +261,20 @@ public class ListsTest {
 		assertEquals("walk_second_two.gpx:3:", rows("category=14"));
 		assertFalse(new File(Settings.local_objects_dir, "walk_first_one.gpx").exists());
 		assertTrue(t2.isFinishing());
-		assertEquals("walks", shadowOf(t2).getNextStartedActivity().getStringExtra("list"));
+		Intent reload = shadowOf(t2).getNextStartedActivity();
+		assertEquals("walks", reload.getStringExtra("list"));
+		assertTrue((reload.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0); // answers MainActivity's request 8
+	}
+
+	@Test
+	public void walkWithoutPointsDoesNotPlay() throws Exception {
+		Files.write(new File(Settings.local_objects_dir, "walk_no_points.gpx").toPath(), "<gpx><rte/></gpx>".getBytes());
+		downloaded("51.50800", "-0.12810", "walk_no_points.gpx", 5, 14, "0");
+		TrackListActivity t = open(R.id.ib_food, TrackListActivity.class).get();
+		row(t, 0).findViewById(R.id.ibPOI).performClick();
+		shadowOf(main).receiveResult(request, 8, shadowOf(t).getResultIntent());
+		AppHost.idle(200);
+		assertFalse(main.trackManager.isPlaying);
 	}
 
 	@Test
@@ -295,6 +309,47 @@ public class ListsTest {
 		assertEquals("", rows("category=8"));
 		assertFalse(new File(Settings.local_web_dir, "wiki_article_a.htm.mht").exists());
 		assertFalse(new File(Settings.local_web_dir, "wiki_article_b.htm.mht").exists());
+		assertTrue((shadowOf(w).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
+	}
+
+	@Test
+	public void wikiListClosedBeforeItsQueryEnds() throws Exception {
+		downloaded("51.50810", "-0.12760", "trafalgar_square.htm", 4, 8, "0");
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService()); // the query waits
+		main.OnClickMenu(main.findViewById(R.id.ib_wiki_list));
+		ActivityController<WikiListActivity> c = Robolectric.buildActivity(WikiListActivity.class, shadowOf(main).getNextStartedActivity());
+		assertTrue(c.setup().pause().stop().destroy().get().isDestroyed()); // e.g. turned
+	}
+
+	@Test
+	public void rowsScrolledOutAndBackKeepTheirOwnTitleAndCheck() throws Exception {
+		String[] names = { "record_%d.aac", "walk_%d.gpx", "wiki_%d.htm" };
+		for (int n = 10; n < 24; n++) {
+			record(String.format(names[0], n));
+			downloaded("51.52", "-0.10", String.format(names[1], n), 5, 14, "100");
+			downloaded("51.52", "-0.10", String.format(names[2], n), 4, 8, "0");
+		}
+		int[] buttons = { R.id.ib_record_list, R.id.ib_food, R.id.ib_wiki_list };
+		List<Class<? extends ListActivity>> screens = List.of(PlayListActivity.class, TrackListActivity.class, WikiListActivity.class);
+		String[] where = { "category=1", "category=14", "category=8" };
+		for (int s = 0; s < 3; s++) {
+			ListActivity a = open(buttons[s], screens.get(s)).get();
+			ListView lv = a.getListView();
+			EditText title = (EditText) row(a, 0).findViewById(R.id.tv_dnld_title);
+			assertTrue(title.requestFocus());
+			title.setText("Edited");
+			row(a, 1).findViewById(R.id.checkedView).performClick();
+			for (int k = 0; k < 6; k++, AppHost.idle(20))
+				lv.scrollListBy(200); // rows 0 and 1 go out of sight, the last rows come in
+			for (int i = 0; i < lv.getChildCount(); i++)
+				assertEquals(String.format(names[s], lv.getFirstVisiblePosition() + i + 10), text(row(a, i), R.id.tv_dnld_title));
+			for (int k = 0; k < 6; k++, AppHost.idle(20))
+				lv.scrollListBy(-200);
+			assertEquals("Edited", text(row(a, 0), R.id.tv_dnld_title));
+			confirmDelete(a);
+			assertEquals("", rows(where[s] + " AND filename='" + String.format(names[s], 11) + "'"));
+			assertEquals("13", Fixtures.query("SELECT COUNT(*) FROM objects WHERE " + where[s]));
+		}
 	}
 
 	@Test

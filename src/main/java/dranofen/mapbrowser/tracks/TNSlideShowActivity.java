@@ -14,13 +14,21 @@ public class TNSlideShowActivity extends Activity {
     }
 
     /**
+     * The constructor the system uses when the activity is started by an intent.
+     */
+    public TNSlideShowActivity() {
+    }
+
+    /**
      * Called when the activity is first created.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Shows the view passed to the constructor.
+        // Shows the view passed to the constructor, or a new one when started by an intent.
+        if (mSlideView == null)
+            mSlideView = new TNSlideShowView(this, null);
         setContentView(mSlideView);
         // Replaces the default transition with the slide-in/slide-out pair.
         overridePendingTransition(R.anim.slide_in, R.anim.slide_out);

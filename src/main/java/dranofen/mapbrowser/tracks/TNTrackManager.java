@@ -171,7 +171,7 @@ public class TNTrackManager {
         // Records the street at the first point after a save. saveTrackFile uses it as the start
         // of the description and then clears it.
         if(address_0.isEmpty())
-            address_0 = main.getCurStreet();
+            address_0 = main.getCurStreet() == null ? "" : main.getCurStreet();
         int i = myTrack.list.indexOf(new_loc);
         GeoPoint gp = new GeoPoint(new_loc);
         track_overlay.addPoint(gp);
@@ -241,7 +241,10 @@ public class TNTrackManager {
             Date date = new Date(System.currentTimeMillis());
             String gpxName = Utilities.getFileName(String.valueOf(lat_0), String.valueOf(lng_0),
                     DateFormat.format("yyMMddhhmmss", date).toString(), "." + Settings.track_format);
-            // Kept in the field so stopTrack can delete this file and its database row.
+            // Kept in the field so stopTrack can delete this file and its database row, so a track
+            // still playing is stopped first, while the field still names that track's file.
+            if(isPlaying)
+                stopTrack();
             newxmlfile = new File(Settings.local_tracks_dir + "/" + gpxName);
             FileOutputStream fileos = new FileOutputStream(newxmlfile);
             OutputStreamWriter osw = new OutputStreamWriter(fileos);
@@ -259,7 +262,7 @@ public class TNTrackManager {
             // Category "15" is the one DrawGPXPath reads from the tracks directory.
             ContentValues cv = sa.createInsertContentValues(String.valueOf(lat_0), String.valueOf(lng_0),
                     "15", gpxName , 5,
-                    (address_0.isEmpty() && street.isEmpty()) ? gpxName : address_0 + " - " + main.getCurStreet(),
+                    (address_0.isEmpty() && street.isEmpty()) ? gpxName : address_0 + " - " + street,
                     newxmlfile.length(), country, region, String.valueOf(ambit), null);
             // Total length in whole metres, since distanceBetween returns metres.
             cv.put("info_0", (int)Math.round(distance));
@@ -640,8 +643,8 @@ public class TNTrackManager {
 
     public boolean LoopLocationList(){
         boolean res = false;
-        // cur_gpxList must be non-empty here, because get(0) runs before the size check.
-        targ_loc = cur_gpxList.get(0);
+        // An empty cur_gpxList (a file without points) takes the else branch below.
+        targ_loc = cur_gpxList.isEmpty() ? null : cur_gpxList.get(0);
         isPlaying = true; imagesNextTrack = true;
         if(cur_loc_index < cur_gpxList.size() && cur_gpxList.size() > 0 && cur_loc_index >= 0){
             MainActivity.photoManager.ClearImagePanel();

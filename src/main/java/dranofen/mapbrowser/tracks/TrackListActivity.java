@@ -187,10 +187,11 @@ public class TrackListActivity extends ListActivity {
                                     String[]{file.getName()});
                         }
                         // Restarts this activity with the same intent, so the list reloads without
-                        // the deleted rows.
+                        // the deleted rows. The new list answers the caller's request in this one's
+                        // place, so it is started before this one finishes and hands its result on.
                         Intent i = TrackListActivity.this.getIntent();
+                        startActivity(i.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                         TrackListActivity.this.finish();
-                        startActivityForResult(i, 8);
                     }
                 });
         alertDialogBuilder.setCancelable(false);
@@ -252,13 +253,15 @@ public class TrackListActivity extends ListActivity {
         }
 
         /**
-         * Check state is re-applied on every call because row views are recycled.
+         * Each row gets a view of its own, never one recycled from another row: mCheckedList and
+         * mIsEdited keep row views, which must stay with their rows. Check state is applied from
+         * mIsChecked.
          */
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view;
             try {
-                view = super.getView(position, convertView, parent);
+                view = super.getView(position, null, parent);
                 CheckedTextView ctv = view.findViewById(R.id.checkedView);
                 if (mIsChecked.contains(ctv.getTag())) {
                     ctv.setChecked(true);
@@ -285,13 +288,15 @@ public class TrackListActivity extends ListActivity {
             final EditText tv_title = view.findViewById(R.id.tv_dnld_title);
 
             // A title field the user has focused is not rebound. This keeps its unsaved text from
-            // being overwritten by another row's data.
+            // being overwritten by the cursor's.
             if (cur.getCount() > pos - 1 && !mIsEdited.contains(tv_title)) {
                 final ImageButton butPOI = view.findViewById(R.id.ibPOI);
                 final CheckedTextView ctv = view.findViewById(R.id.checkedView);
                 final TextView tv_address = view.findViewById(R.id.tv_owner);
                 String title = cur.getString(cur.getColumnIndex("title"));
                 String filename = cur.getString(cur.getColumnIndex("filename"));
+                // A row shown again after its title was edited shows the unsaved text.
+                for (EditText et : mIsEdited) if (filename.equals(et.getTag())) title = et.getText().toString();
 
                 butPOI.setTag(cur.getPosition());
                 ctv.setTag(cur.getPosition());

@@ -31,6 +31,7 @@ public class TrackRulesTest {
 	@Test
 	public void pointsOnOneBearingDropTheMiddleOnesAndATurnIsKept() {
 		TNTrackManager tm = AppHost.launch().trackManager;
+		tm.main.setCurStreet(null); // the street lookup found nothing
 		for (int i = 0; i <= 4; i++)
 			tm.addLocation(at(51.500 + 0.001 * i, -0.120 + 0.001 * i), false);
 		assertEquals("51.500 51.501 51.504", points(tm));
