@@ -43,6 +43,7 @@ public class BroadcastRecieverClass {
 	BroadcastReceiver brTelefony = null;
 	BroadcastReceiver brDownloadStat = null;
 	BroadcastReceiver brCursor = null;
+	PhoneStateListener phoneStateListener = null;
 
 	MainActivity main;
 
@@ -62,8 +63,8 @@ public class BroadcastRecieverClass {
 				loc.setLatitude(lat);
 				loc.setLongitude(lng);
 
-				if (lat == MainActivity.gps_location.getLatitude()
-						&& lng == MainActivity.gps_location.getLongitude()) {
+				if (lat != MainActivity.gps_location.getLatitude()
+						|| lng != MainActivity.gps_location.getLongitude()) {
 
 					MainActivity.gps_location = new Location(loc);
 					if (Settings.LOCATION_MODE == true) {
@@ -154,7 +155,7 @@ public class BroadcastRecieverClass {
 						PhoneStateListener.LISTEN_CALL_STATE);
 			}
 
-			private final PhoneStateListener phoneStateListener = new PhoneStateListener() {
+			private final PhoneStateListener phoneStateListener = BroadcastRecieverClass.this.phoneStateListener = new PhoneStateListener() {
 				@Override
 				public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -240,12 +241,12 @@ public class BroadcastRecieverClass {
 							loc.setLongitude(gp.getLongitude());
 							main.SetMarkerLocation(loc);
 
-							// Without span extras, the span is the truncated coordinate itself.
-							// For example, lat 55.75 gives lat_span 55.
+							// Without span extras the span is 0, which zoomToSpan ignores, so
+							// the zoom stays.
 							int lat_span = intent.getIntExtra("lat_span",
-									(int) lat);
+									0);
 							int lng_span = intent.getIntExtra("lng_span",
-									(int) lng);
+									0);
 							main.getMapView()
 									.getController()
 									.zoomToSpan(lat_span, lng_span);
@@ -468,6 +469,9 @@ public class BroadcastRecieverClass {
 
 		main.unregisterReceiver(brTelefony);
 		brTelefony = null;
+		((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).listen(
+				phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		phoneStateListener = null;
 
 		main.unregisterReceiver(brDownloadStat);
 		brDownloadStat = null;

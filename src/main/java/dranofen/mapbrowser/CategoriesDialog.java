@@ -206,6 +206,9 @@ public class CategoriesDialog extends Dialog implements View.OnClickListener,
 			ctv.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// A single row ends a bulk check or uncheck, so rebinding keeps its state.
+					bAllCheck = false;
+					bAllUnCheck = false;
 					UpdateDB( (CheckedTextView) v);
 					
 				}
@@ -298,6 +301,7 @@ public class CategoriesDialog extends Dialog implements View.OnClickListener,
 				}
 
 			} else {
+				cat = (Integer) v.getTag(R.id.cb_is_copyright);
 				mIsChecked.remove((Integer) (v
 						.getTag(R.id.cb_is_copyright)));
 				mCheckedList.remove((Integer) (v
@@ -314,17 +318,14 @@ public class CategoriesDialog extends Dialog implements View.OnClickListener,
 											.getTag(R.id.cb_is_copyright),
 									false);
 
+				// Disabling category 10 also disables row _id 0 and layer 0.
 				if (cat == 10) {
 					temp = sa.updateRow("categories",
 							"state", "0",
-							"_id", new String[] { whereArg });
+							"_id", new String[] { "0" });
 
 					if (temp > 0)
-						main.displayObjects
-								.setLayerEnabled(
-										(Integer) v
-												.getTag(R.id.cb_is_copyright),
-										false);
+						main.displayObjects.setLayerEnabled(0, false);
 				}
 
 			}

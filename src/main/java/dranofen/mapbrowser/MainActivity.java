@@ -158,6 +158,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
 
     LocationManager mLocationManager;
     LocationListener mGpsLocationListener;
+    Handler mLocationHandler;
 
     private TNMapView mapView = null;
     TextView OSMtextView = null;
@@ -257,6 +258,8 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
         } catch (NullPointerException e) {
             Log.d(LOG_TAG, "onDestroy Exception");
         }
+        mLocationManager.removeUpdates(mGpsLocationListener);
+        mLocationHandler.removeCallbacksAndMessages(null);
         mapView.getTileProvider().clearTileCache();
         mapView.getTileProvider().detach();
         mapView.clearDisappearingChildren();
@@ -635,7 +638,12 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
         // rescheduling run on that thread. This is the main thread when called from onCreate or a
         // click.
         final Looper myLooper = Looper.myLooper();
-        final Handler myHandler = new Handler(myLooper);
+        // A new call replaces the previous listener and drops its pending requests.
+        if (mGpsLocationListener != null) {
+            mLocationManager.removeUpdates(mGpsLocationListener);
+            mLocationHandler.removeCallbacksAndMessages(null);
+        }
+        final Handler myHandler = mLocationHandler = new Handler(myLooper);
 
         mGpsLocationListener = new LocationListener() {
             private boolean isGpsProviderEnable;
@@ -773,8 +781,8 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
             if (externalStorageRootDir != null) {
                 File externalStorageRoot = new File(externalStorageRootDir);
                 File[] files = externalStorageRoot.listFiles();
-                for (File file : files) {
-                    if (file.isDirectory() && file.canRead() && (file.listFiles().length > 0)) {
+                if (files != null) for (File file : files) {
+                    if (file.isDirectory() && file.canRead() && (file.listFiles() != null && file.listFiles().length > 0)) {
                         appDirAr.add((file.getAbsolutePath() + "/Android/data/" + domain + "/files"));
                         break;
                     }
@@ -1298,10 +1306,10 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
     private void OnWebBrowser(View v) {
         Intent i = new Intent(this, WebViewActivity.class);
         // The help page is chosen by language, e.g. lang "EN" gives help.EN.htm.
-        if (v.getId() == R.id.iv_help)
+        if (v != null && v.getId() == R.id.iv_help)
             i.putExtra("web_address", Settings.http_server_path + "travelnotes/help/help." + Settings.lang + ".htm?app=wb");
         startActivityForResult(i, 2);
-        String url = String.valueOf(i.getExtras().getString("web_address"));
+        String url = String.valueOf(i.getStringExtra("web_address"));
     }
 
     public void OnZoomIn(View v) {
@@ -1565,7 +1573,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                 target_location.setLongitude(gp_photo.getLongitude());
                 mapView.getController().setCenter(gp_photo);
                 mapView.getController().animateTo(gp_photo);
-                mapView.getController().zoomToSpan((int) gp_photo.getLatitude(), (int) gp_photo.getLongitude());
+                mapView.getController().setZoom(17);
                 SetMarkerLocation(target_location);
                 gh.SetTask(gp_photo.getLatitude(), gp_photo.getLongitude());
                 photoManager.ClearImagePanel();
@@ -1777,7 +1785,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                         if (abc != null && abc.getItemCount() > 0) {
                             ClipData.Item textItem = abc.getItemAt(0);
                             abc.getDescription().getMimeType(0).toString();
-                            etImportFile.setText("");
+                            etImportFile.setText(textItem.getText());
                         }
                     }
 
@@ -1790,7 +1798,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                 if (abc != null && abc.getItemCount() > 0) {
                     ClipData.Item textItem = abc.getItemAt(0);
                     abc.getDescription().getMimeType(0).toString();
-                    etImportFile.setText("");
+                    etImportFile.setText(textItem.getText());
                 }
                 return true;
             }
@@ -1835,12 +1843,13 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
         }
 
         // Location off: service_intent is rebuilt with location false and the single-update chain
-        // is cut by removing the listener. The service is started with the rebuilt service_intent;
-        // onExit passes it to stopService.
+        // is cut by removing the listener and its pending re-requests. The service is started with
+        // the rebuilt service_intent; onExit passes it to stopService.
         if (!Settings.LOCATION_MODE && v != null) {
             service_intent = new Intent(this, TNService.class);
             service_intent.putExtra("location", false);
             mLocationManager.removeUpdates(mGpsLocationListener);
+            mLocationHandler.removeCallbacksAndMessages(null);
         } else {
             service_intent = new Intent(this, TNService.class);
             service_intent.putExtra("location", true);

@@ -131,7 +131,7 @@ public class Settings {
 
                 Locale.getAvailableLocales();
                 Configuration config = new Configuration();
-                config.locale = new Locale("ua","UK");
+                config.locale = new Locale("uk","UA");
 
                 // The base resources and default locale are switched before setTitle, so the title
                 // string resolves in the new locale.

@@ -35,7 +35,7 @@ import android.widget.RadioButton;
                     main.getMapView().setUseDataConnection(Settings.UseWiFiDataTransfere);
                 }
             });
-            final CheckedTextView cvVibr = (CheckedTextView)findViewById(R.id.cv_delete_after);
+            final CheckedTextView cvVibr = (CheckedTextView)findViewById(R.id.cv_vibrator);
             cvVibr.setChecked(Settings.isVibrator);
             cvVibr.setOnClickListener(new View.OnClickListener() {
                 @Override

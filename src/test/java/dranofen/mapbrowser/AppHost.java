@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Test-side host: starts MainActivity the way the launcher does, on a device with a GPS fix, and
@@ -53,6 +54,12 @@ public final class AppHost {
 		idle(1000);
 		waitFor(() -> !main.isTestConnectionProc && (main.fea == null || main.fea.getStatus() == AsyncTask.Status.FINISHED));
 		return main;
+	}
+
+	/** Closes the screen as the system does (Robolectric, unlike a device, refuses to stop a trace never started). */
+	public static void destroy(MainActivity main) {
+		android.os.Debug.startMethodTracing();
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
 	}
 
 	private static void delete(File f) {

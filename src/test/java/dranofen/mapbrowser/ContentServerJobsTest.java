@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -303,7 +305,10 @@ public class ContentServerJobsTest {
 		for (String address : addresses) {
 			menu.performIdentifierAction(R.id.mi_import, 0);
 			Dialog dlg = ShadowDialog.getLatestDialog();
-			((EditText) dlg.findViewById(R.id.et_import_file)).setText(address);
+			// the address copied elsewhere is pasted by a tap on the field
+			main.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("address", address));
+			dlg.findViewById(R.id.et_import_file).performClick();
+			assertEquals(address, ((EditText) dlg.findViewById(R.id.et_import_file)).getText().toString());
 			dlg.findViewById(R.id.but_import).performClick();
 			if (address.startsWith("http"))
 				AppHost.waitFor(() -> !dlg.isShowing());
@@ -322,5 +327,11 @@ public class ContentServerJobsTest {
 			assertEquals(audio ? 3312 : 583, file.length());
 		}
 		c.close();
+
+		// import text opens the web browser on no address
+		main.onClickImportText(new View(main));
+		Intent web = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(null, web.getStringExtra("web_address"));
 	}
 }

@@ -52,7 +52,7 @@ public class FindPlaceTest {
 		search(main, "big ben");
 		AppHost.waitFor(() -> Fixtures.text(main, R.id.pbText).contains("London"));
 		assertCentre(main, 51.500729, -0.124625);
-		assertEquals(" Greater London United Kingdom", Fixtures.text(main, R.id.pbText));
+		assertEquals("Big Ben Greater London United Kingdom", Fixtures.text(main, R.id.pbText));
 		assertEquals("51.500729  -0.124625", Fixtures.text(main, R.id.tv_coord));
 		// zoomed to the place's span (4000 x 6000 millionths of a degree) from the start zoom 15
 		assertEquals(16, main.getMapView().getZoomLevel());
@@ -87,5 +87,16 @@ public class FindPlaceTest {
 		search(main, ""); // an empty field finds no place
 		AppHost.waitFor(() -> Fixtures.text(main, R.id.pbText).length() > 0);
 		assertCentre(main, start.getLatitude(), start.getLongitude());
+
+		// east of Greenwich too an unknown name keeps the zoom
+		((TextView) main.findViewById(R.id.pbText)).setText("");
+		search(main, "48.8584 2.2945");
+		AppHost.waitFor(() -> !Fixtures.text(main, R.id.pbText).isEmpty());
+		int zoom = main.getMapView().getZoomLevel();
+		((TextView) main.findViewById(R.id.pbText)).setText("");
+		search(main, "Atlantis");
+		AppHost.waitFor(() -> !Fixtures.text(main, R.id.pbText).isEmpty());
+		assertEquals(zoom, main.getMapView().getZoomLevel());
+		assertCentre(main, 48.8584, 2.2945);
 	}
 }

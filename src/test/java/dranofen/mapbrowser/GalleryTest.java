@@ -145,6 +145,11 @@ public class GalleryTest {
 		assertEquals(51.52, MainActivity.cur_location.getLatitude(), 1e-9);
 		assertEquals(51.52, main.getMapView().getMapCenter().getLatitude(), 1e-4);
 		assertFalse(Settings.LOCATION_MODE);
+		// the map shows a photo taken elsewhere at the same zoom
+		int zoom = main.getMapView().getZoomLevel();
+		shadowOf(main).receiveResult(request, 4, new Intent().putExtra("gp", new double[] { 48.8584, 2.2945 }));
+		runWork();
+		assertEquals(zoom, main.getMapView().getZoomLevel());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import dranofen.mapbrowser.service.TNService;
@@ -39,8 +40,10 @@ public class LocationModeTest {
 		assertEquals(TNService.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("location", false));
 
-		// the host runs the service it was asked to start, then a GPS fix comes 111 m north
-		Robolectric.buildService(TNService.class, started).create().startCommand(0, 1);
+		// the host runs the service it was asked to start (at once), then a GPS fix comes 111 m north
+		long t = System.currentTimeMillis();
+		ServiceController<TNService> service = Robolectric.buildService(TNService.class, started).create().startCommand(0, 1);
+		assertTrue(System.currentTimeMillis() - t < 4000);
 		AppHost.idle(3000);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(AppHost.LAT + 0.001);
@@ -60,10 +63,32 @@ public class LocationModeTest {
 		Fixtures.steps(() -> Math.abs(Fixtures.marker(main).getLatitude() - fix.getLatitude()) < 1e-6);
 		assertEquals(fix.getLatitude(), Fixtures.marker(main).getLatitude(), 1e-6);
 		assertEquals("51.509500  -0.125500", Fixtures.text(main, R.id.tv_coord));
+		// a fix that only the service reports is the GPS position as well
+		main.sendBroadcast(new Intent("serviceReceiver").putExtra("latitude", AppHost.LAT + 0.002).putExtra("longitude", AppHost.LNG));
+		AppHost.idle(100);
+		assertEquals(AppHost.LAT + 0.002, MainActivity.gps_location.getLatitude(), 1e-9);
 
 		main.OnClickLocation(ib);
 		assertFalse(Settings.LOCATION_MODE);
 		assertEquals(R.drawable.ic_location, shadowOf(ib.getDrawable()).getCreatedFromResId());
 		assertFalse(app.getNextStartedService().getBooleanExtra("location", true));
+		// the stopped service and the screen with the mode off ask for no more fixes
+		service.destroy();
+		AppHost.idle(15000);
+		assertTrue(shadowOf(main.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void closedScreenAsksForNoMoreFixes() {
+		MainActivity main = AppHost.launch();
+		LocationManager lm = main.getSystemService(LocationManager.class);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(AppHost.LAT + 0.001);
+		fix.setLongitude(AppHost.LNG);
+		shadowOf(lm).simulateLocation(fix);
+		AppHost.idle(100);
+		AppHost.destroy(main);
+		AppHost.idle(15000);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 }

@@ -108,8 +108,14 @@ public class MainControlsTest {
 		assertFalse(main.getMapView().useDataConnection());
 		settings.findViewById(R.id.rb_mapnik).performClick();
 		assertEquals("Mapnik", main.getMapView().getTileProvider().getTileSource().name());
+		CheckedTextView vibrator = (CheckedTextView) settings.findViewById(R.id.cv_vibrator);
+		CheckedTextView deleteAfter = (CheckedTextView) settings.findViewById(R.id.cv_delete_after);
+		vibrator.performClick();
+		deleteAfter.performClick();
+		assertTrue(vibrator.isChecked() && Settings.isVibrator && deleteAfter.isChecked() && Settings.isDeleteAfter);
 
 		android.content.SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(main);
+		assertTrue(p.getBoolean("b_vibrator", false) && p.getBoolean("b_delete_after", false));
 		assertFalse(p.getBoolean("b_camera", true) || p.getBoolean("b_mic", true) || p.getBoolean("b_sel_area", true)
 				|| p.getBoolean("b_gps_tracker", true) || p.getBoolean("wifi", true));
 		main = AppHost.launch();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -123,6 +125,13 @@ public class ScreenBroadcastsTest {
 
 		key(main, KeyEvent.KEYCODE_BACK);
 		assertTrue(main.isFinishing());
+
+		// a phone-state broadcast has the screen listen to calls; the closed screen listens no more
+		send(main, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+		TelephonyManager tm = main.getSystemService(TelephonyManager.class);
+		assertEquals(PhoneStateListener.LISTEN_CALL_STATE, shadowOf(tm).getEventFlags());
+		AppHost.destroy(main);
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
 	}
 
 	@Test

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
+
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -35,5 +41,22 @@ public class StartTest {
 		assertTrue(menu.isShown());
 		assertEquals(2 * main.findViewById(R.id.ib_shop).getWidth(), menu.getWidth());
 		assertTrue(menu.getWidth() > 0 && menu.getWidth() < main.mSlidingMenu.getWidth());
+	}
+
+	@Test
+	@Config(qualifiers = "uk-rUA")
+	public void ukrainianDeviceGetsTheUkrainianLocale() {
+		AppHost.launch();
+		assertEquals(new Locale("uk", "UA"), Locale.getDefault());
+		assertEquals("UK", Settings.lang);
+	}
+
+	@Test
+	public void startsWhenTheStorageRootCantBeListed() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getenv("SECONDARY_STORAGE"), "unlisted", "sdcard"));
+		MainActivity main = AppHost.launch();
+		assertTrue(Settings.local_objects_dir.isDirectory());
+		assertEquals("15", ((TextView) main.findViewById(R.id.tb_zoom_text)).getText().toString());
 	}
 }

@@ -25,13 +25,6 @@ public class TNService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(LOG_TAG, "onCreate");
-        try {
-            // Blocks the thread running onCreate for 5 seconds before reading any location. An
-            // interrupt is only logged, and startup continues.
-            Thread.sleep(5000);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         Location last_known_loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -43,7 +36,8 @@ public class TNService extends Service {
         loc_intent.putExtra("longitude", last_known_loc != null ? last_known_loc.getLongitude() : 37.6268424987793);
         sendBroadcast(loc_intent);
 
-        // The listener is only built here. someTask registers it or removes it.
+        // The listener is only built here. someTask registers it or removes it, and onDestroy
+        // removes it.
         gpsLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location loc) {
@@ -103,6 +97,7 @@ public class TNService extends Service {
 
     public void onDestroy() {
         super.onDestroy();
+        locationManager.removeUpdates(gpsLocationListener);
         Log.d(LOG_TAG, "onDestroy");
     }
 
