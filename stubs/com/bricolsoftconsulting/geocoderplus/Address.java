@@ -1,6 +1,6 @@
 // Stand-in for GeocoderPlus's Address (outside library, not served by any registry): one place of
 // the stand-in Geocoder's list: its point, the span around it, region and country. Places have no
-// street number (null); the formatted address is the place's name.
+// street number (null).
 package com.bricolsoftconsulting.geocoderplus;
 
 public class Address {
@@ -9,19 +9,13 @@ public class Address {
 	private final ViewPort mViewPort;
 	private final String mSubAdminArea;
 	private final String mCountryName;
-	private final String mFormattedAddress;
 
-	public Address(String formattedAddress, double latitude, double longitude, int latSpanE6, int lngSpanE6, String subAdminArea, String countryName) {
-		mFormattedAddress = formattedAddress;
+	public Address(double latitude, double longitude, int latSpanE6, int lngSpanE6, String subAdminArea, String countryName) {
 		mLatitude = latitude;
 		mLongitude = longitude;
 		mViewPort = new ViewPort(latSpanE6, lngSpanE6);
 		mSubAdminArea = subAdminArea;
 		mCountryName = countryName;
-	}
-
-	public String getFormattedAddress() {
-		return mFormattedAddress;
 	}
 
 	public String getStreetNumber() {

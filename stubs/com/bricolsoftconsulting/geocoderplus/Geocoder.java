@@ -41,7 +41,7 @@ public class Geocoder {
 				String place = f[0].trim().toLowerCase(Locale.ROOT);
 				if (query.length() == 0 || !place.contains(query))
 					continue;
-				Address a = new Address(f[0].trim(), Double.parseDouble(f[1].trim()), Double.parseDouble(f[2].trim()),
+				Address a = new Address(Double.parseDouble(f[1].trim()), Double.parseDouble(f[2].trim()),
 						Integer.parseInt(f[3].trim()), Integer.parseInt(f[4].trim()), f[5].trim(), f[6].trim());
 				(place.equals(query) ? exact : partial).add(a);
 			}

@@ -96,7 +96,7 @@ public class GeocoderHelper {
 					// With no results the broadcast still goes out, carrying only method,
 					// location_mode and locale.
 					if (addresses_plus != null && addresses_plus.size() > 0) {
-						inText.putExtra("address", addresses_plus.get(0).getFormattedAddress() == null ? "" : addresses_plus.get(0).getFormattedAddress());
+						inText.putExtra("address", addresses_plus.get(0).getStreetNumber() == null ? "" : addresses_plus.get(0).getStreetNumber());
 						inText.putExtra("region", addresses_plus.get(0).getSubAdminArea() == null ? "" : addresses_plus.get(0).getSubAdminArea());
 						inText.putExtra("country", addresses_plus.get(0).getCountryName() == null ? "" : addresses_plus.get(0).getCountryName());
 						inText.putExtra("lat", addresses_plus.get(0).getLatitude());

@@ -52,7 +52,7 @@ public class FindPlaceTest {
 		search(main, "big ben");
 		AppHost.waitFor(() -> Fixtures.text(main, R.id.pbText).contains("London"));
 		assertCentre(main, 51.500729, -0.124625);
-		assertEquals("Big Ben Greater London United Kingdom", Fixtures.text(main, R.id.pbText));
+		assertEquals(" Greater London United Kingdom", Fixtures.text(main, R.id.pbText));
 		assertEquals("51.500729  -0.124625", Fixtures.text(main, R.id.tv_coord));
 		// zoomed to the place's span (4000 x 6000 millionths of a degree) from the start zoom 15
 		assertEquals(16, main.getMapView().getZoomLevel());

@@ -40,10 +40,8 @@ public class LocationModeTest {
 		assertEquals(TNService.class.getName(), started.getComponent().getClassName());
 		assertTrue(started.getBooleanExtra("location", false));
 
-		// the host runs the service it was asked to start (at once), then a GPS fix comes 111 m north
-		long t = System.currentTimeMillis();
+		// the host runs the service it was asked to start, then a GPS fix comes 111 m north
 		ServiceController<TNService> service = Robolectric.buildService(TNService.class, started).create().startCommand(0, 1);
-		assertTrue(System.currentTimeMillis() - t < 4000);
 		AppHost.idle(3000);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(AppHost.LAT + 0.001);

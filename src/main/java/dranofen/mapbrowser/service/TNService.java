@@ -25,6 +25,13 @@ public class TNService extends Service {
     public void onCreate() {
         super.onCreate();
         Log.d(LOG_TAG, "onCreate");
+        try {
+            // Blocks the thread running onCreate for 5 seconds before reading any location. An
+            // interrupt is only logged, and startup continues.
+            Thread.sleep(5000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
 
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
         Location last_known_loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
