@@ -63,6 +63,8 @@ public class GeocoderHelper {
 		 * Each task fills its own "locAddress" intent and broadcasts it once, after the lookup.
 		 */
 		Intent inText = new Intent("locAddress");
+		// Each task keeps the coordinates it was started with, so a later SetTask can't change them.
+		final double cur_latitude = GeocoderHelper.this.cur_latitude, cur_longitude = GeocoderHelper.this.cur_longitude;
 
 		@Override
 		protected void onPreExecute() {

@@ -87,5 +87,16 @@ public class FindPlaceTest {
 		search(main, ""); // an empty field finds no place
 		AppHost.waitFor(() -> Fixtures.text(main, R.id.pbText).length() > 0);
 		assertCentre(main, start.getLatitude(), start.getLongitude());
+
+		// east of Greenwich too an unknown name keeps the zoom
+		((TextView) main.findViewById(R.id.pbText)).setText("");
+		search(main, "48.8584 2.2945");
+		AppHost.waitFor(() -> !Fixtures.text(main, R.id.pbText).isEmpty());
+		int zoom = main.getMapView().getZoomLevel();
+		((TextView) main.findViewById(R.id.pbText)).setText("");
+		search(main, "Atlantis");
+		AppHost.waitFor(() -> !Fixtures.text(main, R.id.pbText).isEmpty());
+		assertEquals(zoom, main.getMapView().getZoomLevel());
+		assertCentre(main, 48.8584, 2.2945);
 	}
 }

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
-import android.os.Debug;
+import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
+
+import java.nio.file.Paths;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +49,25 @@ public class StartTest {
 		Object objects = main.displayObjects;
 		Handler loop = ReflectionHelpers.getField(objects, "mMarkerHandler");
 		assertTrue(loop.hasCallbacks(ReflectionHelpers.getField(objects, "runnable")));
-		Debug.startMethodTracing(); // onDestroy stops it; the host's Debug throws when it never started
-		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(main);
+		AppHost.destroy(main);
 		AppHost.idle(1000);
 		assertFalse(loop.hasCallbacks(ReflectionHelpers.getField(objects, "runnable")));
+	}
+
+	@Test
+	@Config(qualifiers = "uk-rUA")
+	public void ukrainianDeviceGetsTheUkrainianLocale() {
+		AppHost.launch();
+		assertEquals(new Locale("uk", "UA"), Locale.getDefault());
+		assertEquals("UK", Settings.lang);
+	}
+
+	@Test
+	public void startsWhenTheStorageRootCantBeListed() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getenv("SECONDARY_STORAGE"), "unlisted", "sdcard"));
+		MainActivity main = AppHost.launch();
+		assertTrue(Settings.local_objects_dir.isDirectory());
+		assertEquals("15", ((TextView) main.findViewById(R.id.tb_zoom_text)).getText().toString());
 	}
 }

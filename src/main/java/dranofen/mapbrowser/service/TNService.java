@@ -43,7 +43,8 @@ public class TNService extends Service {
         loc_intent.putExtra("longitude", last_known_loc != null ? last_known_loc.getLongitude() : 37.6268424987793);
         sendBroadcast(loc_intent);
 
-        // The listener is only built here. someTask registers it or removes it.
+        // The listener is only built here. someTask registers it or removes it, and onDestroy
+        // removes it.
         gpsLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location loc) {
@@ -103,6 +104,7 @@ public class TNService extends Service {
 
     public void onDestroy() {
         super.onDestroy();
+        locationManager.removeUpdates(gpsLocationListener);
         Log.d(LOG_TAG, "onDestroy");
     }
 
