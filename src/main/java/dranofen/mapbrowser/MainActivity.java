@@ -537,7 +537,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                     // Without an app that handles image capture, the click does nothing.
                     if ((cameraIntent.resolveActivity(getPackageManager()) != null)) {
                         // camera request
-                        startActivityForResult(cameraIntent, 3);
+                        startActivityForResult(cameraIntent, CAMERA_ACTIVITY_RESULT);
                     }
                 }
             }
@@ -1300,7 +1300,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
         i.putExtra("category", cat);
         i.putExtra("title", title);
         i.putExtra("type", type);
-        startActivityForResult(i, 2);
+        startActivityForResult(i, WEB_VIEW_ACTIVITY_RESULT);
     }
 
     private void OnWebBrowser(View v) {
@@ -1308,7 +1308,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
         // The help page is chosen by language, e.g. lang "EN" gives help.EN.htm.
         if (v != null && v.getId() == R.id.iv_help)
             i.putExtra("web_address", Settings.http_server_path + "travelnotes/help/help." + Settings.lang + ".htm?app=wb");
-        startActivityForResult(i, 2);
+        startActivityForResult(i, WEB_VIEW_ACTIVITY_RESULT);
         String url = String.valueOf(i.getStringExtra("web_address"));
     }
 
@@ -1388,7 +1388,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
 
                 try {
                     // speech recognition request
-                    startActivityForResult(intent, 17);
+                    startActivityForResult(intent, SPEECH_RESULT);
                     // et is a field, so the recognition result (request 17) is written into this
                     // dialog's field.
                     et.setText("");
@@ -1448,7 +1448,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
     public void onSettings(View item) {
 
         Intent i = new Intent(getApplicationContext(), SettingsActivity.class);
-        startActivityForResult(i, 7);
+        startActivityForResult(i, SETTINGS_ACTIVITY_RESULT);
     }
 
     public void onPlayList(View item) {
@@ -1458,29 +1458,29 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
         if (id == R.id.ib_audio_list) {
             Intent i = new Intent(this.getApplicationContext(), PlayListActivity.class);
             i.putExtra("list", "objects");
-            startActivityForResult(i, 6);
+            startActivityForResult(i, PLAY_LIST_ACTIVITY_RESULT);
         } else if (id == R.id.ib_record_list) {
             Intent i = new Intent(this.getApplicationContext(), PlayListActivity.class);
             i.putExtra("list", "tn");
-            startActivityForResult(i, 6);
+            startActivityForResult(i, PLAY_LIST_ACTIVITY_RESULT);
         } else if(id == R.id.ib_photo_list){
             Intent i = new Intent(getApplicationContext(), GalleryPhotoActivity.class);
             i.putExtra("menu_item", id);
-            startActivityForResult(i, 4);
+            startActivityForResult(i, GALLERY_ACTIVITY_RESULT);
         }
         else if (id == R.id.ib_image) {
             Intent i = new Intent(getApplicationContext(), GalleryPictureActivity.class);
             i.putExtra("menu_item", id);
-            startActivityForResult(i, 4);
+            startActivityForResult(i, GALLERY_ACTIVITY_RESULT);
         }
       else if(id == R.id.ib_food){
             Intent i = new Intent(this.getApplicationContext(), TrackListActivity.class);
             i.putExtra("list", "walks");
-            startActivityForResult(i, 8);
+            startActivityForResult(i, TRACK_LIST_ACTIVITY_RESULT);
         } else if(id == R.id.ib_wiki_list){
             Intent i = new Intent(this.getApplicationContext(), WikiListActivity.class);
             i.putExtra("list", "my_tracks");
-            startActivityForResult(i, 16);
+            startActivityForResult(i, WIKI_LIST_ACTIVITY_RESULT);
         }
     }
 
@@ -1495,14 +1495,14 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
 
             case RESULT_OK: {
 
-                if (requestCode == 17) {
+                if (requestCode == SPEECH_RESULT) {
                     // speech recognition
                     if (resultCode == RESULT_OK && null != data) {
                         ArrayList<String> text = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         // The first entry is the recognizer's best match.
                         et.setText(text.get(0));
                     }
-                } else if (requestCode == 3) {
+                } else if (requestCode == CAMERA_ACTIVITY_RESULT) {
                     Log.d(LOG_TAG, "CAMERA_ACTIVITY_RESULT");
                     File file = new File(mCameraFile);
                     if (file.exists()) {
@@ -1533,7 +1533,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                 }
                 break;
             }
-            case 1: {
+            case CONTENT_VIEW_ACTIVITY_RESULT: {
                 Intent in = new Intent("content_logo");
                 in.putExtra("visible", View.INVISIBLE);
                 sendBroadcast(in);
@@ -1541,7 +1541,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
             }
             // Besides clearing the progress text, an address in the result is geocoded. A non-null
             // dnld_type switches location mode off.
-            case 2: {
+            case WEB_VIEW_ACTIVITY_RESULT: {
                 Intent inText = new Intent("pbText");
 
                 inText.putExtra("element", "pb");
@@ -1561,7 +1561,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                 this.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
                 break;
             }
-            case 4: {
+            case GALLERY_ACTIVITY_RESULT: {
                 // "gp" holds latitude at index 0 and longitude at index 1.
                 double[] dArPhoto = data.getExtras().getDoubleArray("gp");
                 GeoPoint gp_photo = new GeoPoint(dArPhoto[0], dArPhoto[1]);
@@ -1583,11 +1583,11 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                 SelectObjects();
                 break;
             }
-            case 5: {
+            case PHOTO_VIEW_ACTIVITY_RESULT: {
                 SelectObjects();
                 break;
             }
-            case 6: {
+            case PLAY_LIST_ACTIVITY_RESULT: {
                 if (data != null) {
                     String path = data.getExtras().getString("path");
                     double[] dAr = data.getExtras().getDoubleArray("gp");
@@ -1618,7 +1618,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                 }
                 break;
             }
-            case 8: {
+            case TRACK_LIST_ACTIVITY_RESULT: {
                 if (data != null) {
                     // A track path starts track playback and leaves the switch early. The
                     // performed click on the left panel toggles the control panels.
@@ -1648,7 +1648,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                 }
                 break;
             }
-            case 9: {
+            case PHOTOSLIDE_SHOW_ACTIVITY_RESULT: {
                 // Ends the photo slideshow and, while a track is playing, hands over to its
                 // next-track listener.
                 photoManager.isPhotoSlideShow = false;
@@ -1657,7 +1657,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                 }
                 break;
             }
-            case 16: {
+            case WIKI_LIST_ACTIVITY_RESULT: {
                 if (data != null) {
                     try {
                         isContentSelected = false;
