@@ -169,9 +169,8 @@ public class BroadcastRecieverClass {
 						}
 					}
 
-					// 0 is TelephonyManager.CALL_STATE_IDLE, so playback resumes when the call
-					// ends.
-					if (state == 0) {
+					// Playback resumes when the call ends.
+					if (state == TelephonyManager.CALL_STATE_IDLE) {
 						try {
 							MainActivity.audioManager.continuePlayFile();
 						} catch (IllegalStateException e) {
