@@ -264,7 +264,7 @@ public class CategoriesDialog extends Dialog implements View.OnClickListener,
 		}
 
 		private void UpdateDB(CheckedTextView ctv) {
-			CheckedTextView v = (CheckedTextView) ctv;
+			CheckedTextView v = ctv;
 		
 			int cat = 0;
 			int temp = 0;
@@ -278,7 +278,7 @@ public class CategoriesDialog extends Dialog implements View.OnClickListener,
 			if (ctv.isChecked() == true) {
 				cat = (Integer) v.getTag(R.id.cb_is_copyright);
 				mIsChecked.add(cat);
-				mCheckedList.put(cat, (CheckedTextView) ctv);
+				mCheckedList.put(cat, ctv);
 				temp = sa.updateRow("categories",
 						"state", "1", "_id",
 						new String[] { whereArg });
