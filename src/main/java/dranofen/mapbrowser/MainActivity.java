@@ -1881,8 +1881,7 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
         // System.exit ends the whole process, so all static state is gone on the next start.
         stopService(service_intent);
         dbHelper = null;
-        int code = 0;
-        System.exit(code);
+        System.exit(0);
     }
 
     @Override
