@@ -505,10 +505,10 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
         ImageButton imbut_mic = (ImageButton) this.findViewById(R.id.ib_mic);
         imbut_mic.setVisibility(Settings.isMic ? View.VISIBLE : View.INVISIBLE);
 
-        ImageButton imb_signup = (ImageButton) this.findViewById(R.id.ib_history);
+        ImageButton ib_history = (ImageButton) this.findViewById(R.id.ib_history);
         // Alpha 100 of 255 shows this button dimmed.
-        imb_signup.getDrawable().setAlpha(100);
-        imb_signup.invalidate();
+        ib_history.getDrawable().setAlpha(100);
+        ib_history.invalidate();
 
         ImageButton ib_cam = (ImageButton) this.findViewById(R.id.ib_camera);
         ib_cam.setVisibility(Settings.isCamera ? View.VISIBLE : View.INVISIBLE);
@@ -1781,10 +1781,10 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
                     @Override
                     public void onClick(View v) {
                         ClipboardManager myClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData abc = myClipboard.getPrimaryClip();
-                        if (abc != null && abc.getItemCount() > 0) {
-                            ClipData.Item textItem = abc.getItemAt(0);
-                            abc.getDescription().getMimeType(0).toString();
+                        ClipData clip = myClipboard.getPrimaryClip();
+                        if (clip != null && clip.getItemCount() > 0) {
+                            ClipData.Item textItem = clip.getItemAt(0);
+                            clip.getDescription().getMimeType(0).toString();
                             etImportFile.setText(textItem.getText());
                         }
                     }
@@ -1794,10 +1794,10 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
             @Override
             public boolean onLongClick(View v) {
                 ClipboardManager myClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData abc = myClipboard.getPrimaryClip();
-                if (abc != null && abc.getItemCount() > 0) {
-                    ClipData.Item textItem = abc.getItemAt(0);
-                    abc.getDescription().getMimeType(0).toString();
+                ClipData clip = myClipboard.getPrimaryClip();
+                if (clip != null && clip.getItemCount() > 0) {
+                    ClipData.Item textItem = clip.getItemAt(0);
+                    clip.getDescription().getMimeType(0).toString();
                     etImportFile.setText(textItem.getText());
                 }
                 return true;
