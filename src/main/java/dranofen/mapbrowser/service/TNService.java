@@ -43,8 +43,8 @@ public class TNService extends Service {
         loc_intent.putExtra("longitude", last_known_loc != null ? last_known_loc.getLongitude() : 37.6268424987793);
         sendBroadcast(loc_intent);
 
-        // The listener is only built here. someTask registers it or removes it, and onDestroy
-        // removes it.
+        // The listener is only built here. setLocationUpdates registers it or removes it, and
+        // onDestroy removes it.
         gpsLocationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location loc) {
@@ -93,9 +93,9 @@ public class TNService extends Service {
         sendBroadcast(loc_intent);
 
         // A sticky restart delivers a null intent; treat it like the default
-        boolean onld = intent == null || intent.getBooleanExtra("location", true);
+        boolean enable = intent == null || intent.getBooleanExtra("location", true);
 
-        someTask(onld);
+        setLocationUpdates(enable);
 
         // The default return value asks for a sticky restart, which is why a null intent is
         // handled above.
@@ -114,12 +114,12 @@ public class TNService extends Service {
     }
 
     /**
-     * When onld is true, updates come from the best fine-accuracy provider, at least 1000 ms
+     * When enable is true, updates come from the best fine-accuracy provider, at least 1000 ms
      * apart, with no minimum distance. When false, they are removed.
      */
-    void someTask(boolean onld) {
+    void setLocationUpdates(boolean enable) {
         Log.d(LOG_TAG, "someTask start");
-        if (onld) {
+        if (enable) {
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
 
