@@ -267,7 +267,7 @@ public class CategoriesDialog extends Dialog implements View.OnClickListener,
 			CheckedTextView v = ctv;
 		
 			int cat = 0;
-			int temp = 0;
+			int updated = 0;
 
 			SqlAdapter sa = new SqlAdapter();
 			String whereArg = String.valueOf(v
@@ -279,11 +279,11 @@ public class CategoriesDialog extends Dialog implements View.OnClickListener,
 				cat = (Integer) v.getTag(R.id.cb_is_copyright);
 				mIsChecked.add(cat);
 				mCheckedList.put(cat, ctv);
-				temp = sa.updateRow("categories",
+				updated = sa.updateRow("categories",
 						"state", "1", "_id",
 						new String[] { whereArg });
 
-				if (temp > 0)
+				if (updated > 0)
 					main.displayObjects
 							.setLayerEnabled(
 									(Integer) v
@@ -292,11 +292,11 @@ public class CategoriesDialog extends Dialog implements View.OnClickListener,
 
 				// Enabling category 10 also enables row _id 0 and layer 0.
 				if (cat == 10) {
-					temp = sa.updateRow("categories",
+					updated = sa.updateRow("categories",
 							"state", "1",
 							"_id", new String[] { "0" });
 
-					if (temp > 0)
+					if (updated > 0)
 						main.displayObjects.setLayerEnabled(0, true);
 				}
 
@@ -307,11 +307,11 @@ public class CategoriesDialog extends Dialog implements View.OnClickListener,
 				mCheckedList.remove((Integer) (v
 						.getTag(R.id.cb_is_copyright)));
 
-				temp = sa.updateRow("categories",
+				updated = sa.updateRow("categories",
 						"state", "0", "_id",
 						new String[] { whereArg });
 
-				if (temp > 0)
+				if (updated > 0)
 					main.displayObjects
 							.setLayerEnabled(
 									(Integer) v
@@ -320,11 +320,11 @@ public class CategoriesDialog extends Dialog implements View.OnClickListener,
 
 				// Disabling category 10 also disables row _id 0 and layer 0.
 				if (cat == 10) {
-					temp = sa.updateRow("categories",
+					updated = sa.updateRow("categories",
 							"state", "0",
 							"_id", new String[] { "0" });
 
-					if (temp > 0)
+					if (updated > 0)
 						main.displayObjects.setLayerEnabled(0, false);
 				}
 
