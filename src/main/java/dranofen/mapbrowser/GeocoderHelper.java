@@ -36,7 +36,7 @@ public class GeocoderHelper {
 		final String[] strAr = new String[] { address, Locale.getDefault().toString() };
 		// From API 11, execute() runs tasks one at a time, so the thread pool lets several lookups
 		// run at once.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			geocodeTask.executeOnExecutor(GeocodeTask.THREAD_POOL_EXECUTOR, strAr);
 		else
 			geocodeTask.execute(strAr);
@@ -49,7 +49,7 @@ public class GeocoderHelper {
 		// The "empty" marker sends the task down the coordinate branch, so an address string equal
 		// to "empty" would be reverse-geocoded instead.
 		final String[] strAr = new String[] { "empty", Locale.getDefault().toString() };
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			geocodeTask.executeOnExecutor(GeocodeTask.THREAD_POOL_EXECUTOR, strAr);
 		else
 			geocodeTask.execute(strAr);
