@@ -118,7 +118,7 @@ public class TNService extends Service {
      * apart, with no minimum distance. When false, they are removed.
      */
     void setLocationUpdates(boolean enable) {
-        Log.d(LOG_TAG, "someTask start");
+        Log.d(LOG_TAG, "setLocationUpdates start");
         if (enable) {
             Criteria criteria = new Criteria();
             criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -129,6 +129,6 @@ public class TNService extends Service {
         } else {
             locationManager.removeUpdates(gpsLocationListener);
         }
-        Log.d(LOG_TAG, "someTask finish");
+        Log.d(LOG_TAG, "setLocationUpdates finish");
     }
 }
