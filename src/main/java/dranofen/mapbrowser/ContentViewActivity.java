@@ -28,7 +28,7 @@ public class ContentViewActivity extends Activity {
         
         // Result code 1 with the launching intent is set before any early return, so the caller
         // gets it even when nothing is loaded.
-        setResult(1, getIntent());
+        setResult(ActivityConstants.CONTENT_VIEW_ACTIVITY_RESULT, getIntent());
 
         webContainer = findViewById(R.id.web_container);
         webView = findViewById(R.id.webView);

@@ -102,7 +102,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setResult(2, getIntent());
+		setResult(WEB_VIEW_ACTIVITY_RESULT, getIntent());
 
 		getWindow().requestFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.html_layout);
@@ -172,9 +172,9 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (resultCode) {
 
-		case 0:
+		case RESULT_CANCELED:
 			break;
-		case -1:
+		case RESULT_OK:
 			break;
 		}
 	}
@@ -270,7 +270,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 
 							intent.setDataAndType(Uri.fromFile(archive),
 									"application/x-webarchive-xml");
-							startActivityForResult(intent, 18);
+							startActivityForResult(intent, BROWSER_ACTIVITY_RESULT);
 						} catch (Exception e) {
 							try {
 								mWebView.loadUrl("file://"
@@ -300,7 +300,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
 						intent.setDataAndType(Uri.fromFile(archive),
 								"application/x-webarchive-xml");
-						startActivityForResult(intent, 18);
+						startActivityForResult(intent, BROWSER_ACTIVITY_RESULT);
 					} catch (ActivityNotFoundException e) {
 						// no external viewer: render the archive in our own WebView
 						try {
