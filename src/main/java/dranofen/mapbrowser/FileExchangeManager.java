@@ -768,7 +768,7 @@ public class FileExchangeManager {
 
 				String fext=".webarchivexml";
 				
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					fext = ".mht";
 				}
 
@@ -850,7 +850,7 @@ public class FileExchangeManager {
 					if (isWebLoaded == true) {
 
 						isWebLoaded = false;
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else
 							thread.execute();

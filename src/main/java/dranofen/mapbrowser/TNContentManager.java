@@ -50,7 +50,7 @@ public class TNContentManager {
 
         // From API 11, execute() runs tasks one at a time. The thread pool lets this task run
         // alongside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             thread.execute();

@@ -230,7 +230,7 @@ public class TNWebArchiveView {
 		        view.scrollBy(0, view.getTop());
 					TNWebArchiveView.this.type = (int) view.getTag(ID_TYPE);
 		        String ext = ".webarchivexml";
-		        if (android.os.Build.VERSION.SDK_INT >= 19)
+		        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		        	ext = ".mht";
 					String filepath = Settings.local_web_dir + "/" +  view.getTag(ID_FILENAME) + ext;
 			        final String filename =  (String) view.getTag(ID_FILENAME);

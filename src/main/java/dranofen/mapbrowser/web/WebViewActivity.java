@@ -143,7 +143,7 @@ public class WebViewActivity extends Activity implements ActivityConstants {
 		mWebView.setWebChromeClient(wcc);
 
 		wvl = new WebViewLoad();
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			wvl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, local_adr);
 		else
 			wvl.execute(local_adr);
