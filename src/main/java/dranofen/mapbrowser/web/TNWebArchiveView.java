@@ -82,8 +82,8 @@ public class TNWebArchiveView {
 		hTime = new Handler();
 		
 		final Intent inProgBar = new Intent("pbProgress");
-		inProgBar.putExtra("pbMax", (int)100);
-		inProgBar.putExtra("pbTotal", (int)0);
+		inProgBar.putExtra("pbMax", 100);
+		inProgBar.putExtra("pbTotal", 0);
 		activity.sendBroadcast(inProgBar);
 		
 		if(mRun != null) {
@@ -99,7 +99,7 @@ public class TNWebArchiveView {
 					if(mRun != null ) { 
 						hTime.removeCallbacks(this); 
 						}
-					inProgBar.putExtra("pbTotal", (int)100);
+					inProgBar.putExtra("pbTotal", 100);
 					progress = 100;
 					activity.sendBroadcast(inProgBar);
 					StopDownload(mWebView);
@@ -118,7 +118,7 @@ public class TNWebArchiveView {
 				}
 			}
 		};
-		hTime.postDelayed(run,(long)(9000));
+		hTime.postDelayed(run,9000);
 		mRun = run;
 		
 		wcc = new WebChromeClient() {
@@ -128,8 +128,8 @@ public class TNWebArchiveView {
 
 				if(mRun != null ) { hTime.removeCallbacks(mRun);  }
 
-				hTime.postDelayed(mRun,(long)(7000));
-				inProgBar.putExtra("pbTotal", (int)newProgress);				
+				hTime.postDelayed(mRun,7000);
+				inProgBar.putExtra("pbTotal", newProgress);				
 				progress = newProgress;
 				activity.sendBroadcast(inProgBar);
 		    	
@@ -178,7 +178,7 @@ public class TNWebArchiveView {
 		view.stopLoading();
 		view.clearHistory();
 		Intent inProgBar = new Intent();
-		inProgBar.putExtra("pbTotal", (int)100);
+		inProgBar.putExtra("pbTotal", 100);
 		progress = 100;
 		activity.sendBroadcast(inProgBar);
 	}
@@ -214,7 +214,7 @@ public class TNWebArchiveView {
 
 				if(mRun != null ) { hTime.removeCallbacks(mRun);  }
 
-				hTime.postDelayed(mRun,(long)(7000));
+				hTime.postDelayed(mRun,7000);
 			}
 			@Override
 			public void onLoadResource(WebView view, String url)  {
@@ -285,7 +285,7 @@ public class TNWebArchiveView {
 			        }
 		        }finally {
 			        Intent inProgBar = new Intent("pbProgress");
-			        inProgBar.putExtra("pbTotal", (int)100);
+			        inProgBar.putExtra("pbTotal", 100);
 			        progress = 100;
 			        activity.sendBroadcast(inProgBar);
 			        }
