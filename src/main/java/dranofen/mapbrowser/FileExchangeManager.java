@@ -392,7 +392,7 @@ public class FileExchangeManager {
 							// downloading file
 							OutputStream out = new FileOutputStream(file);
 
-							byte data[] = new byte[1024];
+							byte data[] = new byte[Settings.BUFFER_SIZE];
 							
 							int count;
 							

@@ -340,7 +340,7 @@ public class TNHttpClient implements HttpClient {
 			try {
 				OutputStream out = new FileOutputStream(file);
 				if (in != null) {
-					byte buffer[] = new byte[1024];
+					byte buffer[] = new byte[Settings.BUFFER_SIZE];
 					int read;
 					while ((read = in.read(buffer)) != -1) {
 						out.write(buffer, 0, read);
