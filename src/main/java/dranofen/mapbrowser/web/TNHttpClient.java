@@ -483,12 +483,12 @@ public class TNHttpClient implements HttpClient {
 			URL url = new URL(
 					Settings.http_server_path + "travelnotes/php/upload.php");
 
-			HttpURLConnection conn1 = (HttpURLConnection) url.openConnection();
-			conn1.setReadTimeout(15000);
-			conn1.setConnectTimeout(15000);
-			conn1.setRequestMethod("POST");
-			conn1.setDoInput(true);
-			conn1.setDoOutput(true);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.setReadTimeout(15000);
+			conn.setConnectTimeout(15000);
+			conn.setRequestMethod("POST");
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
 
 			entity.addPart("host", new StringBody(Settings.http_server_path));
 			entity.addPart("dbname", new StringBody(Settings.db_name));
@@ -497,23 +497,23 @@ public class TNHttpClient implements HttpClient {
 			entity.addPart("lang", new StringBody(lang));
 			entity.addPart("file", new FileBody(file));
 
-			conn1.setRequestProperty("Connection", "Keep-Alive");
-			conn1.addRequestProperty("Content-length", entity.getContentLength()
+			conn.setRequestProperty("Connection", "Keep-Alive");
+			conn.addRequestProperty("Content-length", entity.getContentLength()
 					+ "");
-			conn1.addRequestProperty(entity.getContentType().getName(), entity
+			conn.addRequestProperty(entity.getContentType().getName(), entity
 					.getContentType().getValue());
 
-			OutputStream os = conn1.getOutputStream();
-			entity.writeTo(conn1.getOutputStream());
+			OutputStream os = conn.getOutputStream();
+			entity.writeTo(conn.getOutputStream());
 			os.close();
-			conn1.connect();
+			conn.connect();
 
-			int responseCode = conn1.getResponseCode();
+			int responseCode = conn.getResponseCode();
 
 			if (responseCode == HttpURLConnection.HTTP_OK) {
 				String line;
 				BufferedReader br = new BufferedReader(new InputStreamReader(
-						conn1.getInputStream()));
+						conn.getInputStream()));
 				while ((line = br.readLine()) != null) {
 					response += line;
 				}
