@@ -896,19 +896,19 @@ public class FileExchangeManager {
 		String filename = null;
 		int cat = 0;
 		int id = 0;
-		Cursor pubCur = sa.getObjectsByWhere("status=9");
+		Cursor zipCur = sa.getObjectsByWhere("status=9");
 		try {
 
-			if (pubCur.getCount() > 0) {
+			if (zipCur.getCount() > 0) {
 
-				pubCur.moveToFirst();
+				zipCur.moveToFirst();
 
 				do {
 
-					url = Uri.decode(pubCur.getString(pubCur.getColumnIndex("url")));
-					filename = Uri.decode(pubCur.getString(pubCur.getColumnIndex("filename")));
-					cat = pubCur.getInt(pubCur.getColumnIndex("category"));
-					id = pubCur.getInt(pubCur.getColumnIndex("_id"));
+					url = Uri.decode(zipCur.getString(zipCur.getColumnIndex("url")));
+					filename = Uri.decode(zipCur.getString(zipCur.getColumnIndex("filename")));
+					cat = zipCur.getInt(zipCur.getColumnIndex("category"));
+					id = zipCur.getInt(zipCur.getColumnIndex("_id"));
 
 					String[] strAr = null; // array from url
 
@@ -964,9 +964,9 @@ public class FileExchangeManager {
 								sa.updateRow("objects", "status", "1", "_id", new String[] { String.valueOf(id) });
 								sa.updateRow("objects", "url", web.getPath(), "_id", new String[] { String.valueOf(id) });
 
-								pubCur.close();
-								pubCur = sa.getObjectsByWhere("status=9");
-								pubCur.moveToPosition(-1); // the loop's moveToNext goes to its first row
+								zipCur.close();
+								zipCur = sa.getObjectsByWhere("status=9");
+								zipCur.moveToPosition(-1); // the loop's moveToNext goes to its first row
 
 								if (zip.isFile())
 									zip.delete();
@@ -980,15 +980,15 @@ public class FileExchangeManager {
 					else
 						sa.deleteItem("objects", "_id", new String[] { String.valueOf(id) });
 
-				} while (pubCur.moveToNext());
+				} while (zipCur.moveToNext());
 
-				pubCur.close();
+				zipCur.close();
 			}
 
 		}
 		finally {
-			if (pubCur != null)
-				pubCur.close();
+			if (zipCur != null)
+				zipCur.close();
 		}
 		System.gc();
 	}
