@@ -720,8 +720,6 @@ public class FileExchangeManager {
 
 		items = new ArrayList<GeoPoint>();
 
-		HashMap<Integer, String> arTNCV = new HashMap<Integer, String>();
-
 		String where = " status=0 AND content_type=4";// not downloaded web content (4)
 
 		try {
