@@ -1126,8 +1126,8 @@ public class FileExchangeManager {
 
 	private boolean isEnoughMemory() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		double sdFreeMB = ((double) stat.getAvailableBlocks() * (double) stat.getBlockSize()) / (1024 * 1024 * 1024);
-		if (sdFreeMB <= 100) {
+		double sdFreeGB = ((double) stat.getAvailableBlocks() * (double) stat.getBlockSize()) / (1024 * 1024 * 1024);
+		if (sdFreeGB <= 100) {
 			return true;
 		}
 		return false;
