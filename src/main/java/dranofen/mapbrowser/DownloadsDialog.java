@@ -53,15 +53,15 @@ DialogInterface.OnDismissListener {
      * Mb.)". The size text is set even when the adapter is still null.
      */
     public void ChangeStatistics(int all) {
-        TextView et_total_files = findViewById(R.id.tv_total_files);
-        TextView et_files_selected = findViewById(R.id.tv_files_selected);
+        TextView tv_total_files = findViewById(R.id.tv_total_files);
+        TextView tv_files_selected = findViewById(R.id.tv_files_selected);
         TextView tv_selected_size = findViewById(R.id.tv_selected_size);
 
         if (this.main.getResources().getText(R.string.total_files) != null && mListAdapter !=null) {
-            et_total_files.setText(this.main.getResources().getText(R.string.total_files) + ": " + String.valueOf(mListAdapter.getCount()));
+            tv_total_files.setText(this.main.getResources().getText(R.string.total_files) + ": " + String.valueOf(mListAdapter.getCount()));
         }
         if (this.main.getResources().getText(R.string.files_selected) != null && mListAdapter !=null) {
-            et_files_selected.setText(this.main.getResources().getText(R.string.files_selected) + ": " + String.valueOf(mListAdapter.mIsChecked.size()));
+            tv_files_selected.setText(this.main.getResources().getText(R.string.files_selected) + ": " + String.valueOf(mListAdapter.mIsChecked.size()));
         }
         tv_selected_size.setText("(" + String.format("%.2f", ((float)all / 1000000)) + " Mb.)");
     }  

@@ -45,8 +45,8 @@ class DownloadsListAdapter extends BaseAdapter {
         arCV = ar;
         tv_selected_size = dlg.findViewById(R.id.tv_selected_size);
         tv_total_size = dlg.findViewById(R.id.tv_total_size);
-        TextView et_total_files = dlg.findViewById(R.id.tv_total_files);
-        TextView et_files_selected = dlg.findViewById(R.id.tv_files_selected);
+        TextView tv_total_files = dlg.findViewById(R.id.tv_total_files);
+        TextView tv_files_selected = dlg.findViewById(R.id.tv_files_selected);
 
         lInflater = (LayoutInflater) ctx
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -66,8 +66,8 @@ class DownloadsListAdapter extends BaseAdapter {
         // For example, 1234567 bytes shows as "(1.23 Mb.)".
         tv_selected_size.setText(String.valueOf("(" + String.format("%.2f", ((float)selected_size / 1000000)) + " Mb.)"));
         tv_total_size.setText(String.valueOf("(" + String.format("%.2f", ((float)total_filesize / 1000000)) + " Mb.)"));
-        et_total_files.setText(dlg.main.getResources().getText(R.string.total_files) + ": " + String.valueOf(getCount()));
-        et_files_selected.setText(dlg.main.getResources().getText(R.string.files_selected) + ": " + String.valueOf(mIsChecked.size()));
+        tv_total_files.setText(dlg.main.getResources().getText(R.string.total_files) + ": " + String.valueOf(getCount()));
+        tv_files_selected.setText(dlg.main.getResources().getText(R.string.files_selected) + ": " + String.valueOf(mIsChecked.size()));
     }
 
     // кол-во элементов
