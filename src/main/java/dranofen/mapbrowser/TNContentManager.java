@@ -17,7 +17,7 @@ public class TNContentManager {
     MainActivity main = null;
     private Context context;
     Cursor cursor = null;
-    ArrayList<String> sAr = null;
+    ArrayList<String> contentFilenames = null;
     private AsyncTask<Void, Void, Void> thread;
     private Runnable waitForTask;
     public TNContentManager(Context ctx) {
@@ -64,7 +64,7 @@ public class TNContentManager {
     private void GetContent(){
             SqlAdapter sa = new SqlAdapter();
             cursor = sa.getSelectedContent();
-            sAr = new ArrayList<String>();
+            contentFilenames = new ArrayList<String>();
             try {
             if (cursor.getCount() > 0) {
                 int cat = cursor.getInt(cursor.getColumnIndex("category"));
@@ -95,9 +95,9 @@ public class TNContentManager {
         if (thread != null) thread.cancel(true);
     }
     /**
-     * sAr stays null until GetContent has run. Calling this earlier throws NullPointerException.
+     * contentFilenames stays null until GetContent has run. Calling this earlier throws NullPointerException.
      */
     public boolean isContentByFilename(String filename) {
-        return  sAr.contains(filename);
+        return  contentFilenames.contains(filename);
     }
 }
