@@ -392,7 +392,7 @@ public class FileExchangeManager {
 							// downloading file
 							OutputStream out = new FileOutputStream(file);
 
-							byte data[] = new byte[1024];
+							byte data[] = new byte[Settings.BUFFER_SIZE];
 							
 							int count;
 							
@@ -720,8 +720,6 @@ public class FileExchangeManager {
 
 		items = new ArrayList<GeoPoint>();
 
-		HashMap<Integer, String> arTNCV = new HashMap<Integer, String>();
-
 		String where = " status=0 AND content_type=4";// not downloaded web content (4)
 
 		try {
@@ -768,7 +766,7 @@ public class FileExchangeManager {
 
 				String fext=".webarchivexml";
 				
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					fext = ".mht";
 				}
 
@@ -850,7 +848,7 @@ public class FileExchangeManager {
 					if (isWebLoaded == true) {
 
 						isWebLoaded = false;
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						} else
 							thread.execute();
@@ -896,19 +894,19 @@ public class FileExchangeManager {
 		String filename = null;
 		int cat = 0;
 		int id = 0;
-		Cursor pubCur = sa.getObjectsByWhere("status=9");
+		Cursor zipCur = sa.getObjectsByWhere("status=9");
 		try {
 
-			if (pubCur.getCount() > 0) {
+			if (zipCur.getCount() > 0) {
 
-				pubCur.moveToFirst();
+				zipCur.moveToFirst();
 
 				do {
 
-					url = Uri.decode(pubCur.getString(pubCur.getColumnIndex("url")));
-					filename = Uri.decode(pubCur.getString(pubCur.getColumnIndex("filename")));
-					cat = pubCur.getInt(pubCur.getColumnIndex("category"));
-					id = pubCur.getInt(pubCur.getColumnIndex("_id"));
+					url = Uri.decode(zipCur.getString(zipCur.getColumnIndex("url")));
+					filename = Uri.decode(zipCur.getString(zipCur.getColumnIndex("filename")));
+					cat = zipCur.getInt(zipCur.getColumnIndex("category"));
+					id = zipCur.getInt(zipCur.getColumnIndex("_id"));
 
 					String[] strAr = null; // array from url
 
@@ -964,9 +962,9 @@ public class FileExchangeManager {
 								sa.updateRow("objects", "status", "1", "_id", new String[] { String.valueOf(id) });
 								sa.updateRow("objects", "url", web.getPath(), "_id", new String[] { String.valueOf(id) });
 
-								pubCur.close();
-								pubCur = sa.getObjectsByWhere("status=9");
-								pubCur.moveToPosition(-1); // the loop's moveToNext goes to its first row
+								zipCur.close();
+								zipCur = sa.getObjectsByWhere("status=9");
+								zipCur.moveToPosition(-1); // the loop's moveToNext goes to its first row
 
 								if (zip.isFile())
 									zip.delete();
@@ -980,15 +978,15 @@ public class FileExchangeManager {
 					else
 						sa.deleteItem("objects", "_id", new String[] { String.valueOf(id) });
 
-				} while (pubCur.moveToNext());
+				} while (zipCur.moveToNext());
 
-				pubCur.close();
+				zipCur.close();
 			}
 
 		}
 		finally {
-			if (pubCur != null)
-				pubCur.close();
+			if (zipCur != null)
+				zipCur.close();
 		}
 		System.gc();
 	}
@@ -1128,8 +1126,8 @@ public class FileExchangeManager {
 
 	private boolean isEnoughMemory() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		double sdFreeMB = ((double) stat.getAvailableBlocks() * (double) stat.getBlockSize()) / (1024 * 1024 * 1024);
-		if (sdFreeMB <= 100) {
+		double sdFreeGB = ((double) stat.getAvailableBlocks() * (double) stat.getBlockSize()) / (1024 * 1024 * 1024);
+		if (sdFreeGB <= 100) {
 			return true;
 		}
 		return false;
