@@ -19,7 +19,7 @@ import dranofen.mapbrowser.audio.TNAudioManager;
 import dranofen.mapbrowser.db.SqlAdapter;
 import dranofen.mapbrowser.utils.Utilities;
 
-/** Job I: audio near the marker plays in the player panel. */
+/** Audio near the marker plays in the player panel. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayTest {
 

@@ -49,7 +49,7 @@ import dranofen.mapbrowser.db.SqlAdapter;
 import dranofen.mapbrowser.map.TNItemizedOverlay;
 import dranofen.mapbrowser.web.WebViewActivity;
 
-/** Jobs T, U, V, R and Y: the main screen working with the content server. */
+/** Download, publish, register, help and import: the main screen working with the content server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentServerJobsTest {
 	private static final File DATA = new File(System.getProperty("basedir"), "stubs/contentserver/data");

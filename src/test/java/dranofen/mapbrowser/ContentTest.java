@@ -31,7 +31,7 @@ import dranofen.mapbrowser.db.SqlAdapter;
 import dranofen.mapbrowser.map.DisplayObjects;
 import dranofen.mapbrowser.web.WebViewActivity;
 
-/** Jobs W (content near the marker opens in WebViewActivity) and X (ContentViewActivity). */
+/** Content near the marker opens in WebViewActivity; ContentViewActivity shows a zipped page. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest {
 	static final File DATA = ListsTest.DATA;

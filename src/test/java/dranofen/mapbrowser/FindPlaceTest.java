@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job D: the search button's dialog. */
+/** The search button's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FindPlaceTest {
 

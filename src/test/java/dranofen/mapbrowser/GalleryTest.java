@@ -36,7 +36,7 @@ import dranofen.mapbrowser.images.GalleryPhotoActivity;
 import dranofen.mapbrowser.images.GalleryPictureActivity;
 
 /**
- * Jobs K (photo gallery) and L (picture gallery), opened from the right menu with the host's own
+ * The photo gallery and the picture gallery, opened from the right menu with the host's own
  * background threads, on a phone-sized screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import dranofen.mapbrowser.db.SqlAdapter;
 import dranofen.mapbrowser.tracks.TrackListActivity;
 
-/** Jobs J (records and audio lists), M (walks) and N (wiki), opened from the right menu. */
+/** The records and audio lists, the walks list and the wiki list, opened from the right menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 	static final File DATA = new File(System.getProperty("basedir", ".."), "stubs/contentserver/data/content");

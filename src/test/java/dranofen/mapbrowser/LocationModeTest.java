@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import dranofen.mapbrowser.service.TNService;
 
-/** Job F: the location button, TNService and GPS fixes in location mode. */
+/** The location button, TNService and GPS fixes in location mode. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationModeTest {
 

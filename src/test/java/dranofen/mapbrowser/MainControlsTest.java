@@ -37,7 +37,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import dranofen.mapbrowser.db.SqlAdapter;
 
-/** Jobs C (zoom), P (settings), Q (status management) and S (exit) on the started main screen. */
+/** Zoom, settings, status management and exit on the started main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainControlsTest {
 

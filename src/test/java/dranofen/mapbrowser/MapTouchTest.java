@@ -21,7 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import dranofen.mapbrowser.db.SqlAdapter;
 import dranofen.mapbrowser.map.TNMapView;
 
-/** Job E: a touch on the map. */
+/** A touch on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTouchTest {
 

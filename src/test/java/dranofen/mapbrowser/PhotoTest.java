@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job H: a photo from the camera button. */
+/** A photo from the camera button. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoTest {
 

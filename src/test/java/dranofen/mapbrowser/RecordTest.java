@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import dranofen.mapbrowser.utils.Utilities;
 
-/** Job G: an audio note from the mic button. */
+/** An audio note from the mic button. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import contentserver.ContentServer;
 
-/** Job Z: the broadcasts the main screen shows, and the back and menu keys. */
+/** The broadcasts the main screen shows, and the back and menu keys. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenBroadcastsTest {
 

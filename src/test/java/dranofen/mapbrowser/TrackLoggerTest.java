@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job O: the GPS logger button writes a route through the photos in view and plays it. */
+/** The GPS logger button writes a route through the photos in view and plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackLoggerTest {
 

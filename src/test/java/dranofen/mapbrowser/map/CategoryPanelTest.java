@@ -15,7 +15,7 @@ import dranofen.mapbrowser.AppHost;
 import dranofen.mapbrowser.MainActivity;
 import dranofen.mapbrowser.R;
 
-/** Job B: the category buttons of the left sliding menu. */
+/** The category buttons of the left sliding menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryPanelTest {
 
