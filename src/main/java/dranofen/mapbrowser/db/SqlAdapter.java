@@ -217,7 +217,7 @@ public class SqlAdapter {
 	public int deleteFromTable(String table)
 	{ 
 		int result = 0;
-		result = (int) MainActivity.getDB().delete(table, null, null);
+		result = MainActivity.getDB().delete(table, null, null);
 		
 		return result;
 	}
@@ -255,7 +255,7 @@ public class SqlAdapter {
 	 * returned count includes items with any other tmp value, but not the removed ones.
 	 */
 	public int insertObjectsItem(ArrayList<ContentValues> arCV) {
-		int tmp=0;
+		int count=0;
 		for(int i=0;i<arCV.size();i++) { 
             ContentValues item =null;
             try {    
@@ -280,7 +280,7 @@ public class SqlAdapter {
                 	item.remove("tmp");
             		MainActivity.getDB().replaceOrThrow(SqlAdapter.MARKER_TABLE, null, item);
             	}
-            	tmp++;
+            	count++;
                 
             } catch (SQLException sqle) { 
             	// Category 10 items get a second attempt with replace, which reports failure
@@ -290,7 +290,7 @@ public class SqlAdapter {
             }
         }    
 
-        return tmp;
+        return count;
 	}
 	
 	public long insertDBItem(ContentValues itemValues) { 
@@ -365,7 +365,7 @@ public class SqlAdapter {
 					updateArgs=new String[]{String.valueOf(cur.getInt(cur.getColumnIndex("id")))};
 					// Each update matches one _id, so res ends up holding only the count of the
 					// last update, at most 1.
-					res = (int) MainActivity.getDB().update("objects", updateValues, "_id=?", updateArgs);
+					res = MainActivity.getDB().update(OBJECTS_TABLE, updateValues, "_id=?", updateArgs);
 					main.displayObjects.changeDisplayedOverlayItem(cat, filename,"ready to play");
 				}
 				while(cur.moveToNext());
@@ -386,14 +386,14 @@ public class SqlAdapter {
 		updateValues.put("status","1");
 		String[] updateArgs=new String[]{where_status};
 		// Unlike resetStatusInArea, this resets every matching row whatever its position.
-		return (int) MainActivity.getDB().update("objects", updateValues, "status=?", updateArgs);
+		return MainActivity.getDB().update(OBJECTS_TABLE, updateValues, "status=?", updateArgs);
 	}
 	public int updateRow(String sTable, String col_name, byte[] new_value, String whereClause, String[] whereArg)
 	{
 		int res = 0;
 		ContentValues updateValues = new ContentValues(); 
 		updateValues.put(col_name, new_value);
-		res = (int) MainActivity.getDB().update(sTable, updateValues, whereClause+"=?", whereArg);
+		res = MainActivity.getDB().update(sTable, updateValues, whereClause+"=?", whereArg);
 		return res;
 	}
 	/**
@@ -404,7 +404,7 @@ public class SqlAdapter {
 		int res = 0;
 		ContentValues updateValues = new ContentValues(); 
 		updateValues.put(col_name, new_value);
-		res = (int) MainActivity.getDB().update(sTable, updateValues, whereClause+"=?", whereArg);
+		res = MainActivity.getDB().update(sTable, updateValues, whereClause+"=?", whereArg);
 		return res;
 	}
 	public Cursor getCategories()
@@ -767,7 +767,7 @@ public class SqlAdapter {
 			{
 				byte[] bmpA=cur.getBlob(cur.getColumnIndex("marker_"+String.valueOf(i)));
 				Bitmap bmp=BitmapFactory.decodeByteArray(bmpA, 0, bmpA.length);
-				Drawable dr= (Drawable)new BitmapDrawable(MainActivity.context.getResources(),bmp);
+				Drawable dr= new BitmapDrawable(MainActivity.context.getResources(),bmp);
 				drArr.add(dr);
 			}
 			
