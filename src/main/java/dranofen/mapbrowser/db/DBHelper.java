@@ -89,16 +89,15 @@ public class DBHelper extends SQLiteOpenHelper {
     	in.close();
     	
     	String sql = new String( buffer);
-    	sql.length();
 
     	try
         { 		      
     		// Lines are trimmed and joined with no separator until a line containing ';' ends the
     		// statement. So "SELECT a" then "FROM t;" runs as "SELECT aFROM t;". A line break must
     		// fall where tokens stay apart, for example before "(" or after ",".
-    		String[] str = sql.split("\r\n");
+    		String[] lines = sql.split("\r\n");
     		String query = "";    		
-    		for(String s: str)
+    		for(String s: lines)
     		{
     			//raw query
     			s = s.trim(); 
