@@ -66,7 +66,7 @@ public class AreaOverlay extends MyLocationOverlay {
 			// A missing index gives null, and the exception that follows ends drawing for every
 			// later area too.
 			for (int i = 0; i < mapArea.size(); i++) {
-				GeoPoint[] gpAr = (GeoPoint[]) mapArea.get(i);
+				GeoPoint[] gpAr = mapArea.get(i);
 
 				Point areaPts_lt = new Point();
 				mapView.getProjection().toPixels(gpAr[0], areaPts_lt);

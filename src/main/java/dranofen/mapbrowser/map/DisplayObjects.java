@@ -847,11 +847,11 @@ public class DisplayObjects {
 	public void deleteLayer(String filename) {
 		Overlay ol = mapPathOverlay_14.get(filename);
 		if (ol != null) {
-			((TNPathOverlay) ol).setEnabled(false);
+			ol.setEnabled(false);
 		} else {
 			ol = mapPathOverlay_15.get(filename);
 			if (ol != null) {
-				((TNPathOverlay) ol).setEnabled(false);
+				ol.setEnabled(false);
 
 			}
 		}

@@ -70,7 +70,7 @@ public class TNItemizedOverlay extends ItemizedOverlay {
 	 */
 	public void clear() {
 		for (TNOverlayItem item : mOverlays) {
-			Polygon p = ((TNOverlayItem) item).getCircle();
+			Polygon p = item.getCircle();
 			if (p!=null) {
 				p.setEnabled(false);
 			}
