@@ -457,7 +457,7 @@ public class DisplayObjects {
 			public void run() {
 				// From API 11 executeOnExecutor with THREAD_POOL_EXECUTOR runs tasks in parallel;
 				// earlier versions only have execute().
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					waitForDisplayAsyncTask
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -539,7 +539,7 @@ public class DisplayObjects {
 		if (area_overlay == null) {
 			area_overlay = new AreaOverlay(main, main.getMapView(),
 					new DefaultResourceProxyImpl(main));
-			listOverlays.add(14, area_overlay);
+			listOverlays.add(AREA_OVERLAY, area_overlay);
 		}
 
 		// Keys are assumed to run 0..n-1, so putting at size() appends the current screen area.

@@ -331,7 +331,7 @@ public class TNMapView extends MapView {
 				PanStopDetector panDetect = new PanStopDetector();
 				// From API 11 the default AsyncTask executor is serial, so the pool executor is
 				// named to avoid waiting behind other tasks.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					panDetect.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							new String[] {});
 				else
