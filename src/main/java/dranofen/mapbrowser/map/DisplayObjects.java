@@ -51,7 +51,7 @@ public class DisplayObjects {
 
 	private MainActivity main = null;
 	Cursor cur = null;
-	boolean UnsupportedOperation = false;	
+	boolean filterBitmap = false;	
 	public boolean isUpdate = false;
 
 
@@ -488,7 +488,7 @@ public class DisplayObjects {
 					R.drawable.rect);
 
 			bmpArea = Bitmap.createScaledBitmap(bmpArea, dst.width(),
-					dst.height(), UnsupportedOperation);
+					dst.height(), filterBitmap);
 			Drawable drawable = new BitmapDrawable(main.getResources(),
 					bmpArea);
 			drawable.setAlpha(70);
@@ -866,7 +866,7 @@ public class DisplayObjects {
 		op.drawable.setDither(true);
 		// The marker is placed 0.0001 degrees of latitude, about 11 m, south of the circle centre.
 		GeoPoint gp_marker = new GeoPoint(op.lat - 1d / 10000, op.lng);
-		GeoPoint gp_cicle = new GeoPoint(op.lat, op.lng);
+		GeoPoint gp_circle = new GeoPoint(op.lat, op.lng);
 
 		TNOverlayItem overlayitem = new TNOverlayItem(op.filename, op.title,
 				gp_marker);
@@ -898,7 +898,7 @@ public class DisplayObjects {
 		// Circles go in at index 0 so they draw beneath every other overlay; only ambits under 500
 		// outside category 13 get one.
 		if (!res && op.ambit < 500 && op.category != 13)
-			listOverlays.add(0, overlayitem.setCircle(main, gp_cicle, op.ambit,
+			listOverlays.add(0, overlayitem.setCircle(main, gp_circle, op.ambit,
 					op.status));
 
 		layer.populateAll();

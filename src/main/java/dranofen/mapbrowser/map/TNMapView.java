@@ -70,9 +70,9 @@ public class TNMapView extends MapView {
 	 * The level is stored before the controller zooms, so dispatchDraw's comparison does not
 	 * report this call to the zoom listener as a zoom change.
 	 */
-	public void TNSetZoom(int a_value) {
-		this.mCurrentZoomLevel = a_value;
-		this.getController().setZoom(a_value);
+	public void TNSetZoom(int zoomLevel) {
+		this.mCurrentZoomLevel = zoomLevel;
+		this.getController().setZoom(zoomLevel);
 	}
 
 	public synchronized int getZoom() {
