@@ -277,7 +277,7 @@ public class DisplayObjects {
 		Log.d(LOG_TAG + ":", String.valueOf(0));
 	}
 
-	// رسم маркера на карте
+	// Рисование маркера на карте
 	private synchronized void DisplayMarker(Drawable dr) {
 		// Clearing before adding keeps exactly one marker item in the layer.
 		markOverlayitem = null;
@@ -692,8 +692,6 @@ public class DisplayObjects {
 			}
 		}
 
-		new SqlAdapter();
-
 		/**
 		 * В зависимости от вида данных, создаются или записываются слои карты
 		 */
@@ -911,7 +909,6 @@ public class DisplayObjects {
 			List<Overlay> mapOverlays = main.getMapView().getOverlays();
 
 			if (cat == 14 || cat == 15) {
-				new SqlAdapter();
 				// Covers every overlay from the head of the list through the last inserted track
 				// and toggles each PathOverlay in that range.
 				List<Overlay> arr = mapOverlays.subList(0,

@@ -277,7 +277,6 @@ public class TNMapView extends MapView {
 	public boolean onTouchEvent(MotionEvent event) {
 		try {
 			this.event = event;
-			event.getActionIndex();
 			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN: {
 				// While a track is playing, a tap neither moves the marker nor pauses the content
