@@ -51,7 +51,7 @@ public class DisplayObjects {
 
 	private MainActivity main = null;
 	Cursor cur = null;
-	boolean UnsupportedOperation = false;	
+	boolean filterBitmap = false;	
 	public boolean isUpdate = false;
 
 
@@ -277,7 +277,7 @@ public class DisplayObjects {
 		Log.d(LOG_TAG + ":", String.valueOf(0));
 	}
 
-	// رسم маркера на карте
+	// Рисование маркера на карте
 	private synchronized void DisplayMarker(Drawable dr) {
 		// Clearing before adding keeps exactly one marker item in the layer.
 		markOverlayitem = null;
@@ -457,7 +457,7 @@ public class DisplayObjects {
 			public void run() {
 				// From API 11 executeOnExecutor with THREAD_POOL_EXECUTOR runs tasks in parallel;
 				// earlier versions only have execute().
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					waitForDisplayAsyncTask
 							.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -488,7 +488,7 @@ public class DisplayObjects {
 					R.drawable.rect);
 
 			bmpArea = Bitmap.createScaledBitmap(bmpArea, dst.width(),
-					dst.height(), UnsupportedOperation);
+					dst.height(), filterBitmap);
 			Drawable drawable = new BitmapDrawable(main.getResources(),
 					bmpArea);
 			drawable.setAlpha(70);
@@ -539,7 +539,7 @@ public class DisplayObjects {
 		if (area_overlay == null) {
 			area_overlay = new AreaOverlay(main, main.getMapView(),
 					new DefaultResourceProxyImpl(main));
-			listOverlays.add(14, area_overlay);
+			listOverlays.add(AREA_OVERLAY, area_overlay);
 		}
 
 		// Keys are assumed to run 0..n-1, so putting at size() appends the current screen area.
@@ -691,8 +691,6 @@ public class DisplayObjects {
 				}
 			}
 		}
-
-		new SqlAdapter();
 
 		/**
 		 * В зависимости от вида данных, создаются или записываются слои карты
@@ -847,11 +845,11 @@ public class DisplayObjects {
 	public void deleteLayer(String filename) {
 		Overlay ol = mapPathOverlay_14.get(filename);
 		if (ol != null) {
-			((TNPathOverlay) ol).setEnabled(false);
+			ol.setEnabled(false);
 		} else {
 			ol = mapPathOverlay_15.get(filename);
 			if (ol != null) {
-				((TNPathOverlay) ol).setEnabled(false);
+				ol.setEnabled(false);
 
 			}
 		}
@@ -866,7 +864,7 @@ public class DisplayObjects {
 		op.drawable.setDither(true);
 		// The marker is placed 0.0001 degrees of latitude, about 11 m, south of the circle centre.
 		GeoPoint gp_marker = new GeoPoint(op.lat - 1d / 10000, op.lng);
-		GeoPoint gp_cicle = new GeoPoint(op.lat, op.lng);
+		GeoPoint gp_circle = new GeoPoint(op.lat, op.lng);
 
 		TNOverlayItem overlayitem = new TNOverlayItem(op.filename, op.title,
 				gp_marker);
@@ -898,7 +896,7 @@ public class DisplayObjects {
 		// Circles go in at index 0 so they draw beneath every other overlay; only ambits under 500
 		// outside category 13 get one.
 		if (!res && op.ambit < 500 && op.category != 13)
-			listOverlays.add(0, overlayitem.setCircle(main, gp_cicle, op.ambit,
+			listOverlays.add(0, overlayitem.setCircle(main, gp_circle, op.ambit,
 					op.status));
 
 		layer.populateAll();
@@ -911,7 +909,6 @@ public class DisplayObjects {
 			List<Overlay> mapOverlays = main.getMapView().getOverlays();
 
 			if (cat == 14 || cat == 15) {
-				new SqlAdapter();
 				// Covers every overlay from the head of the list through the last inserted track
 				// and toggles each PathOverlay in that range.
 				List<Overlay> arr = mapOverlays.subList(0,

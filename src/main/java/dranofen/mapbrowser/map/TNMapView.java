@@ -70,9 +70,9 @@ public class TNMapView extends MapView {
 	 * The level is stored before the controller zooms, so dispatchDraw's comparison does not
 	 * report this call to the zoom listener as a zoom change.
 	 */
-	public void TNSetZoom(int a_value) {
-		this.mCurrentZoomLevel = a_value;
-		this.getController().setZoom(a_value);
+	public void TNSetZoom(int zoomLevel) {
+		this.mCurrentZoomLevel = zoomLevel;
+		this.getController().setZoom(zoomLevel);
 	}
 
 	public synchronized int getZoom() {
@@ -277,7 +277,6 @@ public class TNMapView extends MapView {
 	public boolean onTouchEvent(MotionEvent event) {
 		try {
 			this.event = event;
-			event.getActionIndex();
 			switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN: {
 				// While a track is playing, a tap neither moves the marker nor pauses the content
@@ -331,7 +330,7 @@ public class TNMapView extends MapView {
 				PanStopDetector panDetect = new PanStopDetector();
 				// From API 11 the default AsyncTask executor is serial, so the pool executor is
 				// named to avoid waiting behind other tasks.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					panDetect.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							new String[] {});
 				else
