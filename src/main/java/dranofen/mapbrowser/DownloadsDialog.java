@@ -121,14 +121,14 @@ DialogInterface.OnDismissListener {
 
 		//Map of area offline
 		mMapOffline= findViewById(R.id.cb_map_offline);
-		// This checkbox mirrors the global Settings.isCashManager flag and writes clicks straight
+		// This checkbox mirrors the global Settings.isCacheManager flag and writes clicks straight
 		// back to it.
-		mMapOffline.setChecked(Settings.isCashManager);
+		mMapOffline.setChecked(Settings.isCacheManager);
 		mMapOffline.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CheckBox cb = (CheckBox)v;
-					Settings.isCashManager=cb.isChecked();
+					Settings.isCacheManager=cb.isChecked();
 			}
 		});
 
@@ -160,7 +160,7 @@ DialogInterface.OnDismissListener {
 									arCV.clear();
 								}
 								main.fileExchManager.startToExchange();
-								main.CashManagerRun();
+								main.CacheManagerRun();
 							}catch (Exception e){
 								e.printStackTrace();
 							}

@@ -1104,12 +1104,12 @@ public class MainActivity extends SlidingFragmentActivity implements ActivityCon
         }
     }
 
-    public void CashManagerRun() {
+    public void CacheManagerRun() {
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                if (Settings.isCashManager) {
+                if (Settings.isCacheManager) {
                     final CacheManager cacheManager = new CacheManager(mapView);
 
                     int zoom = mapView.getZoomLevel();

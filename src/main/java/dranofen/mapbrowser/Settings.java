@@ -59,7 +59,7 @@ public class Settings {
         public static boolean isVibrator = false;
         public static boolean DataAutoDownloadMode = false;
 
-        public static boolean isCashManager = true;
+        public static boolean isCacheManager = true;
         public static boolean isFirstStart = true;
         /**
          * Evaluated once when the class loads, so a debugger attached later does not change it.
