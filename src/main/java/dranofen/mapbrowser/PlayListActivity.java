@@ -80,7 +80,7 @@ public class PlayListActivity extends ListActivity {
 		
 		// From API 11 plain execute() runs tasks serially on one thread; the thread pool lets
 		// loading start without waiting behind other tasks.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			new LoadListViewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 		else
 			new LoadListViewTask().execute();	
@@ -559,7 +559,7 @@ public class PlayListActivity extends ListActivity {
 							+ "/" + filename);
 					// Result code 6 hands MainActivity the point as [latitude, longitude] and the
 					// file path.
-					setResult(6, in);
+					setResult(ActivityConstants.PLAY_LIST_ACTIVITY_RESULT, in);
 					// Broadcast that sets the player's caption to the title (or filename when
 					// empty) and owner.
 					Intent inText = new Intent("pbText");

@@ -134,7 +134,7 @@ public class WikiListActivity extends ListActivity {
 			        // The file is deleted only if both the directory and the file exist. The
 			        // database row and the map overlay are updated either way.
 			        if(local_audio_dir.exists()){
-			            	File file = new File(local_audio_dir,filename + (Build.VERSION.SDK_INT >= 19 ? ".mht" : ".webarchivexml"));
+			            	File file = new File(local_audio_dir,filename + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? ".mht" : ".webarchivexml"));
 			            	if(file.exists()){
 			            		String path = file.getAbsolutePath();
 			            		file.delete();
@@ -369,7 +369,7 @@ public class WikiListActivity extends ListActivity {
 							in.putExtra("path",(cat==1?Settings.local_audio_dir.getPath():Settings.local_objects_dir.getPath())+"/"+filename);
 							// MainActivity receives result code 16 with the coordinates and file
 							// path. The broadcast below passes the label text.
-							setResult(16,in);
+							setResult(ActivityConstants.WIKI_LIST_ACTIVITY_RESULT,in);
 							Intent inText = new Intent("pbText");
 							inText.putExtra("element", "pb");
 							inText.putExtra("text", "'"

@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import dranofen.mapbrowser.ActivityConstants;
 import dranofen.mapbrowser.MainActivity;
 import dranofen.mapbrowser.R;
 import dranofen.mapbrowser.Settings;
@@ -86,7 +87,7 @@ public class TrackListActivity extends ListActivity {
 
         // executeOnExecutor exists from API 11. The thread pool keeps this load from queueing
         // behind serial AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new LoadListViewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new LoadListViewTask().execute();
@@ -145,7 +146,7 @@ public class TrackListActivity extends ListActivity {
 
             Intent in = new Intent(getApplicationContext(), MainActivity.class);
             in.putExtra("trackpath", filename);
-            setResult(8, in);
+            setResult(ActivityConstants.TRACK_LIST_ACTIVITY_RESULT, in);
             finish();
         }
     }
@@ -409,7 +410,7 @@ public class TrackListActivity extends ListActivity {
                         }
                         Intent in = new Intent(getApplicationContext(), MainActivity.class);
                         in.putExtra("trackpath", path);
-                        setResult(8, in);
+                        setResult(ActivityConstants.TRACK_LIST_ACTIVITY_RESULT, in);
                         finish();
                         finish();
 
