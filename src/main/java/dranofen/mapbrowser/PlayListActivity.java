@@ -273,7 +273,7 @@ public class PlayListActivity extends ListActivity {
 
 						SqlAdapter sa = new SqlAdapter();
 						for (int i = 0; i < mIsChecked.size(); i++) {
-							CheckedTextView ctv = (CheckedTextView) mCheckedList
+							CheckedTextView ctv = mCheckedList
 									.get(mIsChecked.get(i));
 							String filename = (String) ctv
 									.getTag(R.id.checkedView);
@@ -288,7 +288,6 @@ public class PlayListActivity extends ListActivity {
 								File file = new File(local_audio_dir, filename);
 
 								if (file.exists()) {							
-									file.getAbsolutePath();
 									file.delete();
 								}
 							}
@@ -331,7 +330,7 @@ public class PlayListActivity extends ListActivity {
 
 			SqlAdapter sa = new SqlAdapter();
 
-			CheckedTextView ctv = (CheckedTextView) mCheckedList.get(mIsChecked
+			CheckedTextView ctv = mCheckedList.get(mIsChecked
 					.get(i));
 			String filename = (String) ctv.getTag(R.id.checkedView);
 			int cat = (Integer) ctv.getTag(R.id.ibPOI);
@@ -597,7 +596,7 @@ public class PlayListActivity extends ListActivity {
 				setTitle(getResources().getString(R.string.audio_files_list));
 			if (list.equals("tn")) {
 				setTitle(getResources().getString(R.string.my_tn_list));
-				((View)findViewById(R.id.ib_share)).setVisibility(ImageButton.VISIBLE);
+				findViewById(R.id.ib_share).setVisibility(ImageButton.VISIBLE);
 			}
 			 lv = getListView();
 				lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

@@ -136,7 +136,6 @@ public class WikiListActivity extends ListActivity {
 			        if(local_audio_dir.exists()){
 			            	File file = new File(local_audio_dir,filename + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? ".mht" : ".webarchivexml"));
 			            	if(file.exists()){
-			            		String path = file.getAbsolutePath();
 			            		file.delete();
 			            	}
 		            }

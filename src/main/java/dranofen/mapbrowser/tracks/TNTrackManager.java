@@ -206,8 +206,6 @@ public class TNTrackManager {
             cur.moveToFirst();
             double lat_0 = cur.getDouble(cur.getColumnIndex("latitude"));
             double lng_0 = cur.getDouble(cur.getColumnIndex("longitude"));
-            cur.getDouble(cur.getColumnIndex("latitude"));
-            cur.getDouble(cur.getColumnIndex("longitude"));
             double lat_prev = cur.getDouble(cur.getColumnIndex("latitude"));
             double lng_prev = cur.getDouble(cur.getColumnIndex("longitude"));
 
@@ -266,7 +264,7 @@ public class TNTrackManager {
                     newxmlfile.length(), country, region, String.valueOf(ambit), null);
             // Total length in whole metres, since distanceBetween returns metres.
             cv.put("info_0", (int)Math.round(distance));
-            int i1 = (int)sa.insertDBItem(cv);
+            sa.insertDBItem(cv);
             address_0 = "";
             track_overlay.clearPath();
             main.displayObjects.DisplayItemsMethod();
@@ -355,7 +353,7 @@ public class TNTrackManager {
                     (address_0.isEmpty() && main.getCurStreet().isEmpty()) ? gpxName : address_0 + " - " + main.getCurStreet(),
                     newxmlfile.length(), main.getCountry(), main.getRegion(), String.valueOf(ambit), null);
             cv.put("info_0", (int)Math.round(distance));
-            int i1 = (int)sa.insertDBItem(cv);
+            sa.insertDBItem(cv);
             address_0 = "";
             myTrack.list.clear();
             track_overlay.clearPath();

@@ -179,7 +179,6 @@ public class TrackListActivity extends ListActivity {
                                     (String) mCheckedList.get(mIsChecked.get(i)).getTag(R.id.checkedView);
                             File file = new File(filepath);
                             if (file.isFile()) {
-                                String filename = file.getAbsolutePath();
                                 file.delete();
                             }
                             MainActivity main = (MainActivity) MainActivity.context;
