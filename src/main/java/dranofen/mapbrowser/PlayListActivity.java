@@ -278,14 +278,14 @@ public class PlayListActivity extends ListActivity {
 							String filename = (String) ctv
 									.getTag(R.id.checkedView);
 							int cat = (Integer) ctv.getTag(R.id.ibPOI);
-							File local_audio_dir;
+							File dir;
 							if (list.equals("tn"))
-								local_audio_dir = Settings.local_audio_dir;
+								dir = Settings.local_audio_dir;
 							else
-								local_audio_dir = Settings.local_objects_dir;
+								dir = Settings.local_objects_dir;
 
-							if (local_audio_dir.exists()) {
-								File file = new File(local_audio_dir, filename);
+							if (dir.exists()) {
+								File file = new File(dir, filename);
 
 								if (file.exists()) {							
 									file.delete();
@@ -420,7 +420,7 @@ public class PlayListActivity extends ListActivity {
 					.findViewById(R.id.ibPOI);
 			final CheckedTextView ctv = (CheckedTextView) view
 					.findViewById(R.id.checkedView);
-			final TextView tv_address = (TextView) view.findViewById(R.id.tv_owner);		
+			final TextView tv_info = (TextView) view.findViewById(R.id.tv_owner);		
 			
 			String filename = cur.getString(cur.getColumnIndex("filename"));
 			String title = cur.getString(cur.getColumnIndex("title"));
@@ -438,7 +438,7 @@ public class PlayListActivity extends ListActivity {
 				// An empty title falls back to the filename.
 				tv_title.setText(title.equals("") ? filename : title);
 				
-				tv_address.setText("("
+				tv_info.setText("("
 						+ cur.getString(cur.getColumnIndex("filesize")) + " "
 						+ getResources().getString(R.string.bytes) + ") "
 						+ (list.equals("objects") ? getResources().getString(

@@ -115,7 +115,7 @@ public class WikiListActivity extends ListActivity {
 		alertDialogBuilder.setPositiveButton(v.getResources().getString(R.string.sDel),new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				SqlAdapter sa = new SqlAdapter();
-				File local_audio_dir;
+				File dir;
 
 				// Each entry in mIsChecked must have a CheckedTextView in mCheckedList. That
 				// view's plain tag holds the row's position, its ibPOI tag the category and its
@@ -128,13 +128,13 @@ public class WikiListActivity extends ListActivity {
 					// "tn" lists keep their files in the audio directory; the wiki's web content is
 					// a saved web archive in the web directory, named as the downloads save it.
 					if (list.equals("tn"))
-			        	local_audio_dir = Settings.local_audio_dir;
+			        	dir = Settings.local_audio_dir;
 			        else
-			        	local_audio_dir = Settings.local_web_dir;
+			        	dir = Settings.local_web_dir;
 			        // The file is deleted only if both the directory and the file exist. The
 			        // database row and the map overlay are updated either way.
-			        if(local_audio_dir.exists()){
-			            	File file = new File(local_audio_dir,filename + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? ".mht" : ".webarchivexml"));
+			        if(dir.exists()){
+			            	File file = new File(dir,filename + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? ".mht" : ".webarchivexml"));
 			            	if(file.exists()){
 			            		file.delete();
 			            	}
@@ -259,7 +259,7 @@ public class WikiListActivity extends ListActivity {
 				if(!mIsEdited.contains(tv_title)){
 					final ImageButton butPOI = ((ImageButton) view.findViewById(R.id.ibPOI));
 					final CheckedTextView ctv = (CheckedTextView) view.findViewById(R.id.checkedView);
-					TextView tv_address = (TextView) view.findViewById(R.id.tv_owner);
+					TextView tv_info = (TextView) view.findViewById(R.id.tv_owner);
 					
 					String title = cur.getString(cur.getColumnIndex("title"));
 					String filename = cur.getString(cur.getColumnIndex("filename"));
@@ -277,7 +277,7 @@ public class WikiListActivity extends ListActivity {
 					
 					tv_title.setText((title.equals(""))? filename:title);
 					// Reads like "(size bytes)", plus the owner only when list is "objects".
-					tv_address.setText("("+cur.getString(cur.getColumnIndex("filesize")) + " " + (getResources().getString(R.string.bytes)+")" + " "+((list.equals("objects"))?getResources().getString(R.string.from_user)+" "+cur.getString(cur.getColumnIndex("owner")) :"")));
+					tv_info.setText("("+cur.getString(cur.getColumnIndex("filesize")) + " " + (getResources().getString(R.string.bytes)+")" + " "+((list.equals("objects"))?getResources().getString(R.string.from_user)+" "+cur.getString(cur.getColumnIndex("owner")) :"")));
 					byte[] bitmapdata = cur.getBlob(cur.getColumnIndex("logo"));
 					if(bitmapdata == null)
 						bitmapdata = cur.getBlob(cur.getColumnIndex("stat_icon"));

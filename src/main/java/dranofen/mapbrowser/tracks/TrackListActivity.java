@@ -292,7 +292,7 @@ public class TrackListActivity extends ListActivity {
             if (cur.getCount() > pos - 1 && !mIsEdited.contains(tv_title)) {
                 final ImageButton butPOI = view.findViewById(R.id.ibPOI);
                 final CheckedTextView ctv = view.findViewById(R.id.checkedView);
-                final TextView tv_address = view.findViewById(R.id.tv_owner);
+                final TextView tv_info = view.findViewById(R.id.tv_owner);
                 String title = cur.getString(cur.getColumnIndex("title"));
                 String filename = cur.getString(cur.getColumnIndex("filename"));
                 // A row shown again after its title was edited shows the unsaved text.
@@ -309,7 +309,7 @@ public class TrackListActivity extends ListActivity {
                 // An empty title falls back to the file name.
                 tv_title.setText(title.equals("") ? filename : title);
                 // info_0 is shown as a distance, e.g. "(120 meters) ".
-                tv_address.setText("(" + cur.getInt(cur.getColumnIndex("info_0"))
+                tv_info.setText("(" + cur.getInt(cur.getColumnIndex("info_0"))
                         + " " + getResources().getString(R.string.meters) + ") ");
 
                 // Icon fallback order is logo, then stat_icon, then cat_icon. A blob under 100
