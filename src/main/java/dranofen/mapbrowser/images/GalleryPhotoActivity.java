@@ -221,7 +221,7 @@ import dranofen.mapbrowser.db.SqlAdapter;
  	    	
 	    	
 	    	// Thumbnails are 256 px square from API 19 on, and 128 px below that.
-	    	final int THUMBSIZE = Build.VERSION.SDK_INT >= 19 ? 256 : 128;
+	    	final int THUMBSIZE = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 256 : 128;
    	        	
 	    	   mPager= (ViewPager)findViewById(R.id.pager);
 	    	   // The pages are sized once the pager is laid out, also when the query returns first.

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import dranofen.mapbrowser.ActivityConstants;
 import dranofen.mapbrowser.MainActivity;
 import dranofen.mapbrowser.R;
 import dranofen.mapbrowser.db.SqlAdapter;
@@ -436,7 +437,7 @@ public class PhotoSlidePageFragment extends Fragment {
 
                     // Result code 4 carries "gp" as {latitude, longitude} back to the calling
                     // activity, which this closes.
-                    getActivity().setResult(4, in);
+                    getActivity().setResult(ActivityConstants.GALLERY_ACTIVITY_RESULT, in);
                     getActivity().finish();
                 }
             });

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import dranofen.mapbrowser.ActivityConstants;
 import dranofen.mapbrowser.MainActivity;
 import dranofen.mapbrowser.R;
 import dranofen.mapbrowser.db.SqlAdapter;
@@ -175,7 +176,7 @@ public class PictureSlidePageFragment extends Fragment {
 							int THUMBSIZE = 128;
 							int sdkVersion = android.os.Build.VERSION.SDK_INT;
 							try {
-								if (sdkVersion >= 19) { // Build.VERSION_CODES.KITKAT
+								if (sdkVersion >= Build.VERSION_CODES.KITKAT) {
 									THUMBSIZE = 256;
 								}
 								File pic = new File((pic_dir.getPath() + "/" + filename));
@@ -225,7 +226,7 @@ public class PictureSlidePageFragment extends Fragment {
 		};
 
 		// From API 11 on, pages load on the thread pool instead of the serial executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// can use executeOnExecutor
 			at.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
@@ -388,7 +389,7 @@ public class PictureSlidePageFragment extends Fragment {
 							in.putExtra("gp", new double[] { lat, lng });
 							// The location goes back to the caller as result code 4, with extra
 							// "gp" holding {latitude, longitude}.
-							getActivity().setResult(4, in);
+							getActivity().setResult(ActivityConstants.GALLERY_ACTIVITY_RESULT, in);
 							getActivity().finish();
 						}
 					});
