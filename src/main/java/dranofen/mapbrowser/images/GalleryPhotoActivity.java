@@ -200,9 +200,8 @@ import dranofen.mapbrowser.db.SqlAdapter;
  		    cursor = sa.getImages(where.toString());
  		   
  		    
- 			int count = cursor.getCount();
+ 			return cursor.getCount();
    	    	   		 
- 	        return count;
  	    }
 
  	    @Override

@@ -131,7 +131,6 @@ public class PhotoSlidePageFragment extends Fragment {
                                 continue;
                             }
                             cnt++;
-                            GalleryPhotoActivity.cursor.getString(GalleryPhotoActivity.cursor.getColumnIndex("title"));
                             String filename = GalleryPhotoActivity.cursor.getString(GalleryPhotoActivity.cursor.getColumnIndex("filename"));
                             filenameAr.put(i, filename);
                             status.put(i, GalleryPhotoActivity.cursor.getShort(GalleryPhotoActivity.cursor.getColumnIndex("status")));
@@ -443,7 +442,6 @@ public class PhotoSlidePageFragment extends Fragment {
             });
 
 
-            final ViewHolder holder1 = holder;
             holder.imageview.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -456,10 +454,10 @@ public class PhotoSlidePageFragment extends Fragment {
                     int id = rows_pages.get(mPageNumber).get(iv.getId());
 
                     if (thumbnailsselection.get(id)) {
-                        holder1.checkbox.setChecked(false);
+                        holder.checkbox.setChecked(false);
                         thumbnailsselection.put(id, false);
                     } else {
-                        holder1.checkbox.setChecked(true);
+                        holder.checkbox.setChecked(true);
                         thumbnailsselection.put(id, true);
                     }
 

@@ -468,8 +468,7 @@ public class PictureSlidePageFragment extends Fragment {
 					if (sa.deleteItem("objects", "filename", new String[] { selectFilename.get(i) }) > 0) {
 						File pic = new File((pic_dir.getPath() + "/" + selectFilename.get(i)));
 						if (pic.isFile()) {
-							boolean deleted = pic.delete();
-							if (deleted) {
+							if (pic.delete()) {
 								// The whole cache is dropped, so every page reloads when the
 								// activity is recreated.
 								thumbnails_pages.clear();

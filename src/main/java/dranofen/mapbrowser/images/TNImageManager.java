@@ -149,7 +149,6 @@ public class TNImageManager implements SensorEventListener{
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.parse("file://" + filepath), "image/*");
                     main.startActivity(intent);
-                    Intent int2 = new Intent(main, dranofen.mapbrowser.tracks.TNSlideShowActivity.class);
                     return false;
                 }
             });
@@ -354,7 +353,7 @@ public class TNImageManager implements SensorEventListener{
     void deleteOldImages(ArrayList<String> oldList, ArrayList<String> newList){
         if(oldList != null) {
             for (int i = 0; i < oldList.size(); i++) {
-                String str = (String) oldList.get(i);
+                String str = oldList.get(i);
                 if (!newList.contains(str) && !newList.contains(str)) {
                     ImageView view = imageMap.get(str);
                 }
