@@ -100,7 +100,7 @@ public class TNImageManager implements SensorEventListener{
      * thread.
      */
     public void GetImagesThread(){
-        AsyncTask<String, Integer, Bitmap> thread = new AsyncTask<String, Integer, Bitmap>() {
+        AsyncTask<String, Integer, Bitmap> task = new AsyncTask<String, Integer, Bitmap>() {
             @Override
             protected Bitmap doInBackground(String... voids) {
 
@@ -120,9 +120,9 @@ public class TNImageManager implements SensorEventListener{
         // With the pool executor, a hide task sleeping up to 5 s cannot hold this one back, as it
         // could on the serial default executor.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            thread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else {
-            thread.execute();
+            task.execute();
         }
     }
 
