@@ -80,7 +80,7 @@ public class PlayListActivity extends ListActivity {
 		
 		// From API 11 plain execute() runs tasks serially on one thread; the thread pool lets
 		// loading start without waiting behind other tasks.
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			new LoadListViewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 		else
 			new LoadListViewTask().execute();	
@@ -273,22 +273,21 @@ public class PlayListActivity extends ListActivity {
 
 						SqlAdapter sa = new SqlAdapter();
 						for (int i = 0; i < mIsChecked.size(); i++) {
-							CheckedTextView ctv = (CheckedTextView) mCheckedList
+							CheckedTextView ctv = mCheckedList
 									.get(mIsChecked.get(i));
 							String filename = (String) ctv
 									.getTag(R.id.checkedView);
 							int cat = (Integer) ctv.getTag(R.id.ibPOI);
-							File local_audio_dir;
+							File dir;
 							if (list.equals("tn"))
-								local_audio_dir = Settings.local_audio_dir;
+								dir = Settings.local_audio_dir;
 							else
-								local_audio_dir = Settings.local_objects_dir;
+								dir = Settings.local_objects_dir;
 
-							if (local_audio_dir.exists()) {
-								File file = new File(local_audio_dir, filename);
+							if (dir.exists()) {
+								File file = new File(dir, filename);
 
 								if (file.exists()) {							
-									file.getAbsolutePath();
 									file.delete();
 								}
 							}
@@ -331,7 +330,7 @@ public class PlayListActivity extends ListActivity {
 
 			SqlAdapter sa = new SqlAdapter();
 
-			CheckedTextView ctv = (CheckedTextView) mCheckedList.get(mIsChecked
+			CheckedTextView ctv = mCheckedList.get(mIsChecked
 					.get(i));
 			String filename = (String) ctv.getTag(R.id.checkedView);
 			int cat = (Integer) ctv.getTag(R.id.ibPOI);
@@ -421,7 +420,7 @@ public class PlayListActivity extends ListActivity {
 					.findViewById(R.id.ibPOI);
 			final CheckedTextView ctv = (CheckedTextView) view
 					.findViewById(R.id.checkedView);
-			final TextView tv_address = (TextView) view.findViewById(R.id.tv_owner);		
+			final TextView tv_info = (TextView) view.findViewById(R.id.tv_owner);		
 			
 			String filename = cur.getString(cur.getColumnIndex("filename"));
 			String title = cur.getString(cur.getColumnIndex("title"));
@@ -439,7 +438,7 @@ public class PlayListActivity extends ListActivity {
 				// An empty title falls back to the filename.
 				tv_title.setText(title.equals("") ? filename : title);
 				
-				tv_address.setText("("
+				tv_info.setText("("
 						+ cur.getString(cur.getColumnIndex("filesize")) + " "
 						+ getResources().getString(R.string.bytes) + ") "
 						+ (list.equals("objects") ? getResources().getString(
@@ -559,7 +558,7 @@ public class PlayListActivity extends ListActivity {
 							+ "/" + filename);
 					// Result code 6 hands MainActivity the point as [latitude, longitude] and the
 					// file path.
-					setResult(6, in);
+					setResult(ActivityConstants.PLAY_LIST_ACTIVITY_RESULT, in);
 					// Broadcast that sets the player's caption to the title (or filename when
 					// empty) and owner.
 					Intent inText = new Intent("pbText");
@@ -597,7 +596,7 @@ public class PlayListActivity extends ListActivity {
 				setTitle(getResources().getString(R.string.audio_files_list));
 			if (list.equals("tn")) {
 				setTitle(getResources().getString(R.string.my_tn_list));
-				((View)findViewById(R.id.ib_share)).setVisibility(ImageButton.VISIBLE);
+				findViewById(R.id.ib_share).setVisibility(ImageButton.VISIBLE);
 			}
 			 lv = getListView();
 				lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import dranofen.mapbrowser.ActivityConstants;
 import dranofen.mapbrowser.MainActivity;
 import dranofen.mapbrowser.R;
 import dranofen.mapbrowser.db.SqlAdapter;
@@ -130,7 +131,6 @@ public class PhotoSlidePageFragment extends Fragment {
                                 continue;
                             }
                             cnt++;
-                            GalleryPhotoActivity.cursor.getString(GalleryPhotoActivity.cursor.getColumnIndex("title"));
                             String filename = GalleryPhotoActivity.cursor.getString(GalleryPhotoActivity.cursor.getColumnIndex("filename"));
                             filenameAr.put(i, filename);
                             status.put(i, GalleryPhotoActivity.cursor.getShort(GalleryPhotoActivity.cursor.getColumnIndex("status")));
@@ -436,13 +436,12 @@ public class PhotoSlidePageFragment extends Fragment {
 
                     // Result code 4 carries "gp" as {latitude, longitude} back to the calling
                     // activity, which this closes.
-                    getActivity().setResult(4, in);
+                    getActivity().setResult(ActivityConstants.GALLERY_ACTIVITY_RESULT, in);
                     getActivity().finish();
                 }
             });
 
 
-            final ViewHolder holder1 = holder;
             holder.imageview.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -455,10 +454,10 @@ public class PhotoSlidePageFragment extends Fragment {
                     int id = rows_pages.get(mPageNumber).get(iv.getId());
 
                     if (thumbnailsselection.get(id)) {
-                        holder1.checkbox.setChecked(false);
+                        holder.checkbox.setChecked(false);
                         thumbnailsselection.put(id, false);
                     } else {
-                        holder1.checkbox.setChecked(true);
+                        holder.checkbox.setChecked(true);
                         thumbnailsselection.put(id, true);
                     }
 

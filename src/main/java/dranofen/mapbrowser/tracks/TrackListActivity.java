@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import dranofen.mapbrowser.ActivityConstants;
 import dranofen.mapbrowser.MainActivity;
 import dranofen.mapbrowser.R;
 import dranofen.mapbrowser.Settings;
@@ -86,7 +87,7 @@ public class TrackListActivity extends ListActivity {
 
         // executeOnExecutor exists from API 11. The thread pool keeps this load from queueing
         // behind serial AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new LoadListViewTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new LoadListViewTask().execute();
@@ -145,7 +146,7 @@ public class TrackListActivity extends ListActivity {
 
             Intent in = new Intent(getApplicationContext(), MainActivity.class);
             in.putExtra("trackpath", filename);
-            setResult(8, in);
+            setResult(ActivityConstants.TRACK_LIST_ACTIVITY_RESULT, in);
             finish();
         }
     }
@@ -178,7 +179,6 @@ public class TrackListActivity extends ListActivity {
                                     (String) mCheckedList.get(mIsChecked.get(i)).getTag(R.id.checkedView);
                             File file = new File(filepath);
                             if (file.isFile()) {
-                                String filename = file.getAbsolutePath();
                                 file.delete();
                             }
                             MainActivity main = (MainActivity) MainActivity.context;
@@ -292,7 +292,7 @@ public class TrackListActivity extends ListActivity {
             if (cur.getCount() > pos - 1 && !mIsEdited.contains(tv_title)) {
                 final ImageButton butPOI = view.findViewById(R.id.ibPOI);
                 final CheckedTextView ctv = view.findViewById(R.id.checkedView);
-                final TextView tv_address = view.findViewById(R.id.tv_owner);
+                final TextView tv_info = view.findViewById(R.id.tv_owner);
                 String title = cur.getString(cur.getColumnIndex("title"));
                 String filename = cur.getString(cur.getColumnIndex("filename"));
                 // A row shown again after its title was edited shows the unsaved text.
@@ -309,7 +309,7 @@ public class TrackListActivity extends ListActivity {
                 // An empty title falls back to the file name.
                 tv_title.setText(title.equals("") ? filename : title);
                 // info_0 is shown as a distance, e.g. "(120 meters) ".
-                tv_address.setText("(" + cur.getInt(cur.getColumnIndex("info_0"))
+                tv_info.setText("(" + cur.getInt(cur.getColumnIndex("info_0"))
                         + " " + getResources().getString(R.string.meters) + ") ");
 
                 // Icon fallback order is logo, then stat_icon, then cat_icon. A blob under 100
@@ -409,7 +409,7 @@ public class TrackListActivity extends ListActivity {
                         }
                         Intent in = new Intent(getApplicationContext(), MainActivity.class);
                         in.putExtra("trackpath", path);
-                        setResult(8, in);
+                        setResult(ActivityConstants.TRACK_LIST_ACTIVITY_RESULT, in);
                         finish();
                         finish();
 
